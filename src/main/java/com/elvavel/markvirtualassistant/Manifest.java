@@ -1,0 +1,7 @@
+package com.elvavel.markvirtualassistant;
+
+/**
+ * Empty holder. Its constant lives in Manifest$permission.
+ */
+public final class Manifest {
+}
