@@ -14,8 +14,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.elvavel.markvirtualassistant.util.GlobalHandler;
@@ -36,7 +36,7 @@ import twitter4j.auth.RequestToken;
  * Settings screen. It also receives the Twitter login outcome and updates the shared social_tw
  * checkbox.
  */
-public class ActivityConfNew extends i implements DialogTwitterLogin.LoginListener {
+public class ActivityConfNew extends FragmentActivity implements DialogTwitterLogin$LoginListener {
 
 	// Settings screen
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -141,11 +141,11 @@ public class ActivityConfNew extends i implements DialogTwitterLogin.LoginListen
 
 				// The "dialog" tag is used both to find an earlier instance and to show the new
 				// one.
-				aa ft = ((i) getActivity()).getSupportFragmentManager().a();
-				Fragment prev = ((i) getActivity())
-						.getSupportFragmentManager().a("dialog");
+				FragmentTransaction ft = ((FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+				Fragment prev = ((FragmentActivity) getActivity())
+						.getSupportFragmentManager().findFragmentByTag("dialog");
 				if (prev != null) {
-					ft.a(prev);
+					ft.remove(prev);
 				}
 
 				// Create and show the dialog.

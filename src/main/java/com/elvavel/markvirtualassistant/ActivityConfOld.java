@@ -13,7 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import com.elvavel.markvirtualassistant.util.GlobalHandler;
@@ -33,7 +33,7 @@ import twitter4j.TwitterFactory;
 import twitter4j.auth.RequestToken;
 
 public class ActivityConfOld extends PreferenceActivity implements
-DialogTwitterLogin.LoginListener, SharedPreferences.OnSharedPreferenceChangeListener {
+DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private static final String TAG = "ActivityConfOld";
 	private br session;
@@ -130,13 +130,13 @@ DialogTwitterLogin.LoginListener, SharedPreferences.OnSharedPreferenceChangeList
     public void loginTwitter(){
     	if (!ActivityConfOld.twpref.getBoolean("SocialTwitterAvailable", false)){
 			LogMark.d("LogMark", "ActivityConfOldUser not logged in twitter. Login.");
-			aa ft = new ActivityMain().getSupportFragmentManager().a();
+			FragmentTransaction ft = new ActivityMain().getSupportFragmentManager().beginTransaction();
 	    	// Create and show the dialog.
-        	Fragment prev = new ActivityMain().getSupportFragmentManager().a("dialog");
+        	Fragment prev = new ActivityMain().getSupportFragmentManager().findFragmentByTag("dialog");
         	// An existing fragment tagged "dialog" is handed to the transaction before the new
         	// dialog is shown under the same tag.
         	if (prev != null) {
-        	    ft.a(prev);
+        	    ft.remove(prev);
         	}
         	DialogTwitterLogin.newInstance().show(ft, "dialog");
 		}

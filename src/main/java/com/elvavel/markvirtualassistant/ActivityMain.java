@@ -26,9 +26,9 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
-import android.support.v4.app.e;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -79,7 +79,7 @@ import twitter4j.auth.AccessToken;
  * Main Activity.
  *
  */
-public class ActivityMain extends i implements TextToSpeech.OnInitListener, // TTS initialization.
+public class ActivityMain extends FragmentActivity implements TextToSpeech.OnInitListener, // TTS initialization.
 										       CardMap.MapUpdateListener, // Result of the Map Card.
 										       CardPlace.AirButtonListener, // Place Card details.
 											   DialogAskTime.AskDialogListener, // Timer dialog buttons.
@@ -120,7 +120,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	int chosenTask; // Task waiting for the next speech input.
 	int secondaryTask; // Sub-step of the current task.
 	TextView textHint; // TextView located at the top of screen. Show information about what the task is "listening".
-	ArrayList textMatchList; // Speech recognition results.
+	ArrayList<String> textMatchList; // Speech recognition results.
 	String textMatch; // Result of the first command. Used to continue execution of the task later.
 	String secondTextMatch; // Result of the second command, if needed. Used to continue execution of the task later.
 	SharedPreferences preferences;
@@ -179,7 +179,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * 
 	 * <p>Is called by the listener.</p>
 	 */
-	class ReconListener implements RecognitionListener {
+	class BasicReconListener implements RecognitionListener {
 		
 	    public void onReadyForSpeech(Bundle params)
 	    {
@@ -934,7 +934,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		case 0:	// Open Contact in Card
 				// Clear texts.
 				textHint.setHint(2131165288);
-				card = (CardContact) getSupportFragmentManager().a(currentCardID);
+				card = (CardContact) getSupportFragmentManager().findFragmentById(currentCardID);
 				
 				LogMark.d("LogMark",TAG + "Contact chosen. Update data in card.");
 				if(card.populateData(data, getApplicationContext())){
@@ -1480,10 +1480,10 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		String share;
 		Fragment card;
 		
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if(card != null && card.getTag() == photoCardTAG){ // If photocard is present, get the URI from card.
-			path = ((CardPhoto) getSupportFragmentManager().a(currentCardID)).path;
+			path = ((CardPhoto) getSupportFragmentManager().findFragmentById(currentCardID)).path;
 			
 			share = (String) getResources().getText(2131165275);
 	        sharePic = new Intent(Intent.ACTION_SEND);
@@ -1559,11 +1559,11 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		temp.populateData("");
 		
 		// Puts an empty Text Card in the container and removes it.
-		aa fragTrans = getSupportFragmentManager().a();
+		FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
 
-		fragTrans.b(R.id.fragment_container, temp, textCardTAG);
-		fragTrans.a(temp);
-		fragTrans.a();
+		fragTrans.replace(R.id.fragment_container, temp, textCardTAG);
+		fragTrans.remove(temp);
+		fragTrans.commit();
 	}
 
 	/**
@@ -1756,7 +1756,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	private void onInputMap(int option) {
 		Fragment card;
 		
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 		    LogMark.d("LogMark", TAG + "card null");
@@ -1764,9 +1764,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 			((CardMap) card).setOption(option);
 			
 		    // Add the card to the container and make it visible.
-		    aa fragmentFirstTransaction = getSupportFragmentManager().a();
-		    fragmentFirstTransaction.b(R.id.fragment_container, card, mapCardTAG);
-		    fragmentFirstTransaction.a();
+		    FragmentTransaction fragmentFirstTransaction = getSupportFragmentManager().beginTransaction();
+		    fragmentFirstTransaction.replace(R.id.fragment_container, card, mapCardTAG);
+		    fragmentFirstTransaction.commit();
 
 		} else{
 		    LogMark.d("LogMark", TAG + "card not null. do nothing.");
@@ -2071,20 +2071,20 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 			pathList.add((String) value .get("songPath"));
 		}
 		
-		Fragment card = getSupportFragmentManager().a(currentCardID);
+		Fragment card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 			CardMusic musicCard = new CardMusic();
 			if(musicCard.populateData(songsList, pathList)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-	        	fragmentTransaction.b(R.id.fragment_container, musicCard, musicCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+	        	fragmentTransaction.replace(R.id.fragment_container, musicCard, musicCardTAG);
+				fragmentTransaction.commit();
 				LogMark.d("LogMark", TAG + "Commited card.");
 			} else{
 				unable();
 			}
 	    } else if(card.getTag() == musicCardTAG){ // If it's a Music Card, updates it.
-	        CardMusic musicCard = (CardMusic) getSupportFragmentManager().a(currentCardID);
+	        CardMusic musicCard = (CardMusic) getSupportFragmentManager().findFragmentById(currentCardID);
 	        if (musicCard != null) {
 	        	musicCard.populateData(songsList, pathList);
 	        	musicCard.updateView(songsList);
@@ -2094,9 +2094,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    } else {
 			CardMusic musicCard = new CardMusic();
 			if(musicCard.populateData(songsList, pathList)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-	        	fragmentTransaction.b(R.id.fragment_container, musicCard, musicCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+	        	fragmentTransaction.replace(R.id.fragment_container, musicCard, musicCardTAG);
+				fragmentTransaction.commit();
 			} else{
 				unable();
 			}
@@ -2109,22 +2109,22 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * Shows the search text on a Search Card.
 	 */
 	private void onInputSearch(String text){
-		Fragment card = getSupportFragmentManager().a(currentCardID); // Gets the current card.
+		Fragment card = getSupportFragmentManager().findFragmentById(currentCardID); // Gets the current card.
 
 		if (card == null) { // If the card does not exists, creates a new.
 			card = new CardSearch();
 			
 			if(((CardSearch) card).populateData(text)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, searchCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, searchCardTAG);
+				fragmentTransaction.commit();
 			} else{
 				unable();
 			}
 	    	
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == searchCardTAG){ // If it's a search card.
-				card = (CardSearch) getSupportFragmentManager().a(currentCardID);
+				card = (CardSearch) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardSearch) card != null){
 					((CardSearch) card).updateView(text);
 				} else{
@@ -2133,9 +2133,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    	} else{
 				card = new CardSearch();
 				if(((CardSearch) card).populateData(text)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, searchCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, searchCardTAG);
+					fragmentTransaction.commit();
 					
 					textMatch = text;
 				} else{
@@ -2155,15 +2155,15 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		Fragment card;
 		LogMark.d("LogMark", TAG + "Finding Card by Id.");
 
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 
 		if (card == null) { // If the card does not exists, creates a new.
 			LogMark.d("LogMark", TAG + "Facebook - Story Card not present, create.");
 			card = new CardStory();
 			if(((CardStory) card).populateData(text)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, fbStoryCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, fbStoryCardTAG);
+				fragmentTransaction.commit();
 				LogMark.d("LogMark", TAG + "Facebook - Story Card added.");
 			} else{
 				LogMark.d("LogMark", TAG + "Did not update card parameter.");
@@ -2173,7 +2173,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    	LogMark.d("LogMark", TAG + "Card is present.");
 	    	if(card.getTag() == fbStoryCardTAG){ // If it's a story card.
 	    		LogMark.d("LogMark", TAG + "Card is a Facebook - Story Card.");
-				card = (CardStory) getSupportFragmentManager().a(currentCardID);
+				card = (CardStory) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardStory) card != null){
 					((CardStory) card).updateView(text);
 				} else{
@@ -2184,9 +2184,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    	} else{
 				card = new CardStory();
 				if(((CardStory) card).populateData(text)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, fbStoryCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, fbStoryCardTAG);
+					fragmentTransaction.commit();
 					
 					textMatch = text;
 					LogMark.d("LogMark", TAG + "Facebook - Story Card added.");
@@ -2207,15 +2207,15 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		Fragment card;
 		LogMark.d("LogMark", TAG + "Finding Card by Id.");
 
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 
 		if (card == null) { // If the card does not exists, creates a new.
 			LogMark.d("LogMark", TAG + "Twitter - Tweet Card not present, create.");
 			card = new CardTweet();
 			if(((CardTweet) card).populateData(textMatch)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, twTweetCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, twTweetCardTAG);
+				fragmentTransaction.commit();
 				LogMark.d("LogMark", TAG + "Twitter - Tweet Card added.");
 			} else{
 				LogMark.d("LogMark", TAG + "Did not update card parameter.");
@@ -2225,7 +2225,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    	LogMark.d("LogMark", TAG + "Card is present.");
 	    	if(card.getTag() == twTweetCardTAG){ // If it's a tweet card.
 	    		LogMark.d("LogMark", TAG + "Card is a Twitter - Tweet Card.");
-				card = (CardTweet) getSupportFragmentManager().a(currentCardID);
+				card = (CardTweet) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardTweet) card != null){
 					((CardTweet) card).updateView(textMatch);
 				} else{
@@ -2235,9 +2235,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    	} else{
 				card = new CardTweet();
 				if(((CardTweet) card).populateData(textMatch)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, twTweetCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, twTweetCardTAG);
+					fragmentTransaction.commit();
 					
 					this.textMatch = textMatch;
 					LogMark.d("LogMark", TAG + "Twitter - Tweet Card added.");
@@ -2257,7 +2257,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	private void onInputPlace(int option){
 		Fragment card;
 		LogMark.d("LogMark", TAG + "Finding Card by Id.");
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		// If the Card does not exists, creates a new. Or just updates.
 		if (card == null) {
@@ -2266,9 +2266,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 			
 			// Tries to set the option and if it succeeded shows the card.
 			if(((CardPlace) card).setOption(option)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, placeCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, placeCardTAG);
+				fragmentTransaction.commit();
 				
 		        LogMark.d("LogMark", TAG + "Place Card added.");
 			} else{
@@ -2279,7 +2279,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	        LogMark.d("LogMark", TAG + "Card is present.");
 	    	if(card.getTag() == placeCardTAG){ // If it's a Place card.
 		        LogMark.d("LogMark", TAG + "Card is a Place Card.");
-		        card = (CardPlace) getSupportFragmentManager().a(currentCardID);
+		        card = (CardPlace) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardPlace) card != null){
 					((CardPlace) card).FindPlace();
 				} else{
@@ -2292,9 +2292,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 				
 				// Tries to set the option and if it succeeded shows the card.
 				if(((CardPlace) card).setOption(option)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, placeCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, placeCardTAG);
+					fragmentTransaction.commit();
 					
 			        LogMark.d("LogMark", TAG + "Place Card added.");
 				} else{
@@ -2314,16 +2314,16 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	private void onInputPhoto(Uri data){
 		Fragment card;
 		LogMark.d("LogMark", TAG + "Finding Card by Id.");
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 			LogMark.d("LogMark", TAG + "Photo Card not present, create.");
 			card = new CardPhoto();
 	
 			if(((CardPhoto) card).populateData(data)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, photoCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, photoCardTAG);
+				fragmentTransaction.commit();
 				
 		        LogMark.d("LogMark", TAG + "Photo Card added.");
 			} else{
@@ -2334,7 +2334,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	        LogMark.d("LogMark", TAG + "Card is present.");
 	    	if(card.getTag() == photoCardTAG){ // If it's a PhotoCard.
 		        LogMark.d("LogMark", TAG + "Card is a Photo Card.");
-				card = (CardPhoto) getSupportFragmentManager().a(currentCardID);
+				card = (CardPhoto) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardPhoto) card != null){
 					((CardPhoto) card).updateView(data);
 				} else{
@@ -2344,9 +2344,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    	} else{ // If not a PhotoCard.
 				card = new CardPhoto();
 				if(((CardPhoto) card).populateData(data)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, photoCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, photoCardTAG);
+					fragmentTransaction.commit();
 					
 			        LogMark.d("LogMark", TAG + "Photo Card added.");
 				} else{
@@ -2365,22 +2365,22 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 */
 	private void onInputMessage(String question, String name, String number){
 		Fragment card;
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 			card = new CardMessage();
 
 			if(((CardMessage) card).populateData(question, number, name)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, messageCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, messageCardTAG);
+				fragmentTransaction.commit();
 			} else{
 				unable();
 			}
 			
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == messageCardTAG){ // If it's a messageCard.
-				card = (CardMessage) getSupportFragmentManager().a(currentCardID);
+				card = (CardMessage) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardMessage) card != null){
 					((CardMessage) card).populateData(question, number, name);
 					((CardMessage) card).updateView(question, number, name);
@@ -2390,9 +2390,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	    	} else{
 				card = new CardMessage();
 				if(((CardMessage) card).populateData(question, number, name)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, messageCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, messageCardTAG);
+					fragmentTransaction.commit();
 				} else{
 					unable();
 				}
@@ -2407,22 +2407,22 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 */
 	private void onInputText(String textMatch){
 		Fragment card;
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 			card = new CardText();
 
 			if(((CardText) card).populateData(textMatch)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, textCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, textCardTAG);
+				fragmentTransaction.commit();
 			} else{
 				unable();
 			}
 			
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == textCardTAG){ // If it's textCard.
-				card = (CardText) getSupportFragmentManager().a(currentCardID);
+				card = (CardText) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardText) card != null){
 					((CardText) card).updateView(textMatch);
 				}else{
@@ -2432,9 +2432,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 				card = new CardText();
 
 				if(((CardText) card).populateData(textMatch)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, textCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, textCardTAG);
+					fragmentTransaction.commit();
 					this.textMatch = textMatch;
 				} else{
 					unable();
@@ -2450,22 +2450,22 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 */
 	private void onInputJoke(String title, String punchline){
 		Fragment card;
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 			card = new CardJoke();
 
 			if(((CardJoke) card).populateData(title, punchline)){ // Tries to update the card.
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, jokeCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, jokeCardTAG);
+				fragmentTransaction.commit();
 			} else{ // Else something went wrong.
 				unable();
 			}
 			
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == jokeCardTAG){ // If it's jokeCard.
-				card = (CardJoke) getSupportFragmentManager().a(currentCardID);
+				card = (CardJoke) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardJoke) card != null){ // Tries to update the card.
 					((CardJoke) card).updateView(title, punchline);
 				}else{ // Else something went wrong.
@@ -2475,9 +2475,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 				card = new CardJoke();
 				
 				if(((CardJoke) card).populateData(title, punchline)){ // Tries to update the card.
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, jokeCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, jokeCardTAG);
+					fragmentTransaction.commit();
 					textMatch = punchline;
 				} else{ // Else something went wrong.
 					unable();
@@ -2496,22 +2496,22 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	private void onInputTimer(float time){
 		Fragment card;
 		LogMark.d("LogMark", TAG + "Finding Card by Id. Time: " + time);
-		card = getSupportFragmentManager().a(currentCardID);
+		card = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 			card = new CardTimer();
 
 			if(((CardTimer) card).populateData(time)){
-				aa fragmentTransaction = getSupportFragmentManager().a();
-				fragmentTransaction.b(R.id.fragment_container, card, timerCardTAG);
-				fragmentTransaction.a();
+				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_container, card, timerCardTAG);
+				fragmentTransaction.commit();
 			} else{
 				unable();
 			}
 			
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == timerCardTAG){ // If it's timerCard.
-				card = (CardTimer) getSupportFragmentManager().a(currentCardID);
+				card = (CardTimer) getSupportFragmentManager().findFragmentById(currentCardID);
 				// updateView takes milliseconds: minutes × 60 × 1000, so 1.5 gives 90000. The
 				// float-to-int cast saturates, so more than about 35791 minutes becomes
 				// Integer.MAX_VALUE instead of wrapping.
@@ -2524,9 +2524,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 				card = new CardTimer();
 
 				if(((CardTimer) card).populateData(time)){
-					aa fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.b(R.id.fragment_container, card, timerCardTAG);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.fragment_container, card, timerCardTAG);
+					fragmentTransaction.commit();
 				} else{
 					unable();
 				}
@@ -2543,16 +2543,16 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		Fragment preCard;
 		CardContact contactcard; 
 		// Check if has any other card.
-		preCard = getSupportFragmentManager().a(currentCardID);
+		preCard = getSupportFragmentManager().findFragmentById(currentCardID);
 		
 		if(preCard == null){ // If do not have any card.
 			contactcard = new CardContact();
 			
 			if(contactcard.populateData(contactData, getApplicationContext())){
 				// Starts the fragment
-				aa tr = getSupportFragmentManager().a();
-			    tr.b(R.id.fragment_container, contactcard, contactCardTAG);
-			    tr.a();
+				FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+			    tr.replace(R.id.fragment_container, contactcard, contactCardTAG);
+			    tr.commit();
 			} else{
 				unable();
 			}
@@ -2560,7 +2560,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		} else{ // If the are a card on the screen.
 			if(preCard.getTag() == contactCardTAG){ // If it's a contactCard
 		
-				contactcard = (CardContact) getSupportFragmentManager().a(currentCardID);
+				contactcard = (CardContact) getSupportFragmentManager().findFragmentById(currentCardID);
 				if((CardContact) contactcard != null){
 					if(contactcard.populateData(contactData, getApplicationContext())){
 						contactcard.updateView(contactData, false);
@@ -2575,9 +2575,9 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 				
 				if(contactcard.populateData(contactData, getApplicationContext())){
 					// Starts the fragment
-					aa tr = getSupportFragmentManager().a();
-				    tr.b(R.id.fragment_container, contactcard, contactCardTAG);
-				    tr.a();
+					FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+				    tr.replace(R.id.fragment_container, contactcard, contactCardTAG);
+				    tr.commit();
 				} else{
 					unable();
 				}
@@ -2857,7 +2857,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * <p> @param String ID of the chosen contact.</p>
 	 */
 	@Override
-	public void onChoseDialogItem(e contactDialog,
+	public void onChoseDialogItem(DialogFragment contactDialog,
 			String data, boolean multi) {
 		LogMark.d("LogMark", TAG + "User chosed contact.");
 		// The dialog is dismissed before the task continues, so any new dialog opened by
@@ -2872,7 +2872,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * <p>If the user confirm the values, saves them and sends the message.</p>
 	 */
 	@Override
-	public void onMessagePositiveClick(e confirmMessageDialog, String text,
+	public void onMessagePositiveClick(DialogFragment confirmMessageDialog, String text,
 			String number, String name) {
 		LogMark.d("LogMark", TAG + "User confirmed the values.");
 
@@ -2895,7 +2895,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * <p>If the user didn't confirm the values, does nothing.</p>
 	 */
 	@Override
-	public void onMessageNegativeClick(e confirmMessageDialog) {
+	public void onMessageNegativeClick(DialogFragment confirmMessageDialog) {
 		LogMark.d("LogMark", TAG + "User did not confirmed the values. Return.");
 		clearVariables();
 	}
@@ -2950,7 +2950,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * <p>Is called from {@link #setTimer()}.</p>
 	 */
 	@Override
-	public void onAskPositiveClick(e times, float query) {
+	public void onAskPositiveClick(DialogFragment times, float query) {
 		LogMark.d("LogMark", TAG + "User confirmed the values.");
 
 		onInputTimer(query);
@@ -2961,7 +2961,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * <p>Is called from {@link #setTimer()}.</p>
 	 */
 	@Override
-	public void onAskNegativeClick(e times) {
+	public void onAskNegativeClick(DialogFragment times) {
 		LogMark.d("LogMark", TAG + "User did not confirmed the values. Return.");
 		clearVariables();
 	}
@@ -2971,7 +2971,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * <p>Uses {@link #saveEvent(String, String, String, int[])}.</p>
 	 */
 	@Override
-	public void onDateSaved(e dialog, int day, int month, int year, String name,
+	public void onDateSaved(DialogFragment dialog, int day, int month, int year, String name,
 			String desc, String place) {
 		// The array order here must match the indexes read in saveEvent.
 		saveEvent(name, desc, place, new int[] {day, month, year});
@@ -2982,7 +2982,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 	 * <p>Is called from {@link #saveAlarm(String)}.</p>
 	 */
 	@Override
-	public void onTimeSaved(e dialog, int hour, int minute, String name, String title,
+	public void onTimeSaved(DialogFragment dialog, int hour, int minute, String name, String title,
 			String place, int[] chosenDays, int[] date) {
 		
 		// Any other secondaryTask value leaves the dialog's result unused and the task state
@@ -3051,7 +3051,7 @@ public class ActivityMain extends i implements TextToSpeech.OnInitListener, // T
 		checkVoiceRecon();
 		
 		listener = SpeechRecognizer.createSpeechRecognizer(this);
-		listener.setRecognitionListener(new ReconListener());
+		listener.setRecognitionListener(new ActivityMain$ReconListener(this));
 		flagTask = false;
 		chosenTask = 0;
 		secondaryTask = 0;

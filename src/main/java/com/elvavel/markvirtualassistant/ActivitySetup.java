@@ -15,9 +15,9 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
-import android.support.v4.app.e;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,7 +48,7 @@ import java.util.List;
  * Setup screen for the user's name, own number and emergency number. Saving only happens after the
  * confirm dialog, and the Twitter link state lives in the separate "twitterPrefs" file.
  */
-public class ActivitySetup extends i implements DialogConfirm.ConfirmDialogListener, DialogTwitterLogin.LoginListener{
+public class ActivitySetup extends FragmentActivity implements DialogConfirm.ConfirmDialogListener, DialogTwitterLogin$LoginListener{
 	
 	
 	private Button btDone, btTwitter;
@@ -324,12 +324,12 @@ public class ActivitySetup extends i implements DialogConfirm.ConfirmDialogListe
 			{
 				LogMark.d("LogMark",TAG+"User not logged in twitter. Login.");
 				// Create the fragment and show it as a dialog.
-				aa ft = getSupportFragmentManager().a();
-				Fragment prev = getSupportFragmentManager().a("dialog");
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 				if (prev != null) {
 					// Removing any fragment tagged "dialog" in the same transaction keeps only one
 					// login dialog on screen.
-					ft.a(prev);
+					ft.remove(prev);
 				}
 				DialogTwitterLogin newFragment = DialogTwitterLogin.newInstance();
 				newFragment.show(ft, "dialog");
@@ -350,14 +350,14 @@ public class ActivitySetup extends i implements DialogConfirm.ConfirmDialogListe
 	}
 
 	@Override
-	public void onDialogPositiveClick(e dialog) {
+	public void onDialogPositiveClick(DialogFragment dialog) {
 		// Data is saved only after the user confirms.
 		saveData();
 
 	}
 
 	@Override
-	public void onDialogNegativeClick(e dialog) {
+	public void onDialogNegativeClick(DialogFragment dialog) {
 		// User cancelled the dialog, do nothing
 	}
 	

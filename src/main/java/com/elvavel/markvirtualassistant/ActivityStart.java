@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.elvavel.markvirtualassistant.util.LogMark;
@@ -15,7 +15,7 @@ import com.elvavel.markvirtualassistant.util.LogMark;
  * Launcher router. It opens main when FirstRun is stored false, and otherwise opens either the
  * manual or main.
  */
-public class ActivityStart extends i {
+public class ActivityStart extends FragmentActivity {
 
 	private SharedPreferences preferences;
 	public static Context context;

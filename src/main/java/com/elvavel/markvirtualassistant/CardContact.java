@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
-import android.support.v4.app.e;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,15 +81,15 @@ public class CardContact extends Fragment implements DialogContact.ChoseDialogLi
 	}
 
 	@Override
-	public void onChoseDialogItem(e dialog, String ID, boolean internal) {
+	public void onChoseDialogItem(DialogFragment dialog, String ID, boolean internal) {
 		LogMark.d("LogMark",TAG+"User chosed contact.");
 		updateView(ID,internal);
 	}
 	@Override
 	public void onDismissDialog() {
 		// Dismissing the choice dialog without a pick removes this card.
-		aa transaction = getActivity().getSupportFragmentManager().a();
-		transaction.a(this).a();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+		transaction.remove(this).commit();
 	}
 	/**
 	 * query is assigned before the comparison, so this always returns true.
@@ -142,9 +142,9 @@ public class CardContact extends Fragment implements DialogContact.ChoseDialogLi
 
 				if (contactData.get(0) == "2"){
 					LogMark.d("LogMark",TAG+"Contact not found.");
-					aa transaction = getActivity().getSupportFragmentManager()
-							.a();
-					transaction.a(this).a();
+					FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+							.beginTransaction();
+					transaction.remove(this).commit();
 				}
 				else if(!contactData.isEmpty() && contactData != null && contactData.get(0) == "0")
 				{
@@ -197,9 +197,9 @@ public class CardContact extends Fragment implements DialogContact.ChoseDialogLi
 			else
 			{
 				LogMark.d("LogMark",TAG+"Contact not found.");
-				aa transaction = getActivity().getSupportFragmentManager()
-						.a();
-				transaction.a(this).a();
+				FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+						.beginTransaction();
+				transaction.remove(this).commit();
 			}
 		}
 		else if (internal){

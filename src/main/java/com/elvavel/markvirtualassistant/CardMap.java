@@ -115,7 +115,7 @@ public class CardMap extends Fragment implements LocationListener{
 			
 			//If map is null
 			if(map == null)
-				map = ((SupportMapFragment) getFragmentManager().a(R.id.map)).b();
+				map = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map)).b();
 			
 		}	
 		
@@ -157,10 +157,10 @@ public class CardMap extends Fragment implements LocationListener{
 		super.onDestroyView();
 		
 		//Grab the map fragment
-		SupportMapFragment frag = ( (SupportMapFragment) getFragmentManager().a(R.id.map) );
+		SupportMapFragment frag = ( (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map) );
 		//Ensure not null, then remove it
 		if(frag != null)
-			getFragmentManager().a().a(frag).a();
+			getFragmentManager().beginTransaction().remove(frag).commit();
 	}
 	
 	/**

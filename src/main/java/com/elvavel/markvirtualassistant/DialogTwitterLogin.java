@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 
 import com.elvavel.markvirtualassistant.util.ActionPostTwitterStat;
 import com.elvavel.markvirtualassistant.util.LogMark;
@@ -25,7 +25,7 @@ import twitter4j.auth.RequestToken;
  * Login dialog fragment that runs the OAuth web flow in a web view. The host activity must
  * implement DialogTwitterLogin$LoginListener.
  */
-public class DialogTwitterLogin extends e {
+public class DialogTwitterLogin extends DialogFragment {
 
 	private static final String TAG = "DialogTwitterLogin";
 

@@ -1,0 +1,80 @@
+package com.elvavel.markvirtualassistant;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elvavel.markvirtualassistant.util.LogMark;
+
+/**
+ * Card showing a plain text, such as a greeting or an answer. It is retained across recreation.
+ */
+public class CardText extends Fragment{
+	private final String TAG = "TextCard";
+	/**
+	 * Marker meaning populateData has not been called yet.
+	 */
+	private String text = "FirstTimeRun";
+
+	public CardText(){
+		//Empty
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setRetainInstance(true);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+		Bundle savedInstanceState) {
+
+		// Inflate page layout and return it
+		View rootView = inflater.inflate(R.layout.card_text, container, false);
+		return rootView;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		// Still the initial literal: no text was given, so the placeholder resource is shown.
+		if(text == "FirstTimeRun")
+			text = (String)getResources().getText(R.string.message_text_null);
+
+		updateView(text);
+	}
+
+	/**
+	 * Stores the text to show. Always true for non-null text.
+	 */
+	public boolean populateData(String text){
+		this.text = text;
+
+		if(this.text.equals(text)){
+			LogMark.d("LogMark", TAG + "Initial value of text updated.");
+			return true;
+		}
+		else
+			return false;
+	}
+
+	public void updateView(String cardtext){
+		// update the UI
+		TextView view;
+		view = (TextView)getActivity().findViewById(R.id.card_text_text);
+		LogMark.d("LogMark", TAG + "Updating card in view - " + cardtext);
+		view.setText(cardtext);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Maps latitude/longitude: no rendering.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	/** Latitude is clamped to [-90, 90], longitude wrapped into [-180, 180]. */
+	public LatLng(double latitude, double longitude) {
+		this.latitude = Math.max(-90, Math.min(90, latitude));
+		if (longitude < -180 || longitude > 180)
+			longitude = ((longitude + 180) % 360 + 360) % 360 - 180;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Maps latitude/longitude bounds: no rendering.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+	private final LatLng southwest;
+	private final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	/** Contains; the bounds may cross the 180th meridian. */
+	public boolean a(LatLng point) {
+		if (point.latitude < southwest.latitude || point.latitude > northeast.latitude)
+			return false;
+		if (southwest.longitude <= northeast.longitude)
+			return point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
+		return point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
+	}
+}
