@@ -83,6 +83,7 @@ public class CardMusic extends Fragment {
 		LogMark.d( "LogMark", TAG+" onCreate");
 		
 		//Add elements to track list
+		ServiceMusicCard.tracks.clear();
 		for(int i = 0; i < songTitles.size(); i++)
 		{
 			// populateData must run before onCreate. Otherwise songTitles is null. songPaths is
@@ -90,8 +91,7 @@ public class CardMusic extends Fragment {
 			HashMap<String,String> song = new HashMap<String,String>();
 			song.put("songTitle", (String) songTitles.get(i));
 			song.put("songPath", (String) songPaths.get(i));
-			// tracks is static on ServiceMusicCard. Each new fragment instance appends its songs,
-			// and nothing here clears the list.
+			// tracks is static on ServiceMusicCard, emptied above, so it holds this card's songs.
 			ServiceMusicCard.tracks.add(song);
 			
 			LogMark.d("LogMark", TAG+" added song " 
@@ -393,6 +393,20 @@ public class CardMusic extends Fragment {
 		this.songTitles	= songTitles;
 		boolean result	= true;
 		
+		//Updating a bound card: the service takes the new songs and plays the first one
+		if(bound)
+		{
+			ServiceMusicCard.tracks.clear();
+			for(int i = 0; i < songTitles.size(); i++)
+			{
+				HashMap<String,String> song = new HashMap<String,String>();
+				song.put("songTitle", (String) songTitles.get(i));
+				song.put("songPath", (String) songPaths.get(i));
+				ServiceMusicCard.tracks.add(song);
+			}
+			audioservice.playSelected(0);
+		}
+		
 		//Check it
 		if( this.songPaths.equals(songPaths) && this.songTitles.equals(songTitles))
 		{
@@ -455,8 +469,8 @@ public class CardMusic extends Fragment {
 	    protected void onReceiveResult(int resultCode, Bundle resultData)
 	    {
 	    	Drawable img;
-	        // Code 0 carries "index", the row to select. Code 1 sets the play image while
-	        // isPlaying is true and the pause image otherwise. Other codes are ignored.
+	        // Code 0 carries "index", the row to select. Code 1 sets the pause image while
+	        // isPlaying is true and the play image otherwise. Other codes are ignored.
 	        switch (resultCode)
 	        {
 	        default:
@@ -476,13 +490,13 @@ public class CardMusic extends Fragment {
 	        	//get the button.
 	        	if(audioservice.isPlaying())
 	        	{
-	        		img = getActivity().getResources().getDrawable(R.drawable.btn_play_play);
+	        		img = getActivity().getResources().getDrawable(R.drawable.btn_play_pause);
 	        		btnPlay.setImageDrawable(img);
 	        	    btnPlay.invalidate();
 				}
 				else
 				{
-					img = getActivity().getResources().getDrawable(R.drawable.btn_play_pause);
+					img = getActivity().getResources().getDrawable(R.drawable.btn_play_play);
 					btnPlay.setImageDrawable(img);
 					btnPlay.invalidate();
 				}

@@ -48,7 +48,7 @@ public class ServiceMusicCard extends Service{
     }
 
     public boolean isPlaying() {
-        return !mp.isPlaying();
+        return mp.isPlaying();
     }
 
     /**
@@ -265,13 +265,13 @@ public class ServiceMusicCard extends Service{
     }
 
     /**
-     * From track 0, currentTrack becomes -1, and Java's % keeps it negative. The get then throws
-     * and the catch below restarts at track 0 rather than the last track.
+     * Goes back with wrap-around (from track 0 to the last) and returns the new index, or 0 if
+     * loading failed.
      */
     public int prev() {
         int retval = 0;
         currentTrack--;
-        currentTrack = currentTrack % (ServiceMusicCard.this.tracks.size());
+        currentTrack = (currentTrack + ServiceMusicCard.this.tracks.size()) % (ServiceMusicCard.this.tracks.size());
         try {
             Uri trackUri = Uri.parse((String) ((HashMap) ServiceMusicCard.this.tracks.get(currentTrack)).get("songPath"));
             try {
