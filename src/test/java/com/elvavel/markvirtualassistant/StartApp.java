@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -22,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,6 +36,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
@@ -62,6 +71,8 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private String playing;
+	private String notified;
 
 	@Test
 	public void run() throws Exception {
@@ -79,13 +90,14 @@ public class StartApp {
 	}
 
 	/** The host's part: a speech recognizer is installed and the device is a phone. */
-	void host() {
+	void host() throws Exception {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new android.content.pm.ActivityInfo();
 		recognizer.activityInfo.packageName = "host.recognizer";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+		music();
 	}
 
 	void step(String line) throws Exception {
@@ -105,6 +117,15 @@ public class StartApp {
 			break;
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			break;
+		case "home":
+			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+			break;
+		case "notification":
+			notification().findViewById(id(w[1])).performClick();
+			// an activity opened from the notification returns no result to the app's screens
+			ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+			if (opened != null) launch(opened.intent, -1);
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -167,6 +188,7 @@ public class StartApp {
 					System.out.println("  screen: " + top().getClass().getSimpleName());
 				}
 			}
+			moved |= musicCommands();
 			if (!moved) {
 				Thread.sleep(30);
 			}
@@ -207,6 +229,7 @@ public class StartApp {
 			dialog = latestDialog;
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
+		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
 		View hint = screen.findViewById(id("textHint"));
@@ -255,5 +278,73 @@ public class StartApp {
 
 	int id(String name) {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/**
+	 * The host's media store and player: songs ("title|artist|album|path", optionally "|SECONDS",
+	 * 180 by default) and playlists ("playlist|name") from the file named by -Dsongs. Bound
+	 * services really run, as on a device.
+	 */
+	void music() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
+		if (System.getProperty("songs") == null) return;
+		MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		for (String line : Files.readAllLines(new File(System.getProperty("songs")).toPath())) {
+			if (line.trim().isEmpty() || line.startsWith("#")) continue;
+			store.add(line.trim());
+			String[] f = line.trim().split("\\|");
+			if (f[0].equals("playlist")) continue;
+			int seconds = f.length > 4 ? Integer.parseInt(f[4]) : 180;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(f[3])), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+		}
+	}
+
+	/** The music service that the Music card is bound to, if any. */
+	ServiceMusicCard musicService() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (!(screen.get() instanceof FragmentActivity)) continue;
+			Fragment card = ((FragmentActivity) screen.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (card instanceof CardMusic && ((CardMusic) card).audioservice != null) return ((CardMusic) card).audioservice;
+		}
+		return null;
+	}
+
+	/** Hands the commands started for the music service (its notification's buttons) to it. */
+	boolean musicCommands() {
+		boolean moved = false;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			ServiceMusicCard service = musicService();
+			// bindService records its intent here too; only started commands carry an action
+			if (started.getAction() == null) continue;
+			if (service != null && ServiceMusicCard.class.getName().equals(started.getComponent().getClassName())) {
+				service.onStartCommand(started, 0, 1);
+				moved = true;
+			} else {
+				System.out.println("  service: " + describe(started));
+			}
+		}
+		return moved;
+	}
+
+	/** The shown music notification's view, or null. */
+	View notification() {
+		for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			View view = shown.contentView == null ? null : shown.contentView.apply(app, null);
+			if (view != null && view.findViewById(R.id.tvTitle) != null) return view;
+		}
+		return null;
+	}
+
+	/** Prints the music service's title and state and the notification's title when they change. */
+	void reportMusic() {
+		ServiceMusicCard service = musicService();
+		String state = service == null ? null : service.getName() + (service.isPlaying() ? " (playing)" : " (paused)");
+		if (state != null && !state.equals(playing)) System.out.println("  music: " + state);
+		playing = state;
+		View shown = notification();
+		String title = shown == null ? null : String.valueOf(((TextView) shown.findViewById(R.id.tvTitle)).getText());
+		if (title == null ? notified != null : !title.equals(notified)) System.out.println("  notification: " + (title == null ? "none" : title));
+		notified = title;
 	}
 }
