@@ -607,7 +607,7 @@ public class GlobalHandler {
                     } else if (handled.contains((String) words.get(69))) {
                         temp2 = context.getString(2131165469);
                         toReturn.add("15");
-                        toReturn.add("0");
+                        toReturn.add("1");
                         toReturn.add(temp2);
                         return toReturn;
 
@@ -756,6 +756,7 @@ public class GlobalHandler {
                     return toReturn;
                 }else if(handled.contains((String)words.get(24))){
                     toReturn.add("26");
+                    toReturn.add("");
                     return toReturn;
                 }else{
                     toReturn.add("0");
