@@ -57,8 +57,9 @@ import org.robolectric.shadows.util.DataSource;
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel" and "wait SECONDS" act on the screen. After each step it prints what the app
- * spoke, the hint, the card shown, toasts, dialogs and the intents it started.
+ * "ok", "cancel", "wait SECONDS", "home" and "notification ID" act on the screen. -Dsongs names
+ * the songs and playlists of the media store (see {@link #music()}). After each step it prints
+ * what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
