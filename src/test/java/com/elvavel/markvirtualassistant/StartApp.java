@@ -9,8 +9,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -31,6 +34,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+
+import places.PlacesServer;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
@@ -62,18 +68,22 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private PlacesServer places;
 
 	@Test
 	public void run() throws Exception {
 		List<String> lines = Files.readAllLines(new File(System.getProperty("input")).toPath());
 		host();
+		places();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch, -1);
 		report();
 		for (String line : lines) {
 			if (line.trim().isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CardPlace.URL_PREF, places.url()).commit();
 			step(line.trim());
+			awaitPlaces();
 			report();
 		}
 	}
@@ -86,6 +96,42 @@ public class StartApp {
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+	}
+
+	/**
+	 * The places search (stubs/places) on 127.0.0.1, filled from the file named by -Dplaces:
+	 * "location LAT,LNG" is the device's last GPS fix, "place NAME|VICINITY|LAT|LNG|REF" a place.
+	 */
+	void places() throws Exception {
+		places = new PlacesServer();
+		if (System.getProperty("places") == null) return;
+		for (String line : Files.readAllLines(new File(System.getProperty("places")).toPath())) {
+			String[] w = line.trim().split(" ", 2);
+			if (w[0].equals("place")) places.add(w[1]);
+			if (!w[0].equals("location")) continue;
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(w[1].split(",")[0].trim()));
+			fix.setLongitude(Double.parseDouble(w[1].split(",")[1].trim()));
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		}
+	}
+
+	@After
+	public void stopPlaces() {
+		if (places != null) places.stop();
+	}
+
+	/** The Place card searches on a background thread: waits up to 5 s for its answer. */
+	void awaitPlaces() throws Exception {
+		if (screens.isEmpty() || !(top() instanceof FragmentActivity)) return;
+		Fragment card = ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		if (!(card instanceof CardPlace) || card.getView() == null) return;
+		TextView status = (TextView) card.getView().findViewById(R.id.card_place_status);
+		for (int i = 0; i < 100 && status.getText().toString().equals(app.getString(R.string.places_searching)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	void step(String line) throws Exception {
@@ -214,6 +260,7 @@ public class StartApp {
 		if (screen instanceof FragmentActivity) {
 			Fragment card = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (card != null && card.getView() != null) System.out.println("  card: " + card.getTag() + " " + texts(card.getView()));
+			if (card instanceof CardMap) System.out.println("  marker: " + ((CardMap) card).currentmarker);
 		}
 	}
 

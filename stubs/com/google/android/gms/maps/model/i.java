@@ -16,4 +16,9 @@ public final class i {
 	public void a(LatLng position) {
 		this.position = position;
 	}
+
+	@Override
+	public String toString() {
+		return title + " (" + snippet + ") at " + position;
+	}
 }
