@@ -1749,14 +1749,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	}
 	
 	/**
-	 * Shows a Map Card if there is no card.
+	 * Shows a Map Card if there is no Map Card.
 	 * 
 	 * <p> @param int determine the request option.</p>
 	 */
 	private void onInputMap(int option) {
 		Fragment card;
 		
-		card = getSupportFragmentManager().findFragmentById(currentCardID);
+		card = getSupportFragmentManager().findFragmentByTag(mapCardTAG);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 		    LogMark.d("LogMark", TAG + "card null");
