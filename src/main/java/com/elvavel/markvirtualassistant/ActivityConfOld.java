@@ -12,8 +12,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.elvavel.markvirtualassistant.util.GlobalHandler;
@@ -130,15 +129,8 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
     public void loginTwitter(){
     	if (!ActivityConfOld.twpref.getBoolean("SocialTwitterAvailable", false)){
 			LogMark.d("LogMark", "ActivityConfOldUser not logged in twitter. Login.");
-			FragmentTransaction ft = new ActivityMain().getSupportFragmentManager().beginTransaction();
-	    	// Create and show the dialog.
-        	Fragment prev = new ActivityMain().getSupportFragmentManager().findFragmentByTag("dialog");
-        	// An existing fragment tagged "dialog" is handed to the transaction before the new
-        	// dialog is shown under the same tag.
-        	if (prev != null) {
-        	    ft.remove(prev);
-        	}
-        	DialogTwitterLogin.newInstance().show(ft, "dialog");
+			// This screen has no support fragment manager: the dialog opens over it in TwitterLoginHost.
+			startActivity(new Intent(this, TwitterLoginHost.class));
 		}
 		else{
 			LogMark.d("LogMark", "ActivityConfOldUser already logged in twitter. Logout.");
@@ -422,6 +414,30 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 			// Same index rule as in onCreate: the stored value must be a valid position in
 			// MarkAirReset.
 			markairpos.setSummary(getResources().getStringArray(R.array.MarkAirReset)[markairpossetting]);
+		}
+	}
+
+	/**
+	 * Transparent host of the Twitter login dialog, which is a support fragment; it closes with
+	 * the login's outcome, and this screen's onResume reads the stored flag again.
+	 */
+	public static class TwitterLoginHost extends FragmentActivity implements DialogTwitterLogin$LoginListener {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (savedInstanceState == null) {
+				DialogTwitterLogin.newInstance().show(getSupportFragmentManager(), "dialog");
+			}
+		}
+
+		@Override
+		public void onLoginFailed() {
+			finish();
+		}
+
+		@Override
+		public void onLoginOk() {
+			finish();
 		}
 	}
 }

@@ -11,6 +11,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.preference.TwoStatePreference;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -41,13 +48,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
- * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
+ * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID", "pref KEY [VALUE]",
  * "ok", "cancel" and "wait SECONDS" act on the screen. After each step it prints what the app
  * spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
@@ -62,6 +70,7 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private List<String> showing = new ArrayList<>();
 
 	@Test
 	public void run() throws Exception {
@@ -105,6 +114,9 @@ public class StartApp {
 			break;
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			break;
+		case "pref":
+			pref(w[1], w.length > 2 ? w[2] : null);
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -201,7 +213,7 @@ public class StartApp {
 			voice.setValue(spoken.size());
 		}
 		List<Toast> shown = shadowOf(app).getShownToasts();
-		for (; toasts < shown.size(); toasts++) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		for (; toasts < shown.size(); toasts++) System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
 		Dialog latestDialog = ShadowDialog.getLatestDialog();
 		if (latestDialog != null && latestDialog != dialog && latestDialog.isShowing()) {
 			dialog = latestDialog;
@@ -209,6 +221,7 @@ public class StartApp {
 		}
 		if (screens.isEmpty()) return;
 		Activity screen = top();
+		screen(screen);
 		View hint = screen.findViewById(id("textHint"));
 		if (hint != null) System.out.println("  hint: " + ((TextView) hint).getHint());
 		if (screen instanceof FragmentActivity) {
@@ -255,5 +268,37 @@ public class StartApp {
 
 	int id(String name) {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** Screens other than main: their texts, or their settings items, where they changed. */
+	void screen(Activity screen) {
+		PreferenceScreen items = items(screen);
+		List<String> text = new ArrayList<>();
+		if (items == null && screen.findViewById(id("textHint")) == null) text.add(texts(screen.findViewById(android.R.id.content)));
+		for (int i = 0; items != null && i < items.getPreferenceCount(); i++) {
+			Preference item = items.getPreference(i);
+			text.add("\n    " + item.getKey() + " " + item.getTitle() + (item.getSummary() != null ? ": " + item.getSummary() : "")
+					+ (item instanceof TwoStatePreference ? ((TwoStatePreference) item).isChecked() ? " [on]" : " [off]" : ""));
+		}
+		String changed = "";
+		for (String line : text) if (!showing.contains(line)) changed += line;
+		if (!changed.isEmpty()) System.out.println("  shows: " + changed);
+		showing = text;
+	}
+
+	PreferenceScreen items(Activity screen) {
+		if (screen instanceof PreferenceActivity) return ((PreferenceActivity) screen).getPreferenceScreen();
+		android.app.Fragment settings = screen.getFragmentManager().findFragmentById(android.R.id.content);
+		return settings instanceof PreferenceFragment ? ((PreferenceFragment) settings).getPreferenceScreen() : null;
+	}
+
+	/** A settings item: with a value the user's edit of it (text, list entry value, true or false), else a tap. */
+	void pref(String key, String value) {
+		PreferenceScreen screen = items(top());
+		Preference item = screen.findPreference(key);
+		if (value == null) item.performClick(screen);
+		else if (item instanceof EditTextPreference) ((EditTextPreference) item).setText(value);
+		else if (item instanceof ListPreference) ((ListPreference) item).setValue(value);
+		else ((TwoStatePreference) item).setChecked(Boolean.parseBoolean(value));
 	}
 }
