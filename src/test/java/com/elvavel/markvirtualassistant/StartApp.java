@@ -2,10 +2,14 @@ package com.elvavel.markvirtualassistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,6 +22,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
+import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -26,10 +31,14 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvavel.markvirtualassistant.util.ServiceNotifReader;
+
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -56,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID", "pref KEY [VALUE]",
+ * "accessibility on|off", "notify TEXT",
  * "ok", "cancel" and "wait SECONDS" act on the screen. After each step it prints what the app
  * spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
@@ -71,6 +82,7 @@ public class StartApp {
 	private int toasts;
 	private Dialog dialog;
 	private List<String> showing = new ArrayList<>();
+	private ServiceController<ServiceNotifReader> reader;
 
 	@Test
 	public void run() throws Exception {
@@ -117,6 +129,12 @@ public class StartApp {
 			break;
 		case "pref":
 			pref(w[1], w.length > 2 ? w[2] : null);
+			break;
+		case "accessibility":
+			accessibility("on".equals(w[1]));
+			break;
+		case "notify":
+			notify(line.substring(7));
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -300,5 +318,32 @@ public class StartApp {
 		else if (item instanceof EditTextPreference) ((EditTextPreference) item).setText(value);
 		else if (item instanceof ListPreference) ((ListPreference) item).setValue(value);
 		else ((TwoStatePreference) item).setChecked(Boolean.parseBoolean(value));
+	}
+
+	/** The user turns the app's notification reader on or off in the system's accessibility settings and comes back: the host binds or unbinds it. */
+	void accessibility(boolean on) throws Exception {
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, on ? 1 : 0);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, on ? new ComponentName(app, ServiceNotifReader.class).flattenToString() : "");
+		if (reader != null) reader.unbind().destroy();
+		reader = on ? Robolectric.buildService(ServiceNotifReader.class, new Intent(AccessibilityService.SERVICE_INTERFACE)).create().bind() : null;
+		if (on) {
+			Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+			connected.setAccessible(true);
+			connected.invoke(reader.get());
+		}
+		if (!screens.isEmpty()) screens.get(screens.size() - 1).pause().resume();
+	}
+
+	/** A notification is posted (Robolectric runs one package, so under the app's own); the host tells the bound reader, as it tells enabled accessibility services. */
+	void notify(String text) {
+		Notification note = new Notification.Builder(app, "host").setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(text).setTicker(text).build();
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(text.hashCode(), note);
+		if (reader == null) return;
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		event.setPackageName(app.getPackageName());
+		event.setClassName(Notification.class.getName());
+		event.setParcelableData(note);
+		event.getText().add(text);
+		reader.get().onAccessibilityEvent(event);
 	}
 }
