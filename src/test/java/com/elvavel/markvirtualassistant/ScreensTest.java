@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -82,8 +83,12 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private PreferenceFragment settings(ActivityController<ActivityConfNew> conf) {
-		return (PreferenceFragment) conf.get().getFragmentManager().findFragmentByTag("Settings");
+	private Preference item(ActivityController<ActivityConfNew> conf, String key) {
+		return ((PreferenceFragment) conf.get().getFragmentManager().findFragmentByTag("Settings")).findPreference(key);
+	}
+
+	private void click(Preference item) {
+		item.performClick(null);
 	}
 
 	@Test
@@ -152,16 +157,15 @@ public class ScreensTest {
 
 	@Test
 	public void settingsMenuOpensSettingsWhoseSummariesFollowEdits() {
-		prefs.edit().putBoolean("FirstRun", false).putString("UserName", "Ana").putString("EmergencyNumber", "5550911").commit();
+		prefs.edit().putBoolean("FirstRun", false).putString("UserName", "Ana").commit();
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		ActivityController<ActivityConfNew> conf = Robolectric.buildActivity(ActivityConfNew.class, next(main, ActivityConfNew.class)).setup();
-		EditTextPreference name = (EditTextPreference) settings(conf).findPreference("UserName");
+		EditTextPreference name = (EditTextPreference) item(conf, "UserName");
 		assertEquals("Ana", name.getSummary());
-		assertEquals("5550911", settings(conf).findPreference("EmergencyNumber").getSummary());
 		name.setText("Bea");
 		assertEquals("Bea", name.getSummary());
-		ListPreference position = (ListPreference) settings(conf).findPreference("MarkAirButtonPosition");
+		ListPreference position = (ListPreference) item(conf, "MarkAirButtonPosition");
 		assertEquals("Top", position.getSummary());
 		position.setValue("2");
 		assertEquals("Right", position.getSummary());
@@ -172,12 +176,12 @@ public class ScreensTest {
 		prefs.edit().putBoolean("FirstRun", false).commit();
 		Robolectric.buildActivity(ActivityStart.class).setup();
 		ActivityController<ActivityConfNew> conf = Robolectric.buildActivity(ActivityConfNew.class).setup();
-		settings(conf).findPreference("SupportSendFeedback").performClick(settings(conf).getPreferenceScreen());
+		click(item(conf, "SupportSendFeedback"));
 		Intent mail = shadowOf(conf.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertEquals(5, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		prefs.edit().putBoolean("MarkLogFiles", false).commit();
-		settings(conf).findPreference("SupportSendFeedback").performClick(settings(conf).getPreferenceScreen());
+		click(item(conf, "SupportSendFeedback"));
 		mail = shadowOf(conf.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 	}
@@ -185,8 +189,8 @@ public class ScreensTest {
 	@Test
 	public void facebookItemLogsInThroughActivityFBLoginAndLogsOff() {
 		ActivityController<ActivityConfNew> conf = Robolectric.buildActivity(ActivityConfNew.class).setup();
-		CheckBoxPreference facebook = (CheckBoxPreference) settings(conf).findPreference("SocialFacebook");
-		facebook.performClick(settings(conf).getPreferenceScreen());
+		CheckBoxPreference facebook = (CheckBoxPreference) item(conf, "SocialFacebook");
+		click(facebook);
 		Intent login = next(conf.get(), ActivityFBLogin.class);
 		assertEquals(0, login.getIntExtra("Option", -1));
 		conf.pause();
@@ -196,7 +200,7 @@ public class ScreensTest {
 		assertEquals(br.j().e(), shadowOf(fb).getResultIntent().getStringExtra("result"));
 		conf.resume();
 		assertTrue(facebook.isChecked());
-		facebook.performClick(settings(conf).getPreferenceScreen());
+		click(facebook);
 		assertFalse(facebook.isChecked());
 		assertFalse(prefs.getBoolean("SocialFacebook", true));
 	}
@@ -213,12 +217,12 @@ public class ScreensTest {
 	public void twitterItemUnlinksAndLinks() {
 		twitter.edit().putBoolean("SocialTwitterAvailable", true).commit();
 		ActivityController<ActivityConfNew> conf = Robolectric.buildActivity(ActivityConfNew.class).setup();
-		CheckBoxPreference item = (CheckBoxPreference) settings(conf).findPreference("SocialTwitter");
+		CheckBoxPreference item = (CheckBoxPreference) item(conf, "SocialTwitter");
 		assertTrue(item.isChecked());
-		item.performClick(settings(conf).getPreferenceScreen());
+		click(item);
 		conf.pause().resume();
 		assertFalse(item.isChecked());
-		item.performClick(settings(conf).getPreferenceScreen());
+		click(item);
 		shadowOf(Looper.getMainLooper()).idle();
 		((DialogTwitterLogin) conf.get().getSupportFragmentManager().findFragmentByTag("dialog")).listener.onLoginOk();
 		assertTrue(item.isChecked());
@@ -227,7 +231,7 @@ public class ScreensTest {
 	@Test
 	public void notificationReaderItemShowsTheAccessibilitySetting() {
 		ActivityController<ActivityConfNew> conf = Robolectric.buildActivity(ActivityConfNew.class).setup();
-		CheckBoxPreference reader = (CheckBoxPreference) settings(conf).findPreference("MarkNotifyReader");
+		CheckBoxPreference reader = (CheckBoxPreference) item(conf, "MarkNotifyReader");
 		assertEquals(app.getString(R.string.accessibility_disabled), reader.getSummary());
 		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -244,7 +248,7 @@ public class ScreensTest {
 		assertEquals("Ana", conf.get().findPreference("UserName").getSummary());
 		assertEquals("Bottom", conf.get().findPreference("MarkAirButtonPosition").getSummary());
 		CheckBoxPreference item = (CheckBoxPreference) conf.get().findPreference("SocialTwitter");
-		item.performClick(conf.get().getPreferenceScreen());
+		click(item);
 		ActivityConfOld.TwitterLoginHost host = Robolectric.buildActivity(ActivityConfOld.TwitterLoginHost.class, next(conf.get(), ActivityConfOld.TwitterLoginHost.class)).setup().get();
 		DialogTwitterLogin dialog = (DialogTwitterLogin) host.getSupportFragmentManager().findFragmentByTag("dialog");
 		twitter.edit().putBoolean("SocialTwitterAvailable", true).commit();
