@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvavel.markvirtualassistant.util.ServiceNotifReader;
+import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -47,6 +49,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,19 +60,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
- * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID", "pref KEY [VALUE]",
- * "accessibility on|off", "notify TEXT",
- * "ok", "cancel" and "wait SECONDS" act on the screen. After each step it prints what the app
- * spoke, the hint, the card shown, toasts, dialogs and the intents it started.
+ * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
+ * "pref KEY [VALUE]", "accessibility on|off", "notify TEXT", "ok", "cancel", "wait SECONDS",
+ * "home" and "notification ID" act on the screen. -Dsongs names
+ * the songs and playlists of the media store (see {@link #music()}). After each step it prints
+ * what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,8 @@ public class StartApp {
 	private Dialog dialog;
 	private List<String> showing = new ArrayList<>();
 	private ServiceController<ServiceNotifReader> reader;
+	private String playing;
+	private String notified;
 
 	@Test
 	public void run() throws Exception {
@@ -100,13 +109,14 @@ public class StartApp {
 	}
 
 	/** The host's part: a speech recognizer is installed and the device is a phone. */
-	void host() {
+	void host() throws Exception {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new android.content.pm.ActivityInfo();
 		recognizer.activityInfo.packageName = "host.recognizer";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+		music();
 	}
 
 	void step(String line) throws Exception {
@@ -135,6 +145,15 @@ public class StartApp {
 			break;
 		case "notify":
 			notify(line.substring(7));
+			break;
+		case "home":
+			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+			break;
+		case "notification":
+			notification().findViewById(id(w[1])).performClick();
+			// an activity opened from the notification returns no result to the app's screens
+			ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+			if (opened != null) launch(opened.intent, -1);
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -197,6 +216,7 @@ public class StartApp {
 					System.out.println("  screen: " + top().getClass().getSimpleName());
 				}
 			}
+			moved |= musicCommands();
 			if (!moved) {
 				Thread.sleep(30);
 			}
@@ -237,6 +257,7 @@ public class StartApp {
 			dialog = latestDialog;
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
+		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
 		screen(screen);
@@ -345,5 +366,73 @@ public class StartApp {
 		event.setParcelableData(note);
 		event.getText().add(text);
 		reader.get().onAccessibilityEvent(event);
+	}
+
+	/**
+	 * The host's media store and player: songs ("title|artist|album|path", optionally "|SECONDS",
+	 * 180 by default) and playlists ("playlist|name") from the file named by -Dsongs. Bound
+	 * services really run, as on a device.
+	 */
+	void music() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
+		if (System.getProperty("songs") == null) return;
+		MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		for (String line : Files.readAllLines(new File(System.getProperty("songs")).toPath())) {
+			if (line.trim().isEmpty() || line.startsWith("#")) continue;
+			store.add(line.trim());
+			String[] f = line.trim().split("\\|");
+			if (f[0].equals("playlist")) continue;
+			int seconds = f.length > 4 ? Integer.parseInt(f[4]) : 180;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(f[3])), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+		}
+	}
+
+	/** The music service that the Music card is bound to, if any. */
+	ServiceMusicCard musicService() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (!(screen.get() instanceof FragmentActivity)) continue;
+			Fragment card = ((FragmentActivity) screen.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (card instanceof CardMusic && ((CardMusic) card).audioservice != null) return ((CardMusic) card).audioservice;
+		}
+		return null;
+	}
+
+	/** Hands the commands started for the music service (its notification's buttons) to it. */
+	boolean musicCommands() {
+		boolean moved = false;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			ServiceMusicCard service = musicService();
+			// bindService records its intent here too; only started commands carry an action
+			if (started.getAction() == null) continue;
+			if (service != null && ServiceMusicCard.class.getName().equals(started.getComponent().getClassName())) {
+				service.onStartCommand(started, 0, 1);
+				moved = true;
+			} else {
+				System.out.println("  service: " + describe(started));
+			}
+		}
+		return moved;
+	}
+
+	/** The shown music notification's view, or null. */
+	View notification() {
+		for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			View view = shown.contentView == null ? null : shown.contentView.apply(app, null);
+			if (view != null && view.findViewById(R.id.tvTitle) != null) return view;
+		}
+		return null;
+	}
+
+	/** Prints the music service's title and state and the notification's title when they change. */
+	void reportMusic() {
+		ServiceMusicCard service = musicService();
+		String state = service == null ? null : service.getName() + (service.isPlaying() ? " (playing)" : " (paused)");
+		if (state != null && !state.equals(playing)) System.out.println("  music: " + state);
+		playing = state;
+		View shown = notification();
+		String title = shown == null ? null : String.valueOf(((TextView) shown.findViewById(R.id.tvTitle)).getText());
+		if (title == null ? notified != null : !title.equals(notified)) System.out.println("  notification: " + (title == null ? "none" : title));
+		notified = title;
 	}
 }
