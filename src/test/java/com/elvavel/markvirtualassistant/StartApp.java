@@ -2,12 +2,14 @@ package com.elvavel.markvirtualassistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,7 +18,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.preference.TwoStatePreference;
+import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -25,12 +35,15 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvavel.markvirtualassistant.util.ServiceNotifReader;
 import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,12 +61,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import places.PlacesServer;
@@ -63,7 +78,8 @@ import places.PlacesServer;
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel", "wait SECONDS", "home" and "notification ID" act on the screen. -Dsongs names
+ * "pref KEY [VALUE]", "accessibility on|off", "notify TEXT", "ok", "cancel", "wait SECONDS",
+ * "home" and "notification ID" act on the screen. -Dsongs names
  * the songs and playlists of the media store (see {@link #music()}). After each step it prints
  * what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
@@ -78,6 +94,8 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private List<String> showing = new ArrayList<>();
+	private ServiceController<ServiceNotifReader> reader;
 	private String playing;
 	private String notified;
 	private PlacesServer places;
@@ -164,6 +182,15 @@ public class StartApp {
 			break;
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			break;
+		case "pref":
+			pref(w[1], w.length > 2 ? w[2] : null);
+			break;
+		case "accessibility":
+			accessibility("on".equals(w[1]));
+			break;
+		case "notify":
+			notify(line.substring(7));
 			break;
 		case "home":
 			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
@@ -270,7 +297,7 @@ public class StartApp {
 			voice.setValue(spoken.size());
 		}
 		List<Toast> shown = shadowOf(app).getShownToasts();
-		for (; toasts < shown.size(); toasts++) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		for (; toasts < shown.size(); toasts++) System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
 		Dialog latestDialog = ShadowDialog.getLatestDialog();
 		if (latestDialog != null && latestDialog != dialog && latestDialog.isShowing()) {
 			dialog = latestDialog;
@@ -279,6 +306,7 @@ public class StartApp {
 		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
+		screen(screen);
 		View hint = screen.findViewById(id("textHint"));
 		if (hint != null) System.out.println("  hint: " + ((TextView) hint).getHint());
 		if (screen instanceof FragmentActivity) {
@@ -326,6 +354,65 @@ public class StartApp {
 
 	int id(String name) {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** Screens other than main: their texts, or their settings items, where they changed. */
+	void screen(Activity screen) {
+		PreferenceScreen items = items(screen);
+		List<String> text = new ArrayList<>();
+		if (items == null && screen.findViewById(id("textHint")) == null) text.add(texts(screen.findViewById(android.R.id.content)));
+		for (int i = 0; items != null && i < items.getPreferenceCount(); i++) {
+			Preference item = items.getPreference(i);
+			text.add("\n    " + item.getKey() + " " + item.getTitle() + (item.getSummary() != null ? ": " + item.getSummary() : "")
+					+ (item instanceof TwoStatePreference ? ((TwoStatePreference) item).isChecked() ? " [on]" : " [off]" : ""));
+		}
+		String changed = "";
+		for (String line : text) if (!showing.contains(line)) changed += line;
+		if (!changed.isEmpty()) System.out.println("  shows: " + changed);
+		showing = text;
+	}
+
+	PreferenceScreen items(Activity screen) {
+		if (screen instanceof PreferenceActivity) return ((PreferenceActivity) screen).getPreferenceScreen();
+		android.app.Fragment settings = screen.getFragmentManager().findFragmentById(android.R.id.content);
+		return settings instanceof PreferenceFragment ? ((PreferenceFragment) settings).getPreferenceScreen() : null;
+	}
+
+	/** A settings item: with a value the user's edit of it (text, list entry value, true or false), else a tap. */
+	void pref(String key, String value) {
+		PreferenceScreen screen = items(top());
+		Preference item = screen.findPreference(key);
+		if (value == null) item.performClick(screen);
+		else if (item instanceof EditTextPreference) ((EditTextPreference) item).setText(value);
+		else if (item instanceof ListPreference) ((ListPreference) item).setValue(value);
+		else ((TwoStatePreference) item).setChecked(Boolean.parseBoolean(value));
+	}
+
+	/** The user turns the app's notification reader on or off in the system's accessibility settings and comes back: the host binds or unbinds it. */
+	void accessibility(boolean on) throws Exception {
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, on ? 1 : 0);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, on ? new ComponentName(app, ServiceNotifReader.class).flattenToString() : "");
+		if (reader != null) reader.unbind().destroy();
+		reader = on ? Robolectric.buildService(ServiceNotifReader.class, new Intent(AccessibilityService.SERVICE_INTERFACE)).create().bind() : null;
+		if (on) {
+			Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+			connected.setAccessible(true);
+			connected.invoke(reader.get());
+		}
+		if (!screens.isEmpty()) screens.get(screens.size() - 1).pause().resume();
+	}
+
+	/** A notification is posted (Robolectric runs one package, so under the app's own); the host tells the bound reader, as it tells enabled accessibility services. */
+	void notify(String text) {
+		Notification note = new Notification.Builder(app, "host").setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(text).setTicker(text).build();
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(text.hashCode(), note);
+		if (reader == null) return;
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		event.setPackageName(app.getPackageName());
+		event.setClassName(Notification.class.getName());
+		event.setParcelableData(note);
+		event.getText().add(text);
+		reader.get().onAccessibilityEvent(event);
 	}
 
 	/**
