@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK graph request (sign-in service): no network. A request completes
 // locally on the main looper: it fails unless its session is open (a POST also needs a publish
-// permission); a POST answers a new post id, the "me" request answers the user.
+// permission); a POST answers a new post id (a post to me/feed keeps its message in the feed),
+// the "me" request answers the user.
 package com.facebook;
 
 import android.os.Bundle;
@@ -12,20 +13,29 @@ import com.facebook.c.j;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Request {
 	static final String USER_ID = "100000000000001";
 	private static int posts = 0;
+	/** Messages posted to the user's feed, oldest first. */
+	public static final List<String> feed = new ArrayList<String>();
 
 	public interface Callback {
 		void onCompleted(Response response);
 	}
 
 	private final br session;
+	private final String graphPath;
+	private final Bundle parameters;
 	private final ba method;
 	private final bi callback;
 
 	public Request(br session, String graphPath, Bundle parameters, ba httpMethod, bi callback) {
 		this.session = session;
+		this.graphPath = graphPath;
+		this.parameters = parameters;
 		this.method = httpMethod == null ? ba.GET : httpMethod;
 		this.callback = callback;
 	}
@@ -86,6 +96,8 @@ public class Request {
 				if (!publish)
 					return new Response(null, new av("(#200) The user hasn't authorized the application to perform this action"));
 				json.put("id", USER_ID + "_" + (++posts));
+				if ("me/feed".equals(graphPath))
+					feed.add(parameters.getString("message"));
 			} else {
 				json.put("id", USER_ID);
 				json.put("name", System.getProperty("com.facebook.user.name", "Facebook User"));

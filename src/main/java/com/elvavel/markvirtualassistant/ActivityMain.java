@@ -1624,8 +1624,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
 		String caption = getResources().getString(2131165235);
 		
-		// With no session nothing is posted, but the Story Card is still shown below.
-		if(session != null){
+		// With no open session nothing is posted, but the Story Card is still shown below.
+		if(session != null && session.a()){
 			// Check for publish permissions.
 			if(!isSubsetOf(permissions, session.g())){
 				// Without publish permission nothing is posted now. The text is kept in
@@ -1657,7 +1657,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		            }
 		        };
 		        
-		        Request request = new Request(session, "me/feed", postParams, ba.POST, requestCallback);
+		        Request request = new Request(session, "me/feed", postParams, ba.POST, new PostCompletedCallback(this));
 		        bn task = new bn(request);
 		        task.execute();
 		        // Cleared once the request is issued so a later session change does not post it
@@ -3073,7 +3073,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		}
 		
 		// Facebook
-		uiHelper = new cs(this, fb_callback);
+		uiHelper = new cs(this, new SessionStateCallback(this));
 		uiHelper.a(savedInstanceState);
 		
 		if(Build.VERSION.SDK_INT > 9){

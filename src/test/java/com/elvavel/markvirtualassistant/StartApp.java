@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -19,10 +20,16 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +37,12 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+
+import twitterapi.TwitterApiServer;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
@@ -62,11 +76,14 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private TwitterApiServer twitterApi;
+	private int tweets;
 
 	@Test
 	public void run() throws Exception {
 		List<String> lines = Files.readAllLines(new File(System.getProperty("input")).toPath());
 		host();
+		twitterApi = twitterApi(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch, -1);
 		report();
@@ -105,6 +122,9 @@ public class StartApp {
 			break;
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			break;
+		case "web":
+			browse(webView(dialog.getWindow().getDecorView()), w[1]);
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -207,6 +227,7 @@ public class StartApp {
 			dialog = latestDialog;
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
+		tweets();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
 		View hint = screen.findViewById(id("textHint"));
@@ -255,5 +276,54 @@ public class StartApp {
 
 	int id(String name) {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	@After
+	public void stopTwitterApi() {
+		if (twitterApi != null) twitterApi.stop();
+	}
+
+	/** Starts the Twitter API replacement where twitter4j's settings point, for the app's registration. */
+	static TwitterApiServer twitterApi(Context app) throws Exception {
+		return new TwitterApiServer(URI.create(System.getProperty("twitter4j.restBaseURL")).getPort(),
+				app.getString(R.string.tw_api_key), app.getString(R.string.tw_api_secret), DialogTwitterLogin.callbackUrl);
+	}
+
+	/** Prints the statuses the Twitter API replacement received, once the app's background tasks are done. */
+	void tweets() {
+		CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).join();
+		List<JSONObject> received = twitterApi.statuses();
+		for (; tweets < received.size(); tweets++) System.out.println("  twitter api received: " + received.get(tweets));
+	}
+
+	/**
+	 * The host's browser in a web view: fetches the page the view was asked to load, submits its
+	 * form with the named button and hands the address the server sends it on to to the view's client.
+	 */
+	static void browse(WebView view, String button) throws Exception {
+		String url = shadowOf(view).getLastLoadedUrl();
+		System.out.println("  web page: " + url);
+		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher action = Pattern.compile("<form action=\"([^\"]*)\"").matcher(page);
+		if (!action.find()) throw new IllegalStateException("No form on " + url + ": " + page);
+		StringBuilder fields = new StringBuilder(button + "=");
+		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+		while (hidden.find()) fields.append("&").append(hidden.group(1)).append("=").append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+		HttpURLConnection post = (HttpURLConnection) new URL(new URL(url), action.group(1)).openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+		String next = post.getHeaderField("Location");
+		System.out.println("  web sent on to: " + next);
+		shadowOf(view).getWebViewClient().onLoadResource(view, next);
+	}
+
+	static WebView webView(View view) {
+		if (view instanceof WebView) return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 }
