@@ -52,9 +52,6 @@ import twitterapi.TwitterApiServer;
 /** Facebook post (51, 52), tweet (53) and linking Twitter through the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialPostTest {
-	private static final String POST = "words_30 words_31";
-	private static final String TWEET = "words_76";
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TwitterApiServer twitterApi;
 	private ActivityMain main;
@@ -116,7 +113,7 @@ public class SocialPostTest {
 	public void postAsksForTheTextAndPostsItToTheFeed() {
 		startMain();
 		br.open(Arrays.asList("publish_stream"));
-		say(POST);
+		say("post on facebook");
 		assertTrue(spoken().contains(app.getString(R.string.tts_whatTheHellYouWantToPost)));
 		assertEquals(20, main.chosenTask);
 		say("good morning everyone");
@@ -129,7 +126,7 @@ public class SocialPostTest {
 	public void postWithoutPublishPermissionAsksForItAndPostsWhenTheTokenIsUpdated() {
 		startMain();
 		br.open(Arrays.asList("user_likes"));
-		say(POST + " hello friends");
+		say("post on facebook hello friends");
 		assertTrue(br.j().g().contains("publish_stream"));
 		assertEquals(Arrays.asList("Hello friends."), Request.feed);
 		assertEquals(app.getString(R.string.success), spoken().get(spoken().size() - 1));
@@ -139,7 +136,7 @@ public class SocialPostTest {
 	@Test
 	public void postWithNoOpenSessionShowsTheStoryOnly() {
 		startMain();
-		say(POST + " hello friends");
+		say("post on facebook hello friends");
 		assertTrue(Request.feed.isEmpty());
 		assertFalse(spoken().contains(app.getString(R.string.success)));
 		assertEquals("Facebook Story Card: Hello friends.", card());
@@ -161,18 +158,18 @@ public class SocialPostTest {
 		app.getSharedPreferences("twitterPrefs", 0).edit().putBoolean("SocialTwitterAvailable", true)
 				.putString("SocialTwitterToken", token[0]).putString("SocialTwitterSecret", token[1]).commit();
 		startMain();
-		say(TWEET + " my first tweet");
-		assertEquals(Arrays.asList("My first tweet."), tweets());
+		say("tweet good morning world");
+		assertEquals(Arrays.asList("Good morning world."), tweets());
 		assertEquals(app.getString(R.string.tts_postingTweet), spoken().get(spoken().size() - 1));
-		assertEquals("Twitter Tweet Card: My first tweet.", card());
+		assertEquals("Twitter Tweet Card: Good morning world.", card());
 	}
 
 	@Test
 	public void tweetWithNoStoredTokenPostsNothing() {
 		startMain();
-		say(TWEET + " my first tweet");
+		say("tweet good morning world");
 		assertTrue(tweets().isEmpty());
-		assertEquals("Twitter Tweet Card: My first tweet.", card());
+		assertEquals("Twitter Tweet Card: Good morning world.", card());
 	}
 
 	/** Speech always gives a tweet its period, so only a direct call can leave it empty. */
