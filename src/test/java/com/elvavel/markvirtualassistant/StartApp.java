@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,6 +37,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,6 +46,11 @@ import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,7 +58,12 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+import org.junit.After;
 import host.MediaStoreProvider;
 
 import org.junit.After;
@@ -72,6 +84,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import places.PlacesServer;
+import twitterapi.TwitterApiServer;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
@@ -96,6 +109,8 @@ public class StartApp {
 	private Dialog dialog;
 	private List<String> showing = new ArrayList<>();
 	private ServiceController<ServiceNotifReader> reader;
+	private TwitterApiServer twitterApi;
+	private int tweets;
 	private String playing;
 	private String notified;
 	private PlacesServer places;
@@ -105,6 +120,7 @@ public class StartApp {
 		List<String> lines = Files.readAllLines(new File(System.getProperty("input")).toPath());
 		host();
 		places();
+		twitterApi = twitterApi(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch, -1);
 		report();
@@ -191,6 +207,9 @@ public class StartApp {
 			break;
 		case "notify":
 			notify(line.substring(7));
+			break;
+		case "web":
+			browse(webView(dialog.getWindow().getDecorView()), w[1]);
 			break;
 		case "home":
 			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
@@ -303,6 +322,7 @@ public class StartApp {
 			dialog = latestDialog;
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
+		tweets();
 		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
@@ -415,6 +435,54 @@ public class StartApp {
 		reader.get().onAccessibilityEvent(event);
 	}
 
+	@After
+	public void stopTwitterApi() {
+		if (twitterApi != null) twitterApi.stop();
+	}
+
+	/** Starts the Twitter API replacement where twitter4j's settings point, for the app's registration. */
+	static TwitterApiServer twitterApi(Context app) throws Exception {
+		return new TwitterApiServer(URI.create(System.getProperty("twitter4j.restBaseURL")).getPort(),
+				app.getString(R.string.tw_api_key), app.getString(R.string.tw_api_secret), DialogTwitterLogin.callbackUrl);
+	}
+
+	/** Prints the statuses the Twitter API replacement received, once the app's background tasks are done. */
+	void tweets() {
+		CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).join();
+		List<JSONObject> received = twitterApi.statuses();
+		for (; tweets < received.size(); tweets++) System.out.println("  twitter api received: " + received.get(tweets));
+	}
+
+	/**
+	 * The host's browser in a web view: fetches the page the view was asked to load, submits its
+	 * form with the named button and hands the address the server sends it on to to the view's client.
+	 */
+	static void browse(WebView view, String button) throws Exception {
+		String url = shadowOf(view).getLastLoadedUrl();
+		System.out.println("  web page: " + url);
+		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher action = Pattern.compile("<form action=\"([^\"]*)\"").matcher(page);
+		if (!action.find()) throw new IllegalStateException("No form on " + url + ": " + page);
+		StringBuilder fields = new StringBuilder(button + "=");
+		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+		while (hidden.find()) fields.append("&").append(hidden.group(1)).append("=").append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+		HttpURLConnection post = (HttpURLConnection) new URL(new URL(url), action.group(1)).openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+		String next = post.getHeaderField("Location");
+		System.out.println("  web sent on to: " + next);
+		shadowOf(view).getWebViewClient().onLoadResource(view, next);
+	}
+
+	static WebView webView(View view) {
+		if (view instanceof WebView) return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
 	/**
 	 * The host's media store and player: songs ("title|artist|album|path", optionally "|SECONDS",
 	 * 180 by default) and playlists ("playlist|name") from the file named by -Dsongs. Bound
