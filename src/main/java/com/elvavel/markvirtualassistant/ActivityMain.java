@@ -436,7 +436,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		switch (option) {
 			case 0:	// Check last received text
 					if (cursor.moveToFirst()) { // must check the result to prevent exception
-						cursor.moveToFirst();
+						cursor.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
 						boolean recovered = false;
 						// get telephone number from default SharedPreferences
 						TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -503,7 +503,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				
 			case 1: // Check last sent text
 					if (cursor.moveToFirst()) { // must check the result to prevent exception
-						cursor.moveToFirst();
+						cursor.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
 						boolean recovered = false;
 						
 						// get telephone number from default SharedPreferences

@@ -304,7 +304,7 @@ public class ActionContactRead {
 						selectionArgs,
 						null);
 
-				// Only the first email row is used. With none, the result is just "0".
+				// Only the first email row is used.
 				if (cur.moveToFirst()) {
 
 					LogMark.d("LogMark", TAG + "Starting to save data.");
@@ -318,6 +318,11 @@ public class ActionContactRead {
 					// Index 3 is the email address.
 					LogMark.d("LogMark", TAG + "Saving contact email: "+(String)emailData.get(3)+".");
 
+				} else {
+					// No email row: the ID and email are left empty, so callers find index 3 empty.
+					emailData.add("");
+					emailData.add((String)contatos.get(2));
+					emailData.add("");
 				}
 				cur.close();
 
@@ -410,7 +415,6 @@ public class ActionContactRead {
 				selectionArgs,
 				null);
 
-		// With no email row only "0" remains.
 		if (cur2.moveToFirst()) {
 
 			LogMark.d("LogMark", TAG + "Starting to save data.");
@@ -422,6 +426,11 @@ public class ActionContactRead {
 
 			LogMark.d("LogMark", TAG + "Saving contact email: "+(String)emailData.get(3)+".");
 
+		} else {
+			// No email row: the ID and email are left empty, so callers find index 3 empty.
+			emailData.add("");
+			emailData.add((String)contatos.get(2));
+			emailData.add("");
 		}
 		cur2.close();
 		
@@ -494,9 +503,13 @@ public class ActionContactRead {
 
 					LogMark.d("LogMark", TAG + "Saving contact number: "+(String)numberData.get(3)+".");
 
+				} else {
+					// No phone row: the ID and number are left empty, so callers find index 3 empty.
+					numberData.add("");
+					numberData.add((String)contatos.get(2));
+					numberData.add("");
 				}
 
-				// Runs even with no phone row. The list then has one item and get(1) throws.
 				LogMark.d("LogMark", TAG + "Returning results: "+(String)numberData.get(1)+", "+(String)numberData.get(2)+", "+(String)numberData.get(3)+".");
 				cur.close();
 
@@ -592,9 +605,13 @@ public class ActionContactRead {
 			numberData.add(cur2.getString(cur2.getColumnIndex(Phone.DATA)));
 
 			LogMark.d("LogMark", TAG + "Saving contact number: "+(String)numberData.get(3)+".");
+		} else {
+			// No phone row: the ID and number are left empty, so callers find index 3 empty.
+			numberData.add("");
+			numberData.add((String)contatos.get(2));
+			numberData.add("");
 		}
 		
-		// Runs even with no phone row. The list then has one item and get(1) throws.
 		LogMark.d("LogMark", TAG + "Returning results: "+(String)numberData.get(1)+", "+(String)numberData.get(2)+", "+(String)numberData.get(3)+".");
 		cur2.close();
 		
