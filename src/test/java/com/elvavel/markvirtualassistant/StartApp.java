@@ -6,17 +6,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +36,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.ContactsStandIn;
+import host.SmsInboxStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel" and "wait SECONDS" act on the screen. After each step it prints what the app
+ * "ok", "cancel", "pick N", "back" and "wait SECONDS" act on the screen. After each step it prints what the app
  * spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
@@ -62,6 +71,7 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private ShadowSmsManager.TextSmsParams sent;
 
 	@Test
 	public void run() throws Exception {
@@ -79,13 +89,36 @@ public class StartApp {
 	}
 
 	/** The host's part: a speech recognizer is installed and the device is a phone. */
-	void host() {
+	void host() throws Exception {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new android.content.pm.ActivityInfo();
 		recognizer.activityInfo.packageName = "host.recognizer";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+		hostData();
+	}
+
+	/**
+	 * The host's contacts and SMS inbox: stand-in providers, filled from the file named by -Dhost
+	 * ("contact NAME|PHONE|EMAIL" and "sms ADDRESS|BODY" lines, oldest message first).
+	 */
+	void hostData() throws Exception {
+		ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsInboxStandIn.class, "sms");
+		if (System.getProperty("host") == null) return;
+		for (String line : Files.readAllLines(new File(System.getProperty("host")).toPath())) {
+			String[] w = line.trim().split(" ", 2);
+			if (w[0].equals("contact")) {
+				String[] f = Arrays.copyOf(w[1].split("\\|", 3), 3);
+				contacts.add(f[0], f[1], f[2]);
+			} else if (w[0].equals("sms")) {
+				ContentValues values = new ContentValues();
+				values.put("address", w[1].split("\\|", 2)[0]);
+				values.put("body", w[1].split("\\|", 2)[1]);
+				app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+			}
+		}
 	}
 
 	void step(String line) throws Exception {
@@ -105,6 +138,12 @@ public class StartApp {
 			break;
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			break;
+		case "pick":
+			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(w[1]) - 1);
+			break;
+		case "back":
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -207,6 +246,7 @@ public class StartApp {
 			dialog = latestDialog;
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
+		reportSms();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
 		View hint = screen.findViewById(id("textHint"));
@@ -214,6 +254,15 @@ public class StartApp {
 		if (screen instanceof FragmentActivity) {
 			Fragment card = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (card != null && card.getView() != null) System.out.println("  card: " + card.getTag() + " " + texts(card.getView()));
+		}
+	}
+
+	/** The text message the app last sent, once. */
+	void reportSms() {
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sent != null && sent != this.sent) {
+			this.sent = sent;
+			System.out.println("  sms sent: to " + sent.getDestinationAddress() + ": " + sent.getText());
 		}
 	}
 
