@@ -76,13 +76,6 @@ public class ContactJobsTest {
 		shadowOf(main).clearNextStartedActivities();
 	}
 
-	/** A command from the keyword strings at these positions, then more words. */
-	private String command(String rest, int... words) {
-		StringBuilder text = new StringBuilder();
-		for (int word : words) text.append(main.getString(app.getResources().getIdentifier(String.format("words_%02d", word), "string", app.getPackageName()))).append(' ');
-		return (text + rest).trim();
-	}
-
 	/** Taps the listen button and says the command, then answers each question in turn. */
 	private void say(String command, String... answers) {
 		main.findViewById(R.id.bt_listen).performClick();
@@ -113,14 +106,14 @@ public class ContactJobsTest {
 
 	@Test
 	public void showContactFillsTheCardOrAsksWhichOrRemovesIt() {
-		say(command("Ana", 0, 16));
+		say("show contact Ana");
 		assertEquals("Ana Lima 5551234 ana@mail.org", text(R.id.card_ct_name2) + " " + text(R.id.card_ct_phone) + " " + text(R.id.card_ct_email));
-		say(command("Zed", 0, 16));
+		say("show contact Zed");
 		assertNull(main.findViewById(R.id.card_ct_name2));
-		say(command("Bruno", 0, 16));
+		say("show contact Bruno");
 		pick(1);
 		assertEquals("Bruno Costa 5552002 bruno@mail.org", text(R.id.card_ct_name2) + " " + text(R.id.card_ct_phone) + " " + text(R.id.card_ct_email));
-		say(command("Bruno", 0, 16));
+		say("show contact Bruno");
 		ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(main.findViewById(R.id.card_ct_name2));
@@ -128,7 +121,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void textContactConfirmedIsSentStoredAndShown() {
-		say(command("", 2, 3), "Ana", "see you soon");
+		say("send a text", "Ana", "see you soon");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(confirm).getMessage().toString().contains("'See you soon.'"));
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -144,7 +137,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void textContactAmongSeveralCancelledOrWithoutNumberOrUnknown() {
-		say(command("Bruno", 2, 3, 8));
+		say("send a text to Bruno");
 		pick(0);
 		hear("later");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Bruno Alves"));
@@ -152,30 +145,30 @@ public class ContactJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, app.getContentResolver().query(inbox, null, null, null, null).getCount());
 		assertEquals(0, main.chosenTask);
-		say(command("", 2, 3), "Carla");
+		say("send a text", "Carla");
 		assertEquals(main.getString(R.string.err_noNumberContact), lastSpoken());
-		say(command("", 2, 3), "Zed");
+		say("send a text", "Zed");
 		assertEquals(main.getString(R.string.err_contactNotFound), lastSpoken());
 	}
 
 	@Test
 	public void emailContactOpensTheMailChooser() {
-		say(command("", 2, 5), "Ana", "Lunch", "at noon");
+		say("send an email", "Ana", "Lunch", "at noon");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {"ana@mail.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Lunch at noon", mail.getStringExtra(Intent.EXTRA_SUBJECT) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
-		say(command("Bruno", 2, 5, 8));
+		say("send an email to Bruno");
 		pick(0);
 		assertEquals(main.getString(R.string.err_noEmailContact), lastSpoken());
 	}
 
 	@Test
 	public void callWithANameOrAskingWhom() {
-		say(command("Ana", 6, 8));
+		say("call to Ana");
 		Intent call = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:5551234", call.getAction() + " " + call.getData());
-		say(command("", 6), "Bruno");
+		say("call", "Bruno");
 		pick(1);
 		call = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:5552002", call.getAction() + " " + call.getData());
@@ -190,16 +183,16 @@ public class ContactJobsTest {
 
 	@Test
 	public void readLastReceivedAndSentMessage() {
-		say(command("", 38, 3, 39, 68));
+		say("read the last received text");
 		assertEquals(main.getString(R.string.err_lastMessage_noneReceived), lastSpoken());
 		sms("+555550001", "Note to self");
 		sms("+555551234", "Lunch?");
-		say(command("", 38, 3, 39, 68));
+		say("read the last received text");
 		List<String> spoken = shadowOf(tts).getSpokenTextList();
 		assertEquals(Arrays.asList(main.getString(R.string.tts_lastMessage_readMessage_from) + ": Ana Lima. ", "Lunch?"), spoken.subList(spoken.size() - 2, spoken.size()));
-		say(command("", 38, 3, 39, 69));
+		say("read the last sent text");
 		spoken = shadowOf(tts).getSpokenTextList();
-		assertEquals(Arrays.asList(main.getString(R.string.tts_lastMessage_readMessage_to) + " " + main.getString(R.string.words_08) + " 5 5 5 0 0 0 1. ", "Note to self"), spoken.subList(spoken.size() - 2, spoken.size()));
+		assertEquals(Arrays.asList(main.getString(R.string.tts_lastMessage_readMessage_to) + " to 5 5 5 0 0 0 1. ", "Note to self"), spoken.subList(spoken.size() - 2, spoken.size()));
 	}
 
 	@Test

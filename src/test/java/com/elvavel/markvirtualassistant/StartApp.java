@@ -7,11 +7,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
@@ -27,6 +29,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,6 +42,7 @@ import java.util.Map;
 
 import host.ContactsStandIn;
 import host.SmsInboxStandIn;
+import host.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +53,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel", "pick N", "back" and "wait SECONDS" act on the screen. After each step it prints what the app
- * spoke, the hint, the card shown, toasts, dialogs and the intents it started.
+ * "ok", "cancel", "pick N", "back", "wait SECONDS", "home" and "notification ID" act on the screen.
+ * -Dhost names the contacts and SMS inbox (see {@link #hostData()}). -Dsongs names
+ * the songs and playlists of the media store (see {@link #music()}). After each step it prints
+ * what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +81,8 @@ public class StartApp {
 	private int toasts;
 	private Dialog dialog;
 	private ShadowSmsManager.TextSmsParams sent;
+	private String playing;
+	private String notified;
 
 	@Test
 	public void run() throws Exception {
@@ -97,6 +108,7 @@ public class StartApp {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
 		hostData();
+		music();
 	}
 
 	/**
@@ -144,6 +156,15 @@ public class StartApp {
 			break;
 		case "back":
 			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			break;
+		case "home":
+			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+			break;
+		case "notification":
+			notification().findViewById(id(w[1])).performClick();
+			// an activity opened from the notification returns no result to the app's screens
+			ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+			if (opened != null) launch(opened.intent, -1);
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -206,6 +227,7 @@ public class StartApp {
 					System.out.println("  screen: " + top().getClass().getSimpleName());
 				}
 			}
+			moved |= musicCommands();
 			if (!moved) {
 				Thread.sleep(30);
 			}
@@ -247,6 +269,7 @@ public class StartApp {
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
 		reportSms();
+		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
 		View hint = screen.findViewById(id("textHint"));
@@ -304,5 +327,73 @@ public class StartApp {
 
 	int id(String name) {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/**
+	 * The host's media store and player: songs ("title|artist|album|path", optionally "|SECONDS",
+	 * 180 by default) and playlists ("playlist|name") from the file named by -Dsongs. Bound
+	 * services really run, as on a device.
+	 */
+	void music() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
+		if (System.getProperty("songs") == null) return;
+		MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		for (String line : Files.readAllLines(new File(System.getProperty("songs")).toPath())) {
+			if (line.trim().isEmpty() || line.startsWith("#")) continue;
+			store.add(line.trim());
+			String[] f = line.trim().split("\\|");
+			if (f[0].equals("playlist")) continue;
+			int seconds = f.length > 4 ? Integer.parseInt(f[4]) : 180;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(f[3])), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+		}
+	}
+
+	/** The music service that the Music card is bound to, if any. */
+	ServiceMusicCard musicService() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (!(screen.get() instanceof FragmentActivity)) continue;
+			Fragment card = ((FragmentActivity) screen.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (card instanceof CardMusic && ((CardMusic) card).audioservice != null) return ((CardMusic) card).audioservice;
+		}
+		return null;
+	}
+
+	/** Hands the commands started for the music service (its notification's buttons) to it. */
+	boolean musicCommands() {
+		boolean moved = false;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			ServiceMusicCard service = musicService();
+			// bindService records its intent here too; only started commands carry an action
+			if (started.getAction() == null) continue;
+			if (service != null && ServiceMusicCard.class.getName().equals(started.getComponent().getClassName())) {
+				service.onStartCommand(started, 0, 1);
+				moved = true;
+			} else {
+				System.out.println("  service: " + describe(started));
+			}
+		}
+		return moved;
+	}
+
+	/** The shown music notification's view, or null. */
+	View notification() {
+		for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			View view = shown.contentView == null ? null : shown.contentView.apply(app, null);
+			if (view != null && view.findViewById(R.id.tvTitle) != null) return view;
+		}
+		return null;
+	}
+
+	/** Prints the music service's title and state and the notification's title when they change. */
+	void reportMusic() {
+		ServiceMusicCard service = musicService();
+		String state = service == null ? null : service.getName() + (service.isPlaying() ? " (playing)" : " (paused)");
+		if (state != null && !state.equals(playing)) System.out.println("  music: " + state);
+		playing = state;
+		View shown = notification();
+		String title = shown == null ? null : String.valueOf(((TextView) shown.findViewById(R.id.tvTitle)).getText());
+		if (title == null ? notified != null : !title.equals(notified)) System.out.println("  notification: " + (title == null ? "none" : title));
+		notified = title;
 	}
 }
