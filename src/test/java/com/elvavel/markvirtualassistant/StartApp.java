@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -44,6 +47,7 @@ import host.ContactsStandIn;
 import host.SmsInboxStandIn;
 import host.MediaStoreProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +62,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import places.PlacesServer;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
@@ -83,18 +89,22 @@ public class StartApp {
 	private ShadowSmsManager.TextSmsParams sent;
 	private String playing;
 	private String notified;
+	private PlacesServer places;
 
 	@Test
 	public void run() throws Exception {
 		List<String> lines = Files.readAllLines(new File(System.getProperty("input")).toPath());
 		host();
+		places();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch, -1);
 		report();
 		for (String line : lines) {
 			if (line.trim().isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CardPlace.URL_PREF, places.url()).commit();
 			step(line.trim());
+			awaitPlaces();
 			report();
 		}
 	}
@@ -130,6 +140,42 @@ public class StartApp {
 				values.put("body", w[1].split("\\|", 2)[1]);
 				app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
 			}
+		}
+	}
+
+	/**
+	 * The places search (stubs/places) on 127.0.0.1, filled from the file named by -Dplaces:
+	 * "location LAT,LNG" is the device's last GPS fix, "place NAME|VICINITY|LAT|LNG|REF" a place.
+	 */
+	void places() throws Exception {
+		places = new PlacesServer();
+		if (System.getProperty("places") == null) return;
+		for (String line : Files.readAllLines(new File(System.getProperty("places")).toPath())) {
+			String[] w = line.trim().split(" ", 2);
+			if (w[0].equals("place")) places.add(w[1]);
+			if (!w[0].equals("location")) continue;
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(w[1].split(",")[0].trim()));
+			fix.setLongitude(Double.parseDouble(w[1].split(",")[1].trim()));
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		}
+	}
+
+	@After
+	public void stopPlaces() {
+		if (places != null) places.stop();
+	}
+
+	/** The Place card searches on a background thread: waits up to 5 s for its answer. */
+	void awaitPlaces() throws Exception {
+		if (screens.isEmpty() || !(top() instanceof FragmentActivity)) return;
+		Fragment card = ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		if (!(card instanceof CardPlace) || card.getView() == null) return;
+		TextView status = (TextView) card.getView().findViewById(R.id.card_place_status);
+		for (int i = 0; i < 100 && status.getText().toString().equals(app.getString(R.string.places_searching)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
@@ -277,6 +323,7 @@ public class StartApp {
 		if (screen instanceof FragmentActivity) {
 			Fragment card = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (card != null && card.getView() != null) System.out.println("  card: " + card.getTag() + " " + texts(card.getView()));
+			if (card instanceof CardMap) System.out.println("  marker: " + ((CardMap) card).currentmarker);
 		}
 	}
 
