@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -28,12 +29,15 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
+import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -64,6 +68,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
+import host.ContactsStandIn;
+import host.SmsInboxStandIn;
 import host.MediaStoreProvider;
 
 import org.junit.After;
@@ -76,6 +82,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -91,8 +98,9 @@ import twitterapi.TwitterApiServer;
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "pref KEY [VALUE]", "accessibility on|off", "notify TEXT", "ok", "cancel", "wait SECONDS",
- * "home" and "notification ID" act on the screen. -Dsongs names
+ * "pref KEY [VALUE]", "accessibility on|off", "notify TEXT", "web BUTTON", "ok", "cancel", "pick N", "back",
+ * "wait SECONDS", "home" and "notification ID" act on the screen.
+ * -Dhost names the contacts and SMS inbox (see {@link #hostData()}). -Dsongs names
  * the songs and playlists of the media store (see {@link #music()}). After each step it prints
  * what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
@@ -111,6 +119,7 @@ public class StartApp {
 	private ServiceController<ServiceNotifReader> reader;
 	private TwitterApiServer twitterApi;
 	private int tweets;
+	private ShadowSmsManager.TextSmsParams sent;
 	private String playing;
 	private String notified;
 	private PlacesServer places;
@@ -142,7 +151,30 @@ public class StartApp {
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+		hostData();
 		music();
+	}
+
+	/**
+	 * The host's contacts and SMS inbox: stand-in providers, filled from the file named by -Dhost
+	 * ("contact NAME|PHONE|EMAIL" and "sms ADDRESS|BODY" lines, oldest message first).
+	 */
+	void hostData() throws Exception {
+		ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsInboxStandIn.class, "sms");
+		if (System.getProperty("host") == null) return;
+		for (String line : Files.readAllLines(new File(System.getProperty("host")).toPath())) {
+			String[] w = line.trim().split(" ", 2);
+			if (w[0].equals("contact")) {
+				String[] f = Arrays.copyOf(w[1].split("\\|", 3), 3);
+				contacts.add(f[0], f[1], f[2]);
+			} else if (w[0].equals("sms")) {
+				ContentValues values = new ContentValues();
+				values.put("address", w[1].split("\\|", 2)[0]);
+				values.put("body", w[1].split("\\|", 2)[1]);
+				app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+			}
+		}
 	}
 
 	/**
@@ -210,6 +242,12 @@ public class StartApp {
 			break;
 		case "web":
 			browse(webView(dialog.getWindow().getDecorView()), w[1]);
+			break;
+		case "pick":
+			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(w[1]) - 1);
+			break;
+		case "back":
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			break;
 		case "home":
 			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
@@ -323,6 +361,7 @@ public class StartApp {
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
 		tweets();
+		reportSms();
 		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
@@ -333,6 +372,15 @@ public class StartApp {
 			Fragment card = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (card != null && card.getView() != null) System.out.println("  card: " + card.getTag() + " " + texts(card.getView()));
 			if (card instanceof CardMap) System.out.println("  marker: " + ((CardMap) card).currentmarker);
+		}
+	}
+
+	/** The text message the app last sent, once. */
+	void reportSms() {
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sent != null && sent != this.sent) {
+			this.sent = sent;
+			System.out.println("  sms sent: to " + sent.getDestinationAddress() + ": " + sent.getText());
 		}
 	}
 
