@@ -1233,9 +1233,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			
 			// Manual
 			if(data.contains(getResources().getText(2131165384))){
-				// There is no return here: after the manual opens, the installed apps are still
-				// searched.
 				openManual();
+				return;
 			}
 			
 			// Drops the first character.
