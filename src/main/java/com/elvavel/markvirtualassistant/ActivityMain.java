@@ -3221,6 +3221,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			onSessionStateChange(session, session.c(), null);
 		}
 		uiHelper.a();
+		// Settings and place details clear airButton only for their own stop.
+		airButton = true;
 		removeFloatBtn();
 	}
 
