@@ -1557,12 +1557,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		CardText temp = new CardText();
 		temp.populateData("");
 		
-		// Puts an empty Text Card in the container and removes it.
+		// Puts an empty Text Card in the container and removes it. The removal is a second
+		// transaction: removed in the one that adds it, the card stays listed and
+		// findFragmentById still finds it.
 		FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
 
 		fragTrans.replace(R.id.fragment_container, temp, textCardTAG);
-		fragTrans.remove(temp);
 		fragTrans.commit();
+		getSupportFragmentManager().beginTransaction().remove(temp).commit();
 	}
 
 	/**
