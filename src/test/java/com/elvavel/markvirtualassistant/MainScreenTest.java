@@ -1,0 +1,249 @@
+package com.elvavel.markvirtualassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen as the app starts it: each spoken command from the listen button to its result. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<ActivityMain> controller;
+	private ActivityMain main;
+	private TextToSpeech voice;
+
+	@Before
+	public void start() {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "host.recognizer";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName", "Ana").commit();
+		controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		main = controller.get();
+		shadowOf(main).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(app).getNextStartedActivity() != null);
+	}
+
+	/** Taps the listen button, hands the words to the recognizer's listener and returns what was spoken. */
+	private List<String> say(String words) {
+		int before = spoken().size();
+		main.findViewById(R.id.bt_listen).performClick();
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		shadowOf(Looper.getMainLooper()).idle();
+		return spoken().subList(before, spoken().size());
+	}
+
+	private List<String> spoken() {
+		return shadowOf(voice).getSpokenTextList();
+	}
+
+	private Fragment card() {
+		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private void assertCleared() {
+		assertEquals(main.getString(R.string.hint_main), main.textHint.getHint().toString());
+		assertEquals(0, main.chosenTask);
+		assertEquals("", main.textMatch);
+	}
+
+	@Test
+	public void greetingUpdatesTheShownTextCard() {
+		String greeting = spoken().get(0);
+		assertTrue(greeting, greeting.endsWith(" Ana?"));
+		Fragment first = card();
+		assertEquals(greeting, text(R.id.card_text_text));
+		String again = say("jokes_00 words_88").get(0);
+		assertTrue(again.endsWith(" Ana?"));
+		assertSame(first, card());
+		assertEquals(again, text(R.id.card_text_text));
+	}
+
+	@Test
+	public void jokesShowTheJokeCardAndTurnAnnoyedWhenRepeated() {
+		List<String> answers = Arrays.asList(main.getResources().getStringArray(R.array.jokes_answer_1));
+		String reply = say("jokes_07").get(0);
+		assertTrue(answers.contains(reply));
+		assertEquals("Joke Card", card().getTag());
+		assertEquals("Jokes_07?", ((TextView) main.findViewById(R.id.card_jk_title)).getHint().toString());
+		assertEquals(reply, text(R.id.card_jk_joke));
+		say("jokes_07");
+		reply = say("jokes_07").get(0);
+		assertTrue(reply, Arrays.asList(main.getResources().getStringArray(R.array.jokes_answer_annoyed)).contains(reply));
+	}
+
+	@Test
+	public void webSearchShowsTheSearchCardAndSearches() {
+		assertEquals(main.getString(R.string.tts_loadingMenu), say("words_00 words_17 rain").get(0));
+		assertEquals("Search Card", card().getTag());
+		assertEquals("rain", text(R.id.card_search_text));
+		Intent search = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+		assertEquals("rain", search.getStringExtra("query"));
+	}
+
+	@Test
+	public void unknownCommandSaysUnable() {
+		main.textHint.setHint("old");
+		assertEquals(Arrays.asList(main.getString(R.string.err_doesNotKnowHowToDo)), say("words_00"));
+		assertCleared();
+	}
+
+	@Test
+	public void recognitionErrorsAreShownAndSpoken() {
+		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		main.findViewById(R.id.bt_listen).performClick();
+		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+		assertEquals(main.getString(R.string.err_reconNetwork), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.err_failed_connectingToInternet), shadowOf(voice).getLastSpokenText());
+		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		assertEquals(main.getString(R.string.err_reconUnknown), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.err_reconUnknown), shadowOf(voice).getLastSpokenText());
+		assertCleared();
+	}
+
+	@Test
+	public void onlineCheckSaysConnectedOrNot() {
+		assertEquals(main.getString(R.string.tts_success_connectingToInternet), say("words_18 jokes_06").get(0));
+		for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		}
+		assertEquals(main.getString(R.string.err_failed_connectingToInternet), say("words_18 jokes_06").get(0));
+	}
+
+	@Test
+	public void ringerModesAreSet() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		say("words_62 words_63");
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		say("words_62 words_64");
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		say("words_62 words_65");
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
+	public void clearCacheEmptiesTheCacheFolder() throws Exception {
+		File cached = new File(main.getCacheDir(), "old.tmp");
+		assertTrue(cached.createNewFile());
+		assertEquals(Arrays.asList(main.getString(R.string.tts_cacheCleared)), say("words_10 words_61"));
+		assertFalse(cached.exists());
+	}
+
+	@Test
+	public void clearCardsEmptiesTheContainer() {
+		say("words_10 words_11");
+		assertNull(card());
+		say("jokes_00 words_88");
+		assertEquals("Text Card", card().getTag());
+	}
+
+	@Test
+	public void openAppLaunchesTheMatchOrSaysSo() {
+		PackageInfo calculator = new PackageInfo();
+		calculator.packageName = "host.calculator";
+		calculator.applicationInfo = new ApplicationInfo();
+		calculator.applicationInfo.packageName = "host.calculator";
+		calculator.applicationInfo.nonLocalizedLabel = "Calculator";
+		shadowOf(app.getPackageManager()).installPackage(calculator);
+		ComponentName launcher = new ComponentName("host.calculator", "host.calculator.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		say("words_09 Calculator");
+		assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
+		String notFound = main.getString(R.string.err_appNotFound);
+		assertEquals(Arrays.asList(notFound), say("words_09 Nothing"));
+		assertEquals(Arrays.asList(notFound), say("words_09 "));
+		say("words_09 Mark");
+		assertEquals(ActivityManualIni.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		say("words_67");
+		assertEquals(ActivityManualIni.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void readMailSaysItCannot() {
+		assertEquals(Arrays.asList(main.getString(R.string.err_doesNotKnowHowToDo)), say("words_38 words_05"));
+	}
+
+	@Test
+	public void emergencyCallSilencesThenCalls() {
+		say("words_66");
+		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:911", call.getDataString());
+	}
+
+	@Test
+	public void floatingButtonStartsOnStopAndStopsOnResumeAndOnRequest() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MarkOverloadButton", true).commit();
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		assertEquals(ActivityConfNew.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop();
+		assertNull(shadowOf(app).getNextStartedService());
+		controller.restart().resume().pause().stop();
+		assertEquals(ServiceFloatingButton.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		controller.restart().resume();
+		assertEquals(ServiceFloatingButton.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MarkOverloadButtonAvailable", true).commit();
+		say("words_10 jokes_09");
+		assertEquals(ServiceFloatingButton.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+}
