@@ -62,6 +62,7 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private int ringerMode = android.media.AudioManager.RINGER_MODE_NORMAL;
 
 	@Test
 	public void run() throws Exception {
@@ -86,6 +87,25 @@ public class StartApp {
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+		apps();
+	}
+
+	/** Apps installed on the host, by label (-Dapps=Calculator,Clock), each with a launcher activity. */
+	void apps() {
+		for (String label : System.getProperty("apps", "").split(",")) {
+			if (label.trim().isEmpty()) continue;
+			android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+			info.packageName = "host." + label.trim().toLowerCase().replace(' ', '.');
+			info.applicationInfo = new android.content.pm.ApplicationInfo();
+			info.applicationInfo.packageName = info.packageName;
+			info.applicationInfo.nonLocalizedLabel = label.trim();
+			shadowOf(app.getPackageManager()).installPackage(info);
+			android.content.ComponentName main = new android.content.ComponentName(info.packageName, info.packageName + ".Main");
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+			android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		}
 	}
 
 	void step(String line) throws Exception {
@@ -195,6 +215,7 @@ public class StartApp {
 	}
 
 	void report() {
+		ringer();
 		for (Map.Entry<TextToSpeech, Integer> voice : voices.entrySet()) {
 			List<String> spoken = shadowOf(voice.getKey()).getSpokenTextList();
 			for (int i = voice.getValue(); i < spoken.size(); i++) System.out.println("  spoke: " + spoken.get(i));
@@ -217,6 +238,13 @@ public class StartApp {
 		}
 	}
 
+	/** Prints the ringer mode when the app has changed it. */
+	void ringer() {
+		int mode = ((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+		if (mode != ringerMode) System.out.println("  ringer: " + new String[] {"silent", "vibrate", "normal"}[mode]);
+		ringerMode = mode;
+	}
+
 	String texts(View view) {
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
@@ -232,6 +260,7 @@ public class StartApp {
 
 	String describe(Intent intent) {
 		StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+		if (intent.getComponent() != null) text.append(" ").append(intent.getComponent().flattenToShortString());
 		if (intent.getData() != null) text.append(" ").append(intent.getData());
 		if (intent.getType() != null) text.append(" type=").append(intent.getType());
 		if (intent.getExtras() != null) {
