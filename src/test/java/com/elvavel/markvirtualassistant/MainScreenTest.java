@@ -107,7 +107,7 @@ public class MainScreenTest {
 		assertTrue(greeting, greeting.endsWith(" Ana?"));
 		Fragment first = card();
 		assertEquals(greeting, text(R.id.card_text_text));
-		String again = say("jokes_00 words_88").get(0);
+		String again = say("hello mark").get(0);
 		assertTrue(again.endsWith(" Ana?"));
 		assertSame(first, card());
 		assertEquals(again, text(R.id.card_text_text));
@@ -116,30 +116,30 @@ public class MainScreenTest {
 	@Test
 	public void jokesShowTheJokeCardAndTurnAnnoyedWhenRepeated() {
 		List<String> answers = Arrays.asList(main.getResources().getStringArray(R.array.jokes_answer_1));
-		String reply = say("jokes_07").get(0);
+		String reply = say("tell me a joke").get(0);
 		assertTrue(answers.contains(reply));
 		assertEquals("Joke Card", card().getTag());
-		assertEquals("Jokes_07?", ((TextView) main.findViewById(R.id.card_jk_title)).getHint().toString());
+		assertEquals("Tell me a joke?", ((TextView) main.findViewById(R.id.card_jk_title)).getHint().toString());
 		assertEquals(reply, text(R.id.card_jk_joke));
-		say("jokes_07");
-		reply = say("jokes_07").get(0);
+		say("tell me a joke");
+		reply = say("tell me a joke").get(0);
 		assertTrue(reply, Arrays.asList(main.getResources().getStringArray(R.array.jokes_answer_annoyed)).contains(reply));
 	}
 
 	@Test
 	public void webSearchShowsTheSearchCardAndSearches() {
-		assertEquals(main.getString(R.string.tts_loadingMenu), say("words_00 words_17 rain").get(0));
+		assertEquals(main.getString(R.string.tts_loadingMenu), say("search the web for cats").get(0));
 		assertEquals("Search Card", card().getTag());
-		assertEquals("rain", text(R.id.card_search_text));
+		assertEquals("cats", text(R.id.card_search_text));
 		Intent search = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
-		assertEquals("rain", search.getStringExtra("query"));
+		assertEquals("cats", search.getStringExtra("query"));
 	}
 
 	@Test
 	public void unknownCommandSaysUnable() {
 		main.textHint.setHint("old");
-		assertEquals(Arrays.asList(main.getString(R.string.err_doesNotKnowHowToDo)), say("words_00"));
+		assertEquals(Arrays.asList(main.getString(R.string.err_doesNotKnowHowToDo)), say("hello"));
 		assertCleared();
 	}
 
@@ -158,21 +158,21 @@ public class MainScreenTest {
 
 	@Test
 	public void onlineCheckSaysConnectedOrNot() {
-		assertEquals(main.getString(R.string.tts_success_connectingToInternet), say("words_18 jokes_06").get(0));
+		assertEquals(main.getString(R.string.tts_success_connectingToInternet), say("am I connected to the internet").get(0));
 		for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
 			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		}
-		assertEquals(main.getString(R.string.err_failed_connectingToInternet), say("words_18 jokes_06").get(0));
+		assertEquals(main.getString(R.string.err_failed_connectingToInternet), say("am I connected to the internet").get(0));
 	}
 
 	@Test
 	public void ringerModesAreSet() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		say("words_62 words_63");
+		say("silent mode");
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-		say("words_62 words_64");
+		say("vibrate mode");
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
-		say("words_62 words_65");
+		say("normal mode");
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
@@ -180,15 +180,15 @@ public class MainScreenTest {
 	public void clearCacheEmptiesTheCacheFolder() throws Exception {
 		File cached = new File(main.getCacheDir(), "old.tmp");
 		assertTrue(cached.createNewFile());
-		assertEquals(Arrays.asList(main.getString(R.string.tts_cacheCleared)), say("words_10 words_61"));
+		assertEquals(Arrays.asList(main.getString(R.string.tts_cacheCleared)), say("clear the cache"));
 		assertFalse(cached.exists());
 	}
 
 	@Test
 	public void clearCardsEmptiesTheContainer() {
-		say("words_10 words_11");
+		say("clear the cards");
 		assertNull(card());
-		say("jokes_00 words_88");
+		say("hello mark");
 		assertEquals("Text Card", card().getTag());
 	}
 
@@ -205,26 +205,26 @@ public class MainScreenTest {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-		say("words_09 Calculator");
+		say("open calculator");
 		assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
 		String notFound = main.getString(R.string.err_appNotFound);
-		assertEquals(Arrays.asList(notFound), say("words_09 Nothing"));
-		assertEquals(Arrays.asList(notFound), say("words_09 "));
-		say("words_09 Mark");
+		assertEquals(Arrays.asList(notFound), say("open the radio"));
+		assertEquals(Arrays.asList(notFound), say("open "));
+		say("open Mark");
 		assertEquals(ActivityManualIni.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		say("words_67");
+		say("open the manual");
 		assertEquals(ActivityManualIni.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void readMailSaysItCannot() {
-		assertEquals(Arrays.asList(main.getString(R.string.err_doesNotKnowHowToDo)), say("words_38 words_05"));
+		assertEquals(Arrays.asList(main.getString(R.string.err_doesNotKnowHowToDo)), say("read my email"));
 	}
 
 	@Test
 	public void emergencyCallSilencesThenCalls() {
-		say("words_66");
+		say("emergency");
 		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -243,7 +243,7 @@ public class MainScreenTest {
 		controller.restart().resume();
 		assertEquals(ServiceFloatingButton.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MarkOverloadButtonAvailable", true).commit();
-		say("words_10 jokes_09");
+		say("remove the floating button");
 		assertEquals(ServiceFloatingButton.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 }
