@@ -126,6 +126,10 @@ public class StartApp {
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			break;
+		case "error":
+			top().findViewById(id("bt_listen")).performClick();
+			shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(Integer.parseInt(w[1]));
+			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
 			break;
