@@ -1625,8 +1625,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
 		String caption = getResources().getString(2131165235);
 		
-		// With no session nothing is posted, but the Story Card is still shown below.
-		if(session != null){
+		// With no open session nothing is posted, but the Story Card is still shown below.
+		if(session != null && session.a()){
 			// Check for publish permissions.
 			if(!isSubsetOf(permissions, session.g())){
 				// Without publish permission nothing is posted now. The text is kept in
@@ -1658,7 +1658,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		            }
 		        };
 		        
-		        Request request = new Request(session, "me/feed", postParams, ba.POST, requestCallback);
+		        Request request = new Request(session, "me/feed", postParams, ba.POST, new PostCompletedCallback(this));
 		        bn task = new bn(request);
 		        task.execute();
 		        // Cleared once the request is issued so a later session change does not post it
@@ -1750,14 +1750,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	}
 	
 	/**
-	 * Shows a Map Card if there is no card.
+	 * Shows a Map Card if there is no Map Card.
 	 * 
 	 * <p> @param int determine the request option.</p>
 	 */
 	private void onInputMap(int option) {
 		Fragment card;
 		
-		card = getSupportFragmentManager().findFragmentById(currentCardID);
+		card = getSupportFragmentManager().findFragmentByTag(mapCardTAG);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 		    LogMark.d("LogMark", TAG + "card null");
@@ -3074,7 +3074,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		}
 		
 		// Facebook
-		uiHelper = new cs(this, fb_callback);
+		uiHelper = new cs(this, new SessionStateCallback(this));
 		uiHelper.a(savedInstanceState);
 		
 		if(Build.VERSION.SDK_INT > 9){
