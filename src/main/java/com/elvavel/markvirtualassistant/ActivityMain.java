@@ -1233,9 +1233,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			
 			// Manual
 			if(data.contains(getResources().getText(2131165384))){
-				// There is no return here: after the manual opens, the installed apps are still
-				// searched.
 				openManual();
+				return;
 			}
 			
 			// Drops the first character.
@@ -1558,12 +1557,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		CardText temp = new CardText();
 		temp.populateData("");
 		
-		// Puts an empty Text Card in the container and removes it.
+		// Puts an empty Text Card in the container and removes it. The removal is a second
+		// transaction: removed in the one that adds it, the card stays listed and
+		// findFragmentById still finds it.
 		FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
 
 		fragTrans.replace(R.id.fragment_container, temp, textCardTAG);
-		fragTrans.remove(temp);
 		fragTrans.commit();
+		getSupportFragmentManager().beginTransaction().remove(temp).commit();
 	}
 
 	/**
@@ -3222,6 +3223,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			onSessionStateChange(session, session.c(), null);
 		}
 		uiHelper.a();
+		// Settings and place details clear airButton only for their own stop.
+		airButton = true;
 		removeFloatBtn();
 	}
 
