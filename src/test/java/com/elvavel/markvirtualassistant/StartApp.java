@@ -40,6 +40,8 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Gravity;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import android.widget.Toast;
 
 import com.elvavel.markvirtualassistant.util.ServiceNotifReader;
 import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
+import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -86,6 +89,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
@@ -121,6 +125,8 @@ public class StartApp {
 	private int tweets;
 	private ShadowSmsManager.TextSmsParams sent;
 	private String playing;
+	private boolean hidden;
+	private ServiceController<ServiceFloatingButton> floating;
 	private String notified;
 	private PlacesServer places;
 	private int ringerMode = android.media.AudioManager.RINGER_MODE_NORMAL;
@@ -267,10 +273,12 @@ public class StartApp {
 			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(w[1]) - 1);
 			break;
 		case "back":
-			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			else top().onBackPressed();
 			break;
 		case "home":
 			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+			hidden = true;
 			break;
 		case "notification":
 			notification().findViewById(id(w[1])).performClick();
@@ -294,11 +302,12 @@ public class StartApp {
 	/** Taps the listen button unless the app is already listening, then hands over the words. */
 	void say(String words) {
 		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-		if (recognizer == null || shadowOf(recognizer).getLastRecognizerIntent() == answered) {
+		if (recognizer == null || shadowOf(recognizer).getLastRecognizerIntent() == null || shadowOf(recognizer).getLastRecognizerIntent() == answered) {
 			for (String name : new String[] {"bt_listen", "btConfigListen"}) {
-				View button = top().findViewById(id(name));
+				View button = hidden ? null : top().findViewById(id(name));
 				if (button != null) { button.performClick(); break; }
 			}
+			if (hidden && floating != null) floatingButton().performClick();
 			recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		}
 		answered = shadowOf(recognizer).getLastRecognizerIntent();
@@ -352,13 +361,13 @@ public class StartApp {
 
 	void launch(Intent intent, int requestCode) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		if (!screens.isEmpty()) {
+		if (!screens.isEmpty() && !hidden) {
 			screens.get(screens.size() - 1).pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		if (!screens.isEmpty()) {
 			ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-			below.stop();
+			if (!hidden) below.stop();
 			if (below.get().isFinishing()) {
 				below.destroy();
 				requests.remove(screens.indexOf(below));
@@ -367,6 +376,7 @@ public class StartApp {
 		}
 		screens.add(controller);
 		requests.add(requestCode);
+		hidden = false;
 		System.out.println("  screen: " + cls.getSimpleName());
 		settle();
 	}
@@ -388,7 +398,7 @@ public class StartApp {
 		tweets();
 		reportSms();
 		reportMusic();
-		if (screens.isEmpty()) return;
+		if (screens.isEmpty() || hidden) return;
 		Activity screen = top();
 		screen(screen);
 		View hint = screen.findViewById(id("textHint"));
@@ -598,6 +608,10 @@ public class StartApp {
 		boolean moved = false;
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (ServiceFloatingButton.class.getName().equals(started.getComponent().getClassName())) {
+				floating(started);
+				continue;
+			}
 			ServiceMusicCard service = musicService();
 			// bindService records its intent here too; only started commands carry an action
 			if (started.getAction() == null) continue;
@@ -608,7 +622,29 @@ public class StartApp {
 				System.out.println("  service: " + describe(started));
 			}
 		}
+		while ((started = shadowOf(app).getNextStoppedService()) != null) {
+			if (floating != null && ServiceFloatingButton.class.getName().equals(started.getComponent().getClassName())) {
+				floating.destroy();
+				floating = null;
+				System.out.println("  floating button: removed");
+			}
+		}
 		return moved;
+	}
+
+	/** Starts the floating button service as Android does, or hands it the new start. */
+	void floating(Intent intent) {
+		if (floating == null) floating = Robolectric.buildService(ServiceFloatingButton.class, intent).create();
+		floating.startCommand(0, 1);
+		int gravity = ((WindowManager.LayoutParams) floatingButton().getRootView().getLayoutParams()).gravity;
+		System.out.println("  floating button: " + ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? "bottom"
+				: (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? "right" : (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? "left" : "top"));
+	}
+
+	/** The listen button the floating button service shows over other apps. */
+	View floatingButton() {
+		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(floating.get().getSystemService(Context.WINDOW_SERVICE))).getViews();
+		return shown.get(shown.size() - 1).findViewById(R.id.bt_fb_air_listen);
 	}
 
 	/** The shown music notification's view, or null. */

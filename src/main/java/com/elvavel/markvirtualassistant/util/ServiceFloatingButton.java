@@ -1649,7 +1649,6 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
     private void showMap(String passed_data){
     	Intent mapApp = new Intent(this, ActivityMain.class);
     	mapApp.putExtra("TAG", "Map Card");
-    	// Same "Map Card" tag as showPlace(); the extras differ ("Data" here, "Option" there).
     	mapApp.putExtra("Data", passed_data);
     	mapApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	startActivity(mapApp);
@@ -1657,7 +1656,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 
     private void showPlace(String option){
     	Intent mapApp = new Intent(this, ActivityMain.class);
-    	mapApp.putExtra("TAG", "Map Card");
+    	mapApp.putExtra("TAG", "Place Card");
     	mapApp.putExtra("Option", option);
     	mapApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	startActivity(mapApp);

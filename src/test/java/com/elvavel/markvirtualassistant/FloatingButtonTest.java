@@ -1,0 +1,148 @@
+package com.elvavel.markvirtualassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.telephony.SmsManager;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
+
+import host.ContactsStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** The floating button as Android starts it: its place, its drag and tap, and what it hears. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingButtonTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceFloatingButton service;
+	private View button;
+
+	@Before
+	public void host() {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "host.recognizer";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserName", "Ana").commit();
+	}
+
+	private void start() {
+		service = Robolectric.buildService(ServiceFloatingButton.class).create().startCommand(0, 1).get();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(app.WINDOW_SERVICE))).getViews();
+		button = shown.get(shown.size() - 1).findViewById(R.id.bt_fb_air_listen);
+	}
+
+	/** Taps the button unless the service is already listening for the next answer, then hands over the words. */
+	private String hear(String words) {
+		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		if (words.startsWith("> ")) words = words.substring(2);
+		else button.performClick();
+		assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
+		int before = spoken().size();
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+		shadowOf(recognizer).triggerOnResults(results);
+		shadowOf(Looper.getMainLooper()).idle();
+		return String.join(" ", spoken().subList(before, spoken().size()));
+	}
+
+	private List<String> spoken() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+	}
+
+	private void touch(int action, float x, float y) {
+		button.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
+	@Test
+	public void buttonSitsAtTheChosenPlaceDragsAndListensOnATap() {
+		start();
+		WindowManager.LayoutParams place = (WindowManager.LayoutParams) button.getRootView().getLayoutParams();
+		assertEquals(Gravity.TOP | Gravity.CENTER, place.gravity);
+		service.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("MarkAirButtonPosition", "3").commit();
+		start();
+		place = (WindowManager.LayoutParams) button.getRootView().getLayoutParams();
+		assertEquals(Gravity.LEFT | Gravity.CENTER, place.gravity);
+		touch(MotionEvent.ACTION_DOWN, 10, 10);
+		touch(MotionEvent.ACTION_MOVE, 70, 50);
+		assertEquals(60, place.x);
+		assertEquals(40, place.y);
+		touch(MotionEvent.ACTION_UP, 70, 50);
+		assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+	}
+
+	@Test
+	public void oneStepCommandsAnswerAloud() {
+		start();
+		assertTrue(hear("hello mark").endsWith("Ana?"));
+		assertEquals(app.getString(R.string.tts_loadingMenu), hear("search the web for cats"));
+		assertEquals("cats", shadowOf(app).getNextStartedActivity().getStringExtra("query"));
+		hear("silent mode");
+		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(app.AUDIO_SERVICE)).getRingerMode());
+		assertEquals(app.getString(R.string.tts_cardsCleaned), hear("clear the cards"));
+		assertEquals(app.getString(R.string.err_doesNotKnowHowToDo), hear("hello"));
+		hear("emergency");
+		assertEquals("tel:911", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void textMessageIsSentOnceTheContentIsHeard() {
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY).add("Ana Lima", "5557788", "");
+		start();
+		assertEquals(app.getString(R.string.tts_phoneNumberMessage), hear("send a text message"));
+		hear("> Ana");
+		hear("> see you soon");
+		assertEquals("5557788", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("See you soon.", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void requestsThatNeedACardOpenTheMainScreen() {
+		start();
+		hear("show places near me");
+		Intent place = shadowOf(app).getNextStartedActivity();
+		assertEquals("Place Card", place.getStringExtra("TAG"));
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, place).setup().get();
+		shadowOf(main).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CardPlace);
+	}
+}
