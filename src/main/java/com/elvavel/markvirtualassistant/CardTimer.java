@@ -62,9 +62,10 @@ public class CardTimer extends Fragment {
     	super.onDestroy();
     	
     	// The timer is static, so it is cancelled here or it would keep ticking against this
-    	// fragment after it is destroyed.
+    	// fragment after it is destroyed, and dropped so the next card builds its own.
     	if(timer != null){
     		timer.cancel();
+    		timer = null;
     	}
     	LogMark.d("LogMark", "TimerCardTimer canceled.");
     }

@@ -756,6 +756,7 @@ public class GlobalHandler {
                     return toReturn;
                 }else if(handled.contains((String)words.get(24))){
                     toReturn.add("26");
+                    toReturn.add(""); // No title said: ActivityMain asks for it.
                     return toReturn;
                 }else{
                     toReturn.add("0");
