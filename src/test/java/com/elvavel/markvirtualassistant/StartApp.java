@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -48,8 +50,8 @@ import org.robolectric.shadows.ShadowToast;
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel" and "wait SECONDS" act on the screen. After each step it prints what the app
- * spoke, the hint, the card shown, toasts, dialogs and the intents it started.
+ * "ok", "cancel", "date Y M D", "time H M" and "wait SECONDS" act on the screen. After each step it
+ * prints what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,10 @@ public class StartApp {
 			break;
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			break;
+		case "date":
+		case "time":
+			picker(line.split(" "));
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -255,5 +261,14 @@ public class StartApp {
 
 	int id(String name) {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** Sets the open date picker ("date YEAR MONTH DAY", month 1 to 12) or time picker ("time HOUR MINUTE"). */
+	void picker(String[] v) {
+		if (dialog instanceof DatePickerDialog) {
+			((DatePickerDialog) dialog).updateDate(Integer.parseInt(v[1]), Integer.parseInt(v[2]) - 1, Integer.parseInt(v[3]));
+		} else {
+			((TimePickerDialog) dialog).updateTime(Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+		}
 	}
 }
