@@ -1460,7 +1460,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
         showToastMessage(saved + temp_fileName);
 
         // Sends to card photo
-        Uri path = Uri.parse(imageFile.toString());
+        Uri path = Uri.fromFile(imageFile);
         speak(getString(2131165467));
 		onInputPhoto(path);
 

@@ -83,7 +83,7 @@ public class CardPhoto extends Fragment {
 		if(path == null)
 		{
 			//set the default path
-			this.path = Uri.parse("android.resource://" + R.string.package_location +"/"+R.drawable.mark);
+			this.path = Uri.parse("android.resource://" + getString(R.string.package_location) +"/"+R.drawable.mark);
 		}
 
 		
@@ -124,9 +124,10 @@ public class CardPhoto extends Fragment {
 	 */
 	public void updateView(Uri uri)
 	{
-		// The stored path is shown; the uri argument is never read. photo_view must exist in the
-		// host activity's layout.
+		// The uri becomes the stored path and is shown. photo_view must exist in the host
+		// activity's layout.
 		ImageView img	= ((ImageView) getActivity().findViewById(R.id.photo_view));
+		this.path = uri;
 		
 		//Update the view with the stored path
 		img.setImageURI(this.path);

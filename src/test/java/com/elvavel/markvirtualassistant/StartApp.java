@@ -11,8 +11,12 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -21,10 +25,12 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,28 +39,34 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.MediaImagesProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel", "date Y M D", "time H M" and "wait SECONDS" act on the screen. After each step it
+ * "ok", "cancel", "date Y M D", "time H M" and "wait SECONDS" act on the screen; "result ok [URI]"
+ * or "result cancel" returns from the host activity last started for a result. After each step it
  * prints what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a phone
 public class StartApp {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +76,7 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private ShadowActivity.IntentForResult hosted;
 
 	@Test
 	public void run() throws Exception {
@@ -88,6 +101,7 @@ public class StartApp {
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+		Robolectric.setupContentProvider(MediaImagesProvider.class, "media");
 	}
 
 	void step(String line) throws Exception {
@@ -111,6 +125,9 @@ public class StartApp {
 		case "date":
 		case "time":
 			picker(line.split(" "));
+			break;
+		case "result":
+			result(w);
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -151,6 +168,7 @@ public class StartApp {
 				} else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
 					launch(intent, started.requestCode);
 				} else {
+					hosted = started;
 					System.out.println("  intent: " + describe(intent));
 				}
 			}
@@ -224,6 +242,8 @@ public class StartApp {
 	}
 
 	String texts(View view) {
+		Object picture = view instanceof ImageView ? ReflectionHelpers.getField(view, "mUri") : null;
+		if (picture != null) return "[picture " + picture + "]";
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			CharSequence hint = ((TextView) view).getHint();
@@ -270,5 +290,22 @@ public class StartApp {
 		} else {
 			((TimePickerDialog) dialog).updateTime(Integer.parseInt(v[1]), Integer.parseInt(v[2]));
 		}
+	}
+
+	/**
+	 * The host activity last started for a result returns ("result ok [URI]", "result cancel"). A
+	 * camera first writes its picture to the output it was given (a media store entry).
+	 */
+	void result(String[] w) throws Exception {
+		boolean ok = w[1].equals("ok");
+		Uri output = hosted.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (ok && output != null) {
+			try (Cursor row = app.getContentResolver().query(output, new String[] {"_data"}, null, null, null);
+					FileOutputStream out = new FileOutputStream(row.moveToFirst() ? row.getString(0) : null)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		Intent data = w.length > 2 ? new Intent().setData(Uri.parse(w[2])) : null;
+		shadowOf(top()).callOnActivityResult(hosted.requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 	}
 }

@@ -1,0 +1,112 @@
+package com.elvavel.markvirtualassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.MediaImagesProvider;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+
+	/** The URI of the picture the Photo card's view shows (null when it shows none). */
+	private static Uri shown(ActivityMain main) {
+		ImageView view = (ImageView) main.findViewById(R.id.photo_view);
+		return view.getDrawable() == null ? null : (Uri) ReflectionHelpers.getField(view, "mUri");
+	}
+
+	/** Asks for a picture; the host camera writes one to the output it is given and returns. */
+	private static Intent takePicture(ActivityMain main) throws Exception {
+		MainScreen.say(main, main.getString(R.string.words_33) + " " + main.getString(R.string.words_34));
+		Intent camera = shadowOf(main).getNextStartedActivity();
+		try (Cursor row = main.getContentResolver().query((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new String[] {"_data"}, null, null, null);
+				FileOutputStream out = new FileOutputStream(row.moveToFirst() ? row.getString(0) : null)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(main).callOnActivityResult(1337, Activity.RESULT_OK, null);
+		MainScreen.idle();
+		return camera;
+	}
+
+	private static ActivityMain start() {
+		Robolectric.setupContentProvider(MediaImagesProvider.class, "media");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UserName", "Ana").commit();
+		return MainScreen.start(new Intent());
+	}
+
+	@Test
+	public void cameraPictureShowsOnThePhotoCard() throws Exception {
+		ActivityMain main = start();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, takePicture(main).getAction());
+		String stored = main.preferences.getString("PersistentUri", null);
+		assertTrue(stored, stored.matches("file://.*/Ana_\\d+\\.jpg"));
+		assertEquals(stored, String.valueOf(shown(main)));
+	}
+
+	@Test
+	public void screenshotIsSavedAndReplacesThePictureShown() throws Exception {
+		ActivityMain main = start();
+		takePicture(main);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MainScreen.say(main, main.getString(R.string.words_33) + " " + main.getString(R.string.words_41));
+		File saved = new File(shown(main).getPath());
+		assertTrue(saved.getName().startsWith("Screenshot_"));
+		assertEquals(main.getString(R.string.i_screenshotSaved) + saved.getName(), ShadowToast.getTextOfLatestToast());
+		assertEquals((byte) 0xFF, Files.readAllBytes(saved.toPath())[0]); // a JPEG
+	}
+
+	@Test
+	public void shareSendsThePictureOfThePhotoCard() throws Exception {
+		ActivityMain main = start();
+		takePicture(main);
+		MainScreen.say(main, main.getString(R.string.words_36) + " " + main.getString(R.string.words_34));
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(shown(main), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void shareWithoutPhotoCardSendsThePickedPicture() {
+		ActivityMain main = start();
+		MainScreen.say(main, main.getString(R.string.words_36) + " " + main.getString(R.string.words_34));
+		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(main).callOnActivityResult(100, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(picked, send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void photoCardWithoutPictureShowsTheDefault() {
+		ActivityMain main = start();
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CardPhoto()).commit();
+		MainScreen.idle();
+		assertEquals("android.resource://" + main.getPackageName() + "/" + R.drawable.mark, String.valueOf(shown(main)));
+	}
+}
