@@ -33,7 +33,7 @@ public class CalendarAlarmTimerTest {
 	@Test
 	public void eventAsksItsFieldsThenSendsTheChosenDayToTheCalendar() {
 		ActivityMain main = MainScreen.start(new Intent());
-		MainScreen.say(main, main.getString(R.string.words_20) + " " + main.getString(R.string.words_21));
+		MainScreen.say(main, "add an event");
 		MainScreen.say(main, "Party");
 		MainScreen.say(main, "Birthday");
 		MainScreen.say(main, "Home");
@@ -52,7 +52,7 @@ public class CalendarAlarmTimerTest {
 	@Test
 	public void alarmWithoutTitleAsksForItThenSetsTheChosenTime() {
 		ActivityMain main = MainScreen.start(new Intent());
-		MainScreen.say(main, main.getString(R.string.words_20) + " " + main.getString(R.string.words_24));
+		MainScreen.say(main, "set an alarm");
 		assertEquals(main.getString(R.string.tts_addAlarmTitle), main.textHint.getHint().toString());
 		MainScreen.say(main, "Wake up");
 		TimePickerDialog picker = (TimePickerDialog) MainScreen.dialog(main, "TimePicker");
@@ -72,7 +72,7 @@ public class CalendarAlarmTimerTest {
 	}
 
 	private static void askTimer(ActivityMain main, String minutes) {
-		MainScreen.say(main, main.getString(R.string.words_27) + " " + main.getString(R.string.words_25));
+		MainScreen.say(main, "start a timer");
 		AlertDialog ask = MainScreen.dialog(main, "AskTime");
 		((EditText) ask.findViewById(R.id.dialog_amount_edittext)).setText(minutes);
 		MainScreen.press(ask, AlertDialog.BUTTON_POSITIVE);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,7 +14,7 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -28,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import host.MediaImagesProvider;
+import host.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +41,9 @@ public class PhotoTest {
 
 	/** Asks for a picture; the host camera writes one to the output it is given and returns. */
 	private static Intent takePicture(ActivityMain main) throws Exception {
-		MainScreen.say(main, main.getString(R.string.words_33) + " " + main.getString(R.string.words_34));
+		MainScreen.say(main, "take a picture");
 		Intent camera = shadowOf(main).getNextStartedActivity();
-		try (Cursor row = main.getContentResolver().query((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new String[] {"_data"}, null, null, null);
-				FileOutputStream out = new FileOutputStream(row.moveToFirst() ? row.getString(0) : null)) {
+		try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(main).callOnActivityResult(1337, Activity.RESULT_OK, null);
@@ -54,7 +52,7 @@ public class PhotoTest {
 	}
 
 	private static ActivityMain start() {
-		Robolectric.setupContentProvider(MediaImagesProvider.class, "media");
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UserName", "Ana").commit();
 		return MainScreen.start(new Intent());
 	}
@@ -73,7 +71,7 @@ public class PhotoTest {
 		ActivityMain main = start();
 		takePicture(main);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		MainScreen.say(main, main.getString(R.string.words_33) + " " + main.getString(R.string.words_41));
+		MainScreen.say(main, "take a screenshot");
 		File saved = new File(shown(main).getPath());
 		assertTrue(saved.getName().startsWith("Screenshot_"));
 		assertEquals(main.getString(R.string.i_screenshotSaved) + saved.getName(), ShadowToast.getTextOfLatestToast());
@@ -84,7 +82,7 @@ public class PhotoTest {
 	public void shareSendsThePictureOfThePhotoCard() throws Exception {
 		ActivityMain main = start();
 		takePicture(main);
-		MainScreen.say(main, main.getString(R.string.words_36) + " " + main.getString(R.string.words_34));
+		MainScreen.say(main, "share a picture");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -94,7 +92,7 @@ public class PhotoTest {
 	@Test
 	public void shareWithoutPhotoCardSendsThePickedPicture() {
 		ActivityMain main = start();
-		MainScreen.say(main, main.getString(R.string.words_36) + " " + main.getString(R.string.words_34));
+		MainScreen.say(main, "share a picture");
 		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(main).callOnActivityResult(100, Activity.RESULT_OK, new Intent().setData(picked));

@@ -7,11 +7,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,8 +30,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
+
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,7 +42,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import host.MediaImagesProvider;
+import host.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +53,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,9 +65,11 @@ import org.robolectric.util.ReflectionHelpers;
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel", "date Y M D", "time H M" and "wait SECONDS" act on the screen; "result ok [URI]"
- * or "result cancel" returns from the host activity last started for a result. After each step it
- * prints what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
+ * "ok", "cancel", "date Y M D", "time H M", "wait SECONDS", "home" and "notification ID" act on
+ * the screen; "result ok [URI]" or "result cancel" returns from the host activity last started for
+ * a result. -Dsongs names the songs and playlists of the media store (see {@link #music()}). After
+ * each step it prints what the app spoke, the hint, the card shown, toasts, dialogs and the
+ * intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,8 @@ public class StartApp {
 	private int toasts;
 	private Dialog dialog;
 	private ShadowActivity.IntentForResult hosted;
+	private String playing;
+	private String notified;
 
 	@Test
 	public void run() throws Exception {
@@ -94,14 +103,14 @@ public class StartApp {
 	}
 
 	/** The host's part: a speech recognizer is installed and the device is a phone. */
-	void host() {
+	void host() throws Exception {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new android.content.pm.ActivityInfo();
 		recognizer.activityInfo.packageName = "host.recognizer";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
-		Robolectric.setupContentProvider(MediaImagesProvider.class, "media");
+		music();
 	}
 
 	void step(String line) throws Exception {
@@ -128,6 +137,15 @@ public class StartApp {
 			break;
 		case "result":
 			result(w);
+			break;
+		case "home":
+			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+			break;
+		case "notification":
+			notification().findViewById(id(w[1])).performClick();
+			// an activity opened from the notification returns no result to the app's screens
+			ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+			if (opened != null) launch(opened.intent, -1);
 			break;
 		case "wait":
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
@@ -191,6 +209,7 @@ public class StartApp {
 					System.out.println("  screen: " + top().getClass().getSimpleName());
 				}
 			}
+			moved |= musicCommands();
 			if (!moved) {
 				Thread.sleep(30);
 			}
@@ -231,6 +250,7 @@ public class StartApp {
 			dialog = latestDialog;
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
+		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
 		View hint = screen.findViewById(id("textHint"));
@@ -283,6 +303,74 @@ public class StartApp {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
 	}
 
+	/**
+	 * The host's media store and player: songs ("title|artist|album|path", optionally "|SECONDS",
+	 * 180 by default) and playlists ("playlist|name") from the file named by -Dsongs. Bound
+	 * services really run, as on a device.
+	 */
+	void music() throws Exception {
+		System.setProperty("robolectric.bindRealServices", "true");
+		MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		if (System.getProperty("songs") == null) return;
+		for (String line : Files.readAllLines(new File(System.getProperty("songs")).toPath())) {
+			if (line.trim().isEmpty() || line.startsWith("#")) continue;
+			store.add(line.trim());
+			String[] f = line.trim().split("\\|");
+			if (f[0].equals("playlist")) continue;
+			int seconds = f.length > 4 ? Integer.parseInt(f[4]) : 180;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(f[3])), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+		}
+	}
+
+	/** The music service that the Music card is bound to, if any. */
+	ServiceMusicCard musicService() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (!(screen.get() instanceof FragmentActivity)) continue;
+			Fragment card = ((FragmentActivity) screen.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (card instanceof CardMusic && ((CardMusic) card).audioservice != null) return ((CardMusic) card).audioservice;
+		}
+		return null;
+	}
+
+	/** Hands the commands started for the music service (its notification's buttons) to it. */
+	boolean musicCommands() {
+		boolean moved = false;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			ServiceMusicCard service = musicService();
+			// bindService records its intent here too; only started commands carry an action
+			if (started.getAction() == null) continue;
+			if (service != null && ServiceMusicCard.class.getName().equals(started.getComponent().getClassName())) {
+				service.onStartCommand(started, 0, 1);
+				moved = true;
+			} else {
+				System.out.println("  service: " + describe(started));
+			}
+		}
+		return moved;
+	}
+
+	/** The shown music notification's view, or null. */
+	View notification() {
+		for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			View view = shown.contentView == null ? null : shown.contentView.apply(app, null);
+			if (view != null && view.findViewById(R.id.tvTitle) != null) return view;
+		}
+		return null;
+	}
+
+	/** Prints the music service's title and state and the notification's title when they change. */
+	void reportMusic() {
+		ServiceMusicCard service = musicService();
+		String state = service == null ? null : service.getName() + (service.isPlaying() ? " (playing)" : " (paused)");
+		if (state != null && !state.equals(playing)) System.out.println("  music: " + state);
+		playing = state;
+		View shown = notification();
+		String title = shown == null ? null : String.valueOf(((TextView) shown.findViewById(R.id.tvTitle)).getText());
+		if (title == null ? notified != null : !title.equals(notified)) System.out.println("  notification: " + (title == null ? "none" : title));
+		notified = title;
+	}
+
 	/** Sets the open date picker ("date YEAR MONTH DAY", month 1 to 12) or time picker ("time HOUR MINUTE"). */
 	void picker(String[] v) {
 		if (dialog instanceof DatePickerDialog) {
@@ -300,8 +388,7 @@ public class StartApp {
 		boolean ok = w[1].equals("ok");
 		Uri output = hosted.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		if (ok && output != null) {
-			try (Cursor row = app.getContentResolver().query(output, new String[] {"_data"}, null, null, null);
-					FileOutputStream out = new FileOutputStream(row.moveToFirst() ? row.getString(0) : null)) {
+			try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
 				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
 		}
