@@ -436,7 +436,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		switch (option) {
 			case 0:	// Check last received text
 					if (cursor.moveToFirst()) { // must check the result to prevent exception
-						cursor.moveToFirst();
+						cursor.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
 						boolean recovered = false;
 						// get telephone number from default SharedPreferences
 						TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -503,7 +503,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				
 			case 1: // Check last sent text
 					if (cursor.moveToFirst()) { // must check the result to prevent exception
-						cursor.moveToFirst();
+						cursor.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
 						boolean recovered = false;
 						
 						// get telephone number from default SharedPreferences
@@ -1624,8 +1624,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
 		String caption = getResources().getString(2131165235);
 		
-		// With no session nothing is posted, but the Story Card is still shown below.
-		if(session != null){
+		// With no open session nothing is posted, but the Story Card is still shown below.
+		if(session != null && session.a()){
 			// Check for publish permissions.
 			if(!isSubsetOf(permissions, session.g())){
 				// Without publish permission nothing is posted now. The text is kept in
@@ -1657,7 +1657,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		            }
 		        };
 		        
-		        Request request = new Request(session, "me/feed", postParams, ba.POST, requestCallback);
+		        Request request = new Request(session, "me/feed", postParams, ba.POST, new PostCompletedCallback(this));
 		        bn task = new bn(request);
 		        task.execute();
 		        // Cleared once the request is issued so a later session change does not post it
@@ -1749,14 +1749,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	}
 	
 	/**
-	 * Shows a Map Card if there is no card.
+	 * Shows a Map Card if there is no Map Card.
 	 * 
 	 * <p> @param int determine the request option.</p>
 	 */
 	private void onInputMap(int option) {
 		Fragment card;
 		
-		card = getSupportFragmentManager().findFragmentById(currentCardID);
+		card = getSupportFragmentManager().findFragmentByTag(mapCardTAG);
 		
 		if (card == null) { // If the Card does not exists, creates a new.
 		    LogMark.d("LogMark", TAG + "card null");
@@ -3073,7 +3073,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		}
 		
 		// Facebook
-		uiHelper = new cs(this, fb_callback);
+		uiHelper = new cs(this, new SessionStateCallback(this));
 		uiHelper.a(savedInstanceState);
 		
 		if(Build.VERSION.SDK_INT > 9){

@@ -2,38 +2,65 @@ package com.elvavel.markvirtualassistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.net.Uri;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.preference.TwoStatePreference;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvavel.markvirtualassistant.util.ServiceNotifReader;
 import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,9 +68,17 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+import org.junit.After;
+import host.ContactsStandIn;
+import host.SmsInboxStandIn;
 import host.MediaStoreProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,25 +86,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.util.DataSource;
+
+import places.PlacesServer;
+import twitterapi.TwitterApiServer;
 
 /**
  * The start: runs the app under Robolectric as a user would. Robolectric plays Android; this
  * driver plays the rest of the host (the TTS data check passes, a speech recognizer is installed
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
- * "ok", "cancel", "date Y M D", "time H M", "wait SECONDS", "home" and "notification ID" act on
- * the screen; "result ok [URI]" or "result cancel" returns from the host activity last started for
- * a result. -Dsongs names the songs and playlists of the media store (see {@link #music()}). After
- * each step it prints what the app spoke, the hint, the card shown, toasts, dialogs and the
- * intents it started.
+ * "pref KEY [VALUE]", "accessibility on|off", "notify TEXT", "web BUTTON", "ok", "cancel", "pick N", "back",
+ * "date Y M D", "time H M", "wait SECONDS", "home" and "notification ID" act on the screen;
+ * "result ok [URI]" or "result cancel" returns from the host activity last started for a result.
+ * -Dhost names the contacts and SMS inbox (see {@link #hostData()}). -Dsongs names
+ * the songs and playlists of the media store (see {@link #music()}). After each step it prints
+ * what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,20 +125,30 @@ public class StartApp {
 	private int toasts;
 	private Dialog dialog;
 	private ShadowActivity.IntentForResult hosted;
+	private List<String> showing = new ArrayList<>();
+	private ServiceController<ServiceNotifReader> reader;
+	private TwitterApiServer twitterApi;
+	private int tweets;
+	private ShadowSmsManager.TextSmsParams sent;
 	private String playing;
 	private String notified;
+	private PlacesServer places;
 
 	@Test
 	public void run() throws Exception {
 		List<String> lines = Files.readAllLines(new File(System.getProperty("input")).toPath());
 		host();
+		places();
+		twitterApi = twitterApi(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch, -1);
 		report();
 		for (String line : lines) {
 			if (line.trim().isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CardPlace.URL_PREF, places.url()).commit();
 			step(line.trim());
+			awaitPlaces();
 			report();
 		}
 	}
@@ -110,7 +161,66 @@ public class StartApp {
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
+		hostData();
 		music();
+	}
+
+	/**
+	 * The host's contacts and SMS inbox: stand-in providers, filled from the file named by -Dhost
+	 * ("contact NAME|PHONE|EMAIL" and "sms ADDRESS|BODY" lines, oldest message first).
+	 */
+	void hostData() throws Exception {
+		ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsInboxStandIn.class, "sms");
+		if (System.getProperty("host") == null) return;
+		for (String line : Files.readAllLines(new File(System.getProperty("host")).toPath())) {
+			String[] w = line.trim().split(" ", 2);
+			if (w[0].equals("contact")) {
+				String[] f = Arrays.copyOf(w[1].split("\\|", 3), 3);
+				contacts.add(f[0], f[1], f[2]);
+			} else if (w[0].equals("sms")) {
+				ContentValues values = new ContentValues();
+				values.put("address", w[1].split("\\|", 2)[0]);
+				values.put("body", w[1].split("\\|", 2)[1]);
+				app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+			}
+		}
+	}
+
+	/**
+	 * The places search (stubs/places) on 127.0.0.1, filled from the file named by -Dplaces:
+	 * "location LAT,LNG" is the device's last GPS fix, "place NAME|VICINITY|LAT|LNG|REF" a place.
+	 */
+	void places() throws Exception {
+		places = new PlacesServer();
+		if (System.getProperty("places") == null) return;
+		for (String line : Files.readAllLines(new File(System.getProperty("places")).toPath())) {
+			String[] w = line.trim().split(" ", 2);
+			if (w[0].equals("place")) places.add(w[1]);
+			if (!w[0].equals("location")) continue;
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(Double.parseDouble(w[1].split(",")[0].trim()));
+			fix.setLongitude(Double.parseDouble(w[1].split(",")[1].trim()));
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		}
+	}
+
+	@After
+	public void stopPlaces() {
+		if (places != null) places.stop();
+	}
+
+	/** The Place card searches on a background thread: waits up to 5 s for its answer. */
+	void awaitPlaces() throws Exception {
+		if (screens.isEmpty() || !(top() instanceof FragmentActivity)) return;
+		Fragment card = ((FragmentActivity) top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		if (!(card instanceof CardPlace) || card.getView() == null) return;
+		TextView status = (TextView) card.getView().findViewById(R.id.card_place_status);
+		for (int i = 0; i < 100 && status.getText().toString().equals(app.getString(R.string.places_searching)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	void step(String line) throws Exception {
@@ -137,6 +247,24 @@ public class StartApp {
 			break;
 		case "result":
 			result(w);
+			break;
+		case "pref":
+			pref(w[1], w.length > 2 ? w[2] : null);
+			break;
+		case "accessibility":
+			accessibility("on".equals(w[1]));
+			break;
+		case "notify":
+			notify(line.substring(7));
+			break;
+		case "web":
+			browse(webView(dialog.getWindow().getDecorView()), w[1]);
+			break;
+		case "pick":
+			shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(w[1]) - 1);
+			break;
+		case "back":
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			break;
 		case "home":
 			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
@@ -244,20 +372,33 @@ public class StartApp {
 			voice.setValue(spoken.size());
 		}
 		List<Toast> shown = shadowOf(app).getShownToasts();
-		for (; toasts < shown.size(); toasts++) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		for (; toasts < shown.size(); toasts++) System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
 		Dialog latestDialog = ShadowDialog.getLatestDialog();
 		if (latestDialog != null && latestDialog != dialog && latestDialog.isShowing()) {
 			dialog = latestDialog;
 			System.out.println("  dialog: " + texts(dialog.getWindow().getDecorView()));
 		}
+		tweets();
+		reportSms();
 		reportMusic();
 		if (screens.isEmpty()) return;
 		Activity screen = top();
+		screen(screen);
 		View hint = screen.findViewById(id("textHint"));
 		if (hint != null) System.out.println("  hint: " + ((TextView) hint).getHint());
 		if (screen instanceof FragmentActivity) {
 			Fragment card = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (card != null && card.getView() != null) System.out.println("  card: " + card.getTag() + " " + texts(card.getView()));
+			if (card instanceof CardMap) System.out.println("  marker: " + ((CardMap) card).currentmarker);
+		}
+	}
+
+	/** The text message the app last sent, once. */
+	void reportSms() {
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sent != null && sent != this.sent) {
+			this.sent = sent;
+			System.out.println("  sms sent: to " + sent.getDestinationAddress() + ": " + sent.getText());
 		}
 	}
 
@@ -303,6 +444,113 @@ public class StartApp {
 		return app.getResources().getIdentifier(name, "id", app.getPackageName());
 	}
 
+	/** Screens other than main: their texts, or their settings items, where they changed. */
+	void screen(Activity screen) {
+		PreferenceScreen items = items(screen);
+		List<String> text = new ArrayList<>();
+		if (items == null && screen.findViewById(id("textHint")) == null) text.add(texts(screen.findViewById(android.R.id.content)));
+		for (int i = 0; items != null && i < items.getPreferenceCount(); i++) {
+			Preference item = items.getPreference(i);
+			text.add("\n    " + item.getKey() + " " + item.getTitle() + (item.getSummary() != null ? ": " + item.getSummary() : "")
+					+ (item instanceof TwoStatePreference ? ((TwoStatePreference) item).isChecked() ? " [on]" : " [off]" : ""));
+		}
+		String changed = "";
+		for (String line : text) if (!showing.contains(line)) changed += line;
+		if (!changed.isEmpty()) System.out.println("  shows: " + changed);
+		showing = text;
+	}
+
+	PreferenceScreen items(Activity screen) {
+		if (screen instanceof PreferenceActivity) return ((PreferenceActivity) screen).getPreferenceScreen();
+		android.app.Fragment settings = screen.getFragmentManager().findFragmentById(android.R.id.content);
+		return settings instanceof PreferenceFragment ? ((PreferenceFragment) settings).getPreferenceScreen() : null;
+	}
+
+	/** A settings item: with a value the user's edit of it (text, list entry value, true or false), else a tap. */
+	void pref(String key, String value) {
+		PreferenceScreen screen = items(top());
+		Preference item = screen.findPreference(key);
+		if (value == null) item.performClick(screen);
+		else if (item instanceof EditTextPreference) ((EditTextPreference) item).setText(value);
+		else if (item instanceof ListPreference) ((ListPreference) item).setValue(value);
+		else ((TwoStatePreference) item).setChecked(Boolean.parseBoolean(value));
+	}
+
+	/** The user turns the app's notification reader on or off in the system's accessibility settings and comes back: the host binds or unbinds it. */
+	void accessibility(boolean on) throws Exception {
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, on ? 1 : 0);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, on ? new ComponentName(app, ServiceNotifReader.class).flattenToString() : "");
+		if (reader != null) reader.unbind().destroy();
+		reader = on ? Robolectric.buildService(ServiceNotifReader.class, new Intent(AccessibilityService.SERVICE_INTERFACE)).create().bind() : null;
+		if (on) {
+			Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+			connected.setAccessible(true);
+			connected.invoke(reader.get());
+		}
+		if (!screens.isEmpty()) screens.get(screens.size() - 1).pause().resume();
+	}
+
+	/** A notification is posted (Robolectric runs one package, so under the app's own); the host tells the bound reader, as it tells enabled accessibility services. */
+	void notify(String text) {
+		Notification note = new Notification.Builder(app, "host").setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(text).setTicker(text).build();
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(text.hashCode(), note);
+		if (reader == null) return;
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+		event.setPackageName(app.getPackageName());
+		event.setClassName(Notification.class.getName());
+		event.setParcelableData(note);
+		event.getText().add(text);
+		reader.get().onAccessibilityEvent(event);
+	}
+
+	@After
+	public void stopTwitterApi() {
+		if (twitterApi != null) twitterApi.stop();
+	}
+
+	/** Starts the Twitter API replacement where twitter4j's settings point, for the app's registration. */
+	static TwitterApiServer twitterApi(Context app) throws Exception {
+		return new TwitterApiServer(URI.create(System.getProperty("twitter4j.restBaseURL")).getPort(),
+				app.getString(R.string.tw_api_key), app.getString(R.string.tw_api_secret), DialogTwitterLogin.callbackUrl);
+	}
+
+	/** Prints the statuses the Twitter API replacement received, once the app's background tasks are done. */
+	void tweets() {
+		CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).join();
+		List<JSONObject> received = twitterApi.statuses();
+		for (; tweets < received.size(); tweets++) System.out.println("  twitter api received: " + received.get(tweets));
+	}
+
+	/**
+	 * The host's browser in a web view: fetches the page the view was asked to load, submits its
+	 * form with the named button and hands the address the server sends it on to to the view's client.
+	 */
+	static void browse(WebView view, String button) throws Exception {
+		String url = shadowOf(view).getLastLoadedUrl();
+		System.out.println("  web page: " + url);
+		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher action = Pattern.compile("<form action=\"([^\"]*)\"").matcher(page);
+		if (!action.find()) throw new IllegalStateException("No form on " + url + ": " + page);
+		StringBuilder fields = new StringBuilder(button + "=");
+		Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+		while (hidden.find()) fields.append("&").append(hidden.group(1)).append("=").append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
+		HttpURLConnection post = (HttpURLConnection) new URL(new URL(url), action.group(1)).openConnection();
+		post.setInstanceFollowRedirects(false);
+		post.setDoOutput(true);
+		post.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+		String next = post.getHeaderField("Location");
+		System.out.println("  web sent on to: " + next);
+		shadowOf(view).getWebViewClient().onLoadResource(view, next);
+	}
+
+	static WebView webView(View view) {
+		if (view instanceof WebView) return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
 	/**
 	 * The host's media store and player: songs ("title|artist|album|path", optionally "|SECONDS",
 	 * 180 by default) and playlists ("playlist|name") from the file named by -Dsongs. Bound
