@@ -32,14 +32,14 @@ public class CalendarAlarmTimerTest {
 
 	@Test
 	public void eventAsksItsFieldsThenSendsTheChosenDayToTheCalendar() {
-		ActivityMain main = MainScreen.start(new Intent());
-		MainScreen.say(main, "add an event");
-		MainScreen.say(main, "Party");
-		MainScreen.say(main, "Birthday");
-		MainScreen.say(main, "Home");
-		DatePickerDialog picker = (DatePickerDialog) MainScreen.dialog(main, "DatePicker");
+		ActivityMain main = MainHost.start(new Intent());
+		MainHost.say(main, "add an event");
+		MainHost.say(main, "Party");
+		MainHost.say(main, "Birthday");
+		MainHost.say(main, "Home");
+		DatePickerDialog picker = (DatePickerDialog) MainHost.dialog(main, "DatePicker");
 		picker.updateDate(2026, 11, 24);
-		MainScreen.press(picker, AlertDialog.BUTTON_POSITIVE);
+		MainHost.press(picker, AlertDialog.BUTTON_POSITIVE);
 		Intent insert = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("Party", insert.getStringExtra(CalendarContract.Events.TITLE));
@@ -51,13 +51,13 @@ public class CalendarAlarmTimerTest {
 
 	@Test
 	public void alarmWithoutTitleAsksForItThenSetsTheChosenTime() {
-		ActivityMain main = MainScreen.start(new Intent());
-		MainScreen.say(main, "set an alarm");
+		ActivityMain main = MainHost.start(new Intent());
+		MainHost.say(main, "set an alarm");
 		assertEquals(main.getString(R.string.tts_addAlarmTitle), main.textHint.getHint().toString());
-		MainScreen.say(main, "Wake up");
-		TimePickerDialog picker = (TimePickerDialog) MainScreen.dialog(main, "TimePicker");
+		MainHost.say(main, "Wake up");
+		TimePickerDialog picker = (TimePickerDialog) MainHost.dialog(main, "TimePicker");
 		picker.updateTime(7, 30);
-		MainScreen.press(picker, AlertDialog.BUTTON_POSITIVE);
+		MainHost.press(picker, AlertDialog.BUTTON_POSITIVE);
 		Intent alarm = shadowOf(main).getNextStartedActivity();
 		assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
 		assertEquals("Wake up", alarm.getStringExtra(AlarmClock.EXTRA_MESSAGE));
@@ -72,15 +72,15 @@ public class CalendarAlarmTimerTest {
 	}
 
 	private static void askTimer(ActivityMain main, String minutes) {
-		MainScreen.say(main, "start a timer");
-		AlertDialog ask = MainScreen.dialog(main, "AskTime");
+		MainHost.say(main, "start a timer");
+		AlertDialog ask = MainHost.dialog(main, "AskTime");
 		((EditText) ask.findViewById(R.id.dialog_amount_edittext)).setText(minutes);
-		MainScreen.press(ask, AlertDialog.BUTTON_POSITIVE);
+		MainHost.press(ask, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
 	public void timerCardCountsTheElapsedTimeAndTellsTheEnd() {
-		ActivityMain main = MainScreen.start(new Intent());
+		ActivityMain main = MainHost.start(new Intent());
 		askTimer(main, "2");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
 		assertTrue(header(main).startsWith("00:01:"));
@@ -95,15 +95,15 @@ public class CalendarAlarmTimerTest {
 
 	@Test
 	public void floatingButtonIntentsOpenTheDialogsAtOnce() {
-		ActivityMain main = MainScreen.start(new Intent().putExtra("TAG", "AddEvent").putExtra("Title", "Party")
+		ActivityMain main = MainHost.start(new Intent().putExtra("TAG", "AddEvent").putExtra("Title", "Party")
 				.putExtra("Desc", "Birthday").putExtra("Local", "Home"));
-		MainScreen.press(MainScreen.dialog(main, "DatePicker"), AlertDialog.BUTTON_POSITIVE);
+		MainHost.press(MainHost.dialog(main, "DatePicker"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Party", shadowOf(main).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
-		main = MainScreen.start(new Intent().putExtra("TAG", "AddAlarm").putExtra("Message", "Gym"));
-		MainScreen.press(MainScreen.dialog(main, "TimePicker"), AlertDialog.BUTTON_POSITIVE);
+		main = MainHost.start(new Intent().putExtra("TAG", "AddAlarm").putExtra("Message", "Gym"));
+		MainHost.press(MainHost.dialog(main, "TimePicker"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Gym", shadowOf(main).getNextStartedActivity().getStringExtra(AlarmClock.EXTRA_MESSAGE));
-		main = MainScreen.start(new Intent().putExtra("TAG", "SetTimer"));
-		MainScreen.press(MainScreen.dialog(main, "AskTime"), AlertDialog.BUTTON_NEGATIVE);
+		main = MainHost.start(new Intent().putExtra("TAG", "SetTimer"));
+		MainHost.press(MainHost.dialog(main, "AskTime"), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(main.getString(R.string.hint_main), main.textHint.getHint().toString());
 	}
 }

@@ -41,20 +41,20 @@ public class PhotoTest {
 
 	/** Asks for a picture; the host camera writes one to the output it is given and returns. */
 	private static Intent takePicture(ActivityMain main) throws Exception {
-		MainScreen.say(main, "take a picture");
+		MainHost.say(main, "take a picture");
 		Intent camera = shadowOf(main).getNextStartedActivity();
 		try (OutputStream out = main.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(main).callOnActivityResult(1337, Activity.RESULT_OK, null);
-		MainScreen.idle();
+		MainHost.idle();
 		return camera;
 	}
 
 	private static ActivityMain start() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UserName", "Ana").commit();
-		return MainScreen.start(new Intent());
+		return MainHost.start(new Intent());
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class PhotoTest {
 		ActivityMain main = start();
 		takePicture(main);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		MainScreen.say(main, "take a screenshot");
+		MainHost.say(main, "take a screenshot");
 		File saved = new File(shown(main).getPath());
 		assertTrue(saved.getName().startsWith("Screenshot_"));
 		assertEquals(main.getString(R.string.i_screenshotSaved) + saved.getName(), ShadowToast.getTextOfLatestToast());
@@ -82,7 +82,7 @@ public class PhotoTest {
 	public void shareSendsThePictureOfThePhotoCard() throws Exception {
 		ActivityMain main = start();
 		takePicture(main);
-		MainScreen.say(main, "share a picture");
+		MainHost.say(main, "share a picture");
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -92,7 +92,7 @@ public class PhotoTest {
 	@Test
 	public void shareWithoutPhotoCardSendsThePickedPicture() {
 		ActivityMain main = start();
-		MainScreen.say(main, "share a picture");
+		MainHost.say(main, "share a picture");
 		assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(main).callOnActivityResult(100, Activity.RESULT_OK, new Intent().setData(picked));
@@ -104,7 +104,7 @@ public class PhotoTest {
 	public void photoCardWithoutPictureShowsTheDefault() {
 		ActivityMain main = start();
 		main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new CardPhoto()).commit();
-		MainScreen.idle();
+		MainHost.idle();
 		assertEquals("android.resource://" + main.getPackageName() + "/" + R.drawable.mark, String.valueOf(shown(main)));
 	}
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** ActivityMain as the app starts it, with the host's recognizer and TTS engine answering. */
-class MainScreen {
+class MainHost {
 	static ActivityMain start(Intent intent) {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new ActivityInfo();
