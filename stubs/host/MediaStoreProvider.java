@@ -1,17 +1,27 @@
 package host;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Stands in for the host's media store (authority "media"): the audio files
  * (content://media/external/audio/media: _id, title, artist, album, _data) and the audio
  * playlists (content://media/external/audio/playlists: _id, name) of the device. Queries run as
  * given (projection, selection, arguments, order) on an in-memory SQLite database holding what
- * the run adds with {@link #add(String)}. Register it with Robolectric.setupContentProvider.
+ * the run adds with {@link #add(String)}. Android hands an image capture's file:// output to the
+ * "scan_file" call, which enters the file as an image (content://media/external/images/media/ID:
+ * _id, _data); a camera writes its picture through that URI (openFile opens the file). Register it
+ * with Robolectric.setupContentProvider.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -22,6 +32,7 @@ public class MediaStoreProvider extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT, _data TEXT)");
 		db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT)");
+		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT)");
 		return true;
 	}
 
@@ -38,6 +49,24 @@ public class MediaStoreProvider extends ContentProvider {
 			values.put("album", f[2]);
 			values.put("_data", f[3]);
 			db.insert("media", null, values);
+		}
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) return null;
+		ContentValues values = new ContentValues();
+		values.put("_data", arg);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(Uri.parse("content://media/external/images/media"), db.insert("images", null, values)));
+		return out;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		try (Cursor row = db.query("images", new String[] {"_data"}, "_id = ?", new String[] {uri.getLastPathSegment()}, null, null, null)) {
+			if (!row.moveToFirst()) throw new FileNotFoundException(uri.toString());
+			return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.parseMode(mode));
 		}
 	}
 

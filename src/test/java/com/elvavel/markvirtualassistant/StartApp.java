@@ -6,14 +6,17 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.net.Uri;
 import android.location.Location;
@@ -28,6 +31,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
@@ -44,6 +48,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,6 +57,7 @@ import com.elvavel.markvirtualassistant.util.ServiceMusicCard;
 import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -82,6 +88,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,13 +110,15 @@ import twitterapi.TwitterApiServer;
  * and hands over what was heard) and reads the input file named by -Dinput, one line a step:
  * a plain line is said after tapping the listen button; "type ID TEXT", "tap ID", "menu ID",
  * "pref KEY [VALUE]", "accessibility on|off", "notify TEXT", "web BUTTON", "ok", "cancel", "pick N", "back",
- * "wait SECONDS", "home" and "notification ID" act on the screen.
+ * "date Y M D", "time H M", "wait SECONDS", "home" and "notification ID" act on the screen;
+ * "result ok [URI]" or "result cancel" returns from the host activity last started for a result.
  * -Dhost names the contacts and SMS inbox (see {@link #hostData()}). -Dsongs names
  * the songs and playlists of the media store (see {@link #music()}). After each step it prints
  * what the app spoke, the hint, the card shown, toasts, dialogs and the intents it started.
  * Not a test: plain "mvn test" does not run it (see README).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a phone
 public class StartApp {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -119,6 +128,7 @@ public class StartApp {
 	private Intent answered;
 	private int toasts;
 	private Dialog dialog;
+	private ShadowActivity.IntentForResult hosted;
 	private List<String> showing = new ArrayList<>();
 	private ServiceController<ServiceNotifReader> reader;
 	private TwitterApiServer twitterApi;
@@ -257,6 +267,13 @@ public class StartApp {
 		case "cancel":
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			break;
+		case "date":
+		case "time":
+			picker(line.split(" "));
+			break;
+		case "result":
+			result(w);
+			break;
 		case "pref":
 			pref(w[1], w.length > 2 ? w[2] : null);
 			break;
@@ -330,6 +347,7 @@ public class StartApp {
 				} else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
 					launch(intent, started.requestCode);
 				} else {
+					hosted = started;
 					System.out.println("  intent: " + describe(intent));
 				}
 			}
@@ -427,6 +445,8 @@ public class StartApp {
 	}
 
 	String texts(View view) {
+		Object picture = view instanceof ImageView ? ReflectionHelpers.getField(view, "mUri") : null;
+		if (picture != null) return "[picture " + picture + "]";
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			CharSequence hint = ((TextView) view).getHint();
@@ -581,8 +601,8 @@ public class StartApp {
 	 */
 	void music() throws Exception {
 		System.setProperty("robolectric.bindRealServices", "true");
-		if (System.getProperty("songs") == null) return;
 		MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		if (System.getProperty("songs") == null) return;
 		for (String line : Files.readAllLines(new File(System.getProperty("songs")).toPath())) {
 			if (line.trim().isEmpty() || line.startsWith("#")) continue;
 			store.add(line.trim());
@@ -666,5 +686,30 @@ public class StartApp {
 		String title = shown == null ? null : String.valueOf(((TextView) shown.findViewById(R.id.tvTitle)).getText());
 		if (title == null ? notified != null : !title.equals(notified)) System.out.println("  notification: " + (title == null ? "none" : title));
 		notified = title;
+	}
+
+	/** Sets the open date picker ("date YEAR MONTH DAY", month 1 to 12) or time picker ("time HOUR MINUTE"). */
+	void picker(String[] v) {
+		if (dialog instanceof DatePickerDialog) {
+			((DatePickerDialog) dialog).updateDate(Integer.parseInt(v[1]), Integer.parseInt(v[2]) - 1, Integer.parseInt(v[3]));
+		} else {
+			((TimePickerDialog) dialog).updateTime(Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+		}
+	}
+
+	/**
+	 * The host activity last started for a result returns ("result ok [URI]", "result cancel"). A
+	 * camera first writes its picture to the output it was given (a media store entry).
+	 */
+	void result(String[] w) throws Exception {
+		boolean ok = w[1].equals("ok");
+		Uri output = hosted.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (ok && output != null) {
+			try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		Intent data = w.length > 2 ? new Intent().setData(Uri.parse(w[2])) : null;
+		shadowOf(top()).callOnActivityResult(hosted.requestCode, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 	}
 }
