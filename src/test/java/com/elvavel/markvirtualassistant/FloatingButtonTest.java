@@ -23,10 +23,12 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
 
 import host.ContactsStandIn;
+import host.MediaStoreProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +52,8 @@ public class FloatingButtonTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceFloatingButton service;
 	private View button;
+	private SpeechRecognizer recognizer;
+	private TextToSpeech voice;
 
 	@Before
 	public void host() {
@@ -63,14 +67,15 @@ public class FloatingButtonTest {
 
 	private void start() {
 		service = Robolectric.buildService(ServiceFloatingButton.class).create().startCommand(0, 1).get();
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(app.WINDOW_SERVICE))).getViews();
 		button = shown.get(shown.size() - 1).findViewById(R.id.bt_fb_air_listen);
 	}
 
 	/** Taps the button unless the service is already listening for the next answer, then hands over the words. */
 	private String hear(String words) {
-		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		if (words.startsWith("> ")) words = words.substring(2);
 		else button.performClick();
 		assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
@@ -83,7 +88,7 @@ public class FloatingButtonTest {
 	}
 
 	private List<String> spoken() {
-		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		return shadowOf(voice).getSpokenTextList();
 	}
 
 	private void touch(int action, float x, float y) {
@@ -105,7 +110,7 @@ public class FloatingButtonTest {
 		assertEquals(60, place.x);
 		assertEquals(40, place.y);
 		touch(MotionEvent.ACTION_UP, 70, 50);
-		assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+		assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
 	}
 
 	@Test
@@ -135,14 +140,24 @@ public class FloatingButtonTest {
 
 	@Test
 	public void requestsThatNeedACardOpenTheMainScreen() {
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY).add("Ana Lima", "5557788", "ana@mail.org");
 		start();
+		hear("show contact Ana Lima");
+		ActivityMain main = MainHost.start(shadowOf(app).getNextStartedActivity());
+		assertEquals("5557788", ((TextView) main.findViewById(R.id.card_ct_phone)).getText().toString());
 		hear("show places near me");
 		Intent place = shadowOf(app).getNextStartedActivity();
 		assertEquals("Place Card", place.getStringExtra("TAG"));
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, place).setup().get();
-		shadowOf(main).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idle();
+		main = MainHost.start(place);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CardPlace);
+	}
+
+	@Test
+	public void pictureFromTheButtonKeepsTheSettings() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		start();
+		hear("take a picture");
+		assertEquals("Ana", PreferenceManager.getDefaultSharedPreferences(app).getString("UserName", null));
+		assertNotNull(PreferenceManager.getDefaultSharedPreferences(app).getString("PersistentUri", null));
 	}
 }

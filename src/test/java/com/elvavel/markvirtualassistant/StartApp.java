@@ -294,7 +294,7 @@ public class StartApp {
 			else top().onBackPressed();
 			break;
 		case "home":
-			screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+			if (!hidden) screens.get(screens.size() - 1).pause().saveInstanceState(new Bundle()).stop();
 			hidden = true;
 			break;
 		case "notification":

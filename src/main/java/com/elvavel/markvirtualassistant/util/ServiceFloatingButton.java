@@ -670,7 +670,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		// found.
 		clearVariables(); //TODO: Implement some memory. To remember how to ask for repeat email sending
 		try{
-			startActivity(Intent.createChooser(emailApp, (String) getResources().getText(R.string.tts_chooseEmailApp)));
+			startActivity(Intent.createChooser(emailApp, (String) getResources().getText(R.string.tts_chooseEmailApp)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		catch(android.content.ActivityNotFoundException ex){
 			showToastMessage((String) getResources().getText(R.string.err_emailAppNotFound));
@@ -1408,7 +1408,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 
 		case 0: //Last received
 		 	if (c.moveToFirst()) {
-				c.moveToFirst();
+				c.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
 
 				String messageBody ="";
 				String fromCName = "";
@@ -1478,7 +1478,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		 	
 		case 1: //Last sent
 			 	if (c.moveToFirst()) {
-					c.moveToFirst();
+					c.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
 
 					String messageBody ="";
 					String fromCName = "";
@@ -1733,7 +1733,6 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		openCameraMenu.putExtra("return-data", true);
 		openCameraMenu.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		editor.clear();
 		// The file URI is committed before the camera opens.
 		editor.putString("PersistentUri", outputFileUri.toString());
 		editor.commit();
