@@ -1,3 +1,4 @@
+// Stand-in for the device's media store provider, which Robolectric lacks (see the class comment).
 package host;
 
 import android.content.ContentProvider;
