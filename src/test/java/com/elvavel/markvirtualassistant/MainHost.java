@@ -23,13 +23,18 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** ActivityMain as the app starts it, with the host's recognizer and TTS engine answering. */
 class MainHost {
-	static ActivityMain start(Intent intent) {
+	/** The host's speech recognizer: an activity answers RecognizerIntent.ACTION_RECOGNIZE_SPEECH. */
+	static void recognizer() {
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.activityInfo = new ActivityInfo();
 		recognizer.activityInfo.packageName = "host.recognizer";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+	}
+
+	static ActivityMain start(Intent intent) {
+		recognizer();
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
 		shadowOf(main).getNextStartedActivity(); // the TTS data check
 		shadowOf(main).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());

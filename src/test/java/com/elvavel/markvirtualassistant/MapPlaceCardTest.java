@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
@@ -71,11 +69,7 @@ public class MapPlaceCardTest {
 
 	/** ActivityMain as the app starts it (with the given intent), TTS check passed and engine ready. */
 	private ActivityMain start(Intent intent) {
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.activityInfo = new android.content.pm.ActivityInfo();
-		recognizer.activityInfo.packageName = "host.recognizer";
-		recognizer.activityInfo.name = "Recognizer";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		MainHost.recognizer();
 		controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
 		shadowOf(controller.get()).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 		voice = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -10,11 +10,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -61,10 +59,7 @@ public class MusicTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(song.split("\\|")[3])), new ShadowMediaPlayer.MediaInfo(180000, 0));
 		}
 		store.add("playlist|Road Trip");
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.activityInfo = new android.content.pm.ActivityInfo();
-		recognizer.activityInfo.packageName = "host.recognizer";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		MainHost.recognizer();
 	}
 
 	@After
