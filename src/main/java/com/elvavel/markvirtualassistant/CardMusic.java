@@ -83,20 +83,7 @@ public class CardMusic extends Fragment {
 		LogMark.d( "LogMark", TAG+" onCreate");
 		
 		//Add elements to track list
-		ServiceMusicCard.tracks.clear();
-		for(int i = 0; i < songTitles.size(); i++)
-		{
-			// populateData must run before onCreate. Otherwise songTitles is null. songPaths is
-			// read by the same index, so it needs at least as many entries as songTitles.
-			HashMap<String,String> song = new HashMap<String,String>();
-			song.put("songTitle", (String) songTitles.get(i));
-			song.put("songPath", (String) songPaths.get(i));
-			// tracks is static on ServiceMusicCard, emptied above, so it holds this card's songs.
-			ServiceMusicCard.tracks.add(song);
-			
-			LogMark.d("LogMark", TAG+" added song " 
-					+ (String) songTitles.get(i)+" to "+ServiceMusicCard.tracks);	
-		}
+		fillTracks();
 		
 		//Bind activity to audio service
 		Intent audioIntent = new Intent(getActivity(), ServiceMusicCard.class);
@@ -376,6 +363,27 @@ public class CardMusic extends Fragment {
 	///
 	
 	/**
+	 * Puts this card's songs in the service's track list, in place of any others.
+	 */
+	private void fillTracks()
+	{
+		ServiceMusicCard.tracks.clear();
+		for(int i = 0; i < songTitles.size(); i++)
+		{
+			// populateData must run before onCreate. Otherwise songTitles is null. songPaths is
+			// read by the same index, so it needs at least as many entries as songTitles.
+			HashMap<String,String> song = new HashMap<String,String>();
+			song.put("songTitle", (String) songTitles.get(i));
+			song.put("songPath", (String) songPaths.get(i));
+			// tracks is static on ServiceMusicCard, emptied above, so it holds this card's songs.
+			ServiceMusicCard.tracks.add(song);
+			
+			LogMark.d("LogMark", TAG+" added song " 
+					+ (String) songTitles.get(i)+" to "+ServiceMusicCard.tracks);	
+		}
+	}
+	
+	/**
 	 * method used to populate all necessary data
 	 * for this fragment to work properly
 	 * 
@@ -396,14 +404,7 @@ public class CardMusic extends Fragment {
 		//Updating a bound card: the service takes the new songs and plays the first one
 		if(bound)
 		{
-			ServiceMusicCard.tracks.clear();
-			for(int i = 0; i < songTitles.size(); i++)
-			{
-				HashMap<String,String> song = new HashMap<String,String>();
-				song.put("songTitle", (String) songTitles.get(i));
-				song.put("songPath", (String) songPaths.get(i));
-				ServiceMusicCard.tracks.add(song);
-			}
+			fillTracks();
 			audioservice.playSelected(0);
 		}
 		
