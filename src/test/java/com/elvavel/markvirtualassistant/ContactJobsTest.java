@@ -13,11 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import com.elvavel.markvirtualassistant.util.ActionContactRead;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Contacts, text messages, e-mail, calls and the last message, through ActivityMain. */
@@ -62,26 +58,15 @@ public class ContactJobsTest {
 		bruno2 = contacts.add("Bruno Costa", "5552002", "bruno@mail.org");
 		contacts.add("Carla Dias", "", "");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UserNumber", "5550001").commit();
-		MainHost.recognizer();
-		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		shadowOf(main).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		main = MainHost.start(new Intent());
 		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		shadowOf(main).clearNextStartedActivities();
 	}
 
-	/** Taps the listen button and says the command, then answers each question in turn. */
+	/** Says the command, then answers each question in turn. */
 	private void say(String command, String... answers) {
-		main.findViewById(R.id.bt_listen).performClick();
-		hear(command);
-		for (String answer : answers) hear(answer);
-	}
-
-	private void hear(String words) {
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-		shadowOf(Looper.getMainLooper()).idle();
+		MainHost.say(main, command);
+		for (String answer : answers) MainHost.say(main, answer);
 	}
 
 	private String lastSpoken() {
@@ -133,7 +118,7 @@ public class ContactJobsTest {
 	public void textContactAmongSeveralCancelledOrWithoutNumberOrUnknown() {
 		say("send a text to Bruno");
 		pick(0);
-		hear("later");
+		MainHost.say(main, "later");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Bruno Alves"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,14 +63,10 @@ public class MainScreenTest {
 		while (shadowOf(app).getNextStartedActivity() != null);
 	}
 
-	/** Taps the listen button, hands the words to the recognizer's listener and returns what was spoken. */
+	/** Says the words as MainHost does and returns what was spoken. */
 	private List<String> say(String words) {
 		int before = spoken().size();
-		main.findViewById(R.id.bt_listen).performClick();
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-		shadowOf(Looper.getMainLooper()).idle();
+		MainHost.say(main, words);
 		return spoken().subList(before, spoken().size());
 	}
 

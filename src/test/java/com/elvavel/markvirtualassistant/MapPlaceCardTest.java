@@ -11,11 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import places.PlacesServer;
@@ -78,14 +75,6 @@ public class MapPlaceCardTest {
 		return controller.get();
 	}
 
-	private void say(ActivityMain main, String words) {
-		main.findViewById(R.id.bt_listen).performClick();
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private String lastSpoken() {
 		List<String> spoken = shadowOf(voice).getSpokenTextList();
 		return spoken.get(spoken.size() - 1);
@@ -95,7 +84,7 @@ public class MapPlaceCardTest {
 	public void mapMarksTheFixZoomsInAndFollowsUpdatesUntilLeft() {
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(38.72, -9.14));
 		ActivityMain main = start(new Intent());
-		say(main, "show me the map");
+		MainHost.say(main, "show me the map");
 		assertEquals(app.getString(R.string.tts_mapLocationFound), lastSpoken());
 		CardMap card = (CardMap) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertEquals("You are here (Your current location) at lat/lng: (38.72,-9.14)", card.currentmarker.toString());
@@ -112,7 +101,7 @@ public class MapPlaceCardTest {
 		assertTrue(card.currentmarker.toString().endsWith("(41.15,-8.61)"));
 		assertTrue(map.c().a().f.a(new LatLng(41.15, -8.61)));
 
-		say(main, "clear the cards");
+		MainHost.say(main, "clear the cards");
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.map));
 	}
@@ -162,7 +151,7 @@ public class MapPlaceCardTest {
 		assertEquals(Arrays.asList("Cafe Aurora / Rua Augusta 10", "Livraria / Rua do Carmo 5"), listed(main));
 
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(38.6950, -9.2100));
-		say(main, "show places near me");
+		MainHost.say(main, "show places near me");
 		assertEquals(Arrays.asList("Torre / Belem"), listed(main));
 	}
 
@@ -172,7 +161,7 @@ public class MapPlaceCardTest {
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(38.7101, -9.1366));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MarkOverloadButton", true).commit();
 		ActivityMain main = start(new Intent());
-		say(main, "show places near me");
+		MainHost.say(main, "show places near me");
 		listed(main);
 		ListView list = (ListView) main.findViewById(R.id.card_place_list);
 		list.performItemClick(list.getChildAt(1), 1, 1);

@@ -11,12 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
-import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,18 +62,12 @@ public class SocialPostTest {
 	}
 
 	private void startMain() {
-		MainHost.recognizer();
-		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		shadowOf(main).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		main = MainHost.start(new Intent());
 	}
 
-	/** Taps the listen button unless the app listens for a next step, and hands over the words. */
+	/** Says the words as MainHost does, then waits for the background tasks. */
 	private void say(String words) {
-		if (main.chosenTask == 0) main.findViewById(R.id.bt_listen).performClick();
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		MainHost.say(main, words);
 		settle();
 	}
 
