@@ -9,17 +9,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 /**
  * Stands for the device's SMS provider (authority sms), which Robolectric lacks: the inbox,
- * content://sms/inbox. Messages are kept in an in-memory SQLite table with the columns of the
- * device's sms table in their order (the app reads a null projection by position: 2 address,
- * 3 person, 12 body). A query runs its projection, selection, arguments and sort order (newest
- * first when none is given) on the inbox rows; an insert (the run's messages and the app's own)
- * adds an inbox row, dated now when no date is given.
+ * content://sms/inbox, and the sent box, content://sms/sent (its address is the recipient).
+ * Messages are kept in an in-memory SQLite table with the columns of the device's sms table in
+ * their order (the app reads a null projection by position: 2 address, 3 person, 12 body). A
+ * query runs its projection, selection, arguments and sort order (newest first when none is
+ * given) on the rows of its box; an insert (the run's messages and the app's own) adds a row to
+ * its box, dated now when no date is given.
  */
 public class SmsInboxStandIn extends ContentProvider {
 
-	private static final int INBOX = 1;
+	private static final String[] BOXES = {"", "inbox", "sent"}; // by the sms type column
 	private SQLiteDatabase db;
 
 	@Override
@@ -33,26 +36,26 @@ public class SmsInboxStandIn extends ContentProvider {
 		return true;
 	}
 
-	private void inbox(Uri uri) {
-		if (!"inbox".equals(uri.getLastPathSegment())) {
+	private int box(Uri uri) {
+		int type = Arrays.asList(BOXES).indexOf(uri.getLastPathSegment());
+		if (type < 1) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+		return type;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		inbox(uri);
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("sms");
-		builder.appendWhere("type = " + INBOX);
+		builder.appendWhere("type = " + box(uri));
 		return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder != null ? sortOrder : "date DESC, _id DESC");
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		inbox(uri);
 		ContentValues row = new ContentValues(values);
-		row.put("type", INBOX);
+		row.put("type", box(uri));
 		if (!row.containsKey("date")) {
 			row.put("date", System.currentTimeMillis());
 		}

@@ -31,6 +31,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -431,7 +432,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 */
 	private void readText(int option){
 		String message = "", contactName = "", contactNumber = "", contactNumberFiltered = "";
-		Cursor cursor =  getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null,null);
+		// Received messages are in the inbox, sent ones in the sent box (address: the recipient).
+		Cursor cursor =  getContentResolver().query(Uri.parse(option == 1 ? "content://sms/sent" : "content://sms/inbox"), null, null, null,null);
 		
 		switch (option) {
 			case 0:	// Check last received text
@@ -452,10 +454,9 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 							contactNumber = cursor.getString(2);
 					        
 					        // A row counts as the user's own when either number contains the
-					        // other, e.g. stored "+15550001234" and address "5550001234". An empty
-					        // stored number is contained in every address, so then no row counts
-					        // as received.
-					        if(!contactNumber.equalsIgnoreCase(userPhoneNumber) && !userPhoneNumber.contains(contactNumber) && !contactNumber.contains(userPhoneNumber)){
+					        // other, e.g. stored "+15550001234" and address "5550001234". Without a
+					        // stored or SIM number every row counts as received.
+					        if(TextUtils.isEmpty(userPhoneNumber) || !contactNumber.equalsIgnoreCase(userPhoneNumber) && !userPhoneNumber.contains(contactNumber) && !contactNumber.contains(userPhoneNumber)){
 								LogMark.d("LogMark",TAG + "Found last recieved.");
 								
 								// Recover last recieved informations.
@@ -506,29 +507,16 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 						cursor.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
 						boolean recovered = false;
 						
-						// get telephone number from default SharedPreferences
-						TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				        String phoneNumber = tManager.getLine1Number();
-						String userPhoneNumber = preferences.getString("UserNumber", phoneNumber); 
-				        
-						// Runs the cursor until a SMS from the user is found. 
+						// Every row of the sent box was sent by the user, so the newest one is read.
 						while(cursor.moveToNext() && recovered == false){
+							LogMark.d("LogMark",TAG + "Found last sended.");
+							
+							// Recover last sent informations.
 							contactNumber = cursor.getString(2);
-					        
-					        // The inverse of the test in case 0: here a row counts as sent when
-					        // either number contains the other.
-					        if(contactNumber.equalsIgnoreCase(userPhoneNumber) || userPhoneNumber.contains(contactNumber) || contactNumber.contains(userPhoneNumber)){
-								LogMark.d("LogMark",TAG + "Found last sended.");
-								
-								// Recover last sent informations.
-								contactNumber = cursor.getString(2);
-								message = cursor.getString(12);
-						        contactName = cursor.getString(3);
-								
-						        recovered = true;
-							} else{
-								LogMark.d("LogMark",TAG + "This one was received.");
-							}
+							message = cursor.getString(12);
+					        contactName = cursor.getString(3);
+							
+					        recovered = true;
 						}
 						LogMark.d("LogMark",TAG + "Message: " + message + " from contact: " + contactName + " from number: " + contactNumber);
 
@@ -562,6 +550,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			default:
 				break;
 		}
+		cursor.close();
 		
 		clearVariables();
 	}
@@ -1205,7 +1194,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			}
 		}
 		
-		if (notfound == true) {
+		if (notfound == true && found == false) { // A later package may have been launched.
 			LogMark.d("LogMark",TAG + "App not found.");
 			speak((String) getResources().getText(2131165499));
 		}
@@ -1465,8 +1454,10 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
         } catch (FileNotFoundException e) {
         e.printStackTrace();
+        unable();
         } catch (IOException e) {
         e.printStackTrace();
+        unable();
         }
 	}
 	
@@ -2013,6 +2004,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
     			String phrase = (String) getResources().getText(2131165506);
             	speak(phrase);
             	showToastMessage(phrase);
+            	playLists.close();
         		return;	
             }
         } else{
@@ -2677,7 +2669,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			values.put("date", Long.valueOf(System.currentTimeMillis()));
 			values.put("address", number);
 			values.put("body", text);
-			getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+			getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 		}
 		waitSpeech();
 		clearVariables();
@@ -2708,17 +2700,21 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 		// QUEUE_ADD appends behind whatever is still being spoken, so consecutive speak() calls
 		// play in order; readText relies on this to say the sender before the message.
-		int result = voice.speak(text, TextToSpeech.QUEUE_ADD, params);
+		// voice is null until the TTS data check has passed; that counts as an error here.
+		int result = voice == null ? TextToSpeech.ERROR : voice.speak(text, TextToSpeech.QUEUE_ADD, params);
 		if(result == TextToSpeech.SUCCESS){
 			LogMark.d("LogMark", TAG + "Spoke: " + text);
 		} else if(result == TextToSpeech.ERROR){
 			Intent checkIntent = new Intent();
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 			// The check result comes back to onActivityResult, which builds a new engine later;
-			// the retry just below still uses the current one.
+			// the retry just below still uses the current one, if there is one.
 			startActivityForResult(checkIntent, TTS_DATA_REQUEST_CODE);
-			setLocale();
-			if(voice.speak(text, TextToSpeech.QUEUE_ADD, params) == TextToSpeech.SUCCESS){
+			if(voice != null){
+				setLocale();
+				result = voice.speak(text, TextToSpeech.QUEUE_ADD, params);
+			}
+			if(result == TextToSpeech.SUCCESS){
 				LogMark.d("LogMark", TAG + "Spoke: " + text);
 			} else if(result == TextToSpeech.ERROR){
 				LogMark.d("LogMark", TAG + "Unnable to speak " + text + " .");
@@ -2743,8 +2739,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 */
 	final void waitSpeech(){
 		// Spins on the calling thread with no pause. Returns at once when nothing is being spoken,
-		// so it only waits for text already handed to the engine.
-		while(voice.isSpeaking()){}
+		// so it only waits for text already handed to the engine, and at once when there is none yet.
+		while(voice != null && voice.isSpeaking()){}
 	}
 
 	/**
@@ -2806,6 +2802,9 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	            // then and onInit follows this construction.
 	            if(resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS){
 	    			// Create the Text-To-Speech (TTS) engine.
+	                if(voice != null){ // A check started by a failed speak() replaces the engine.
+	                	voice.shutdown();
+	                }
 	                voice = new TextToSpeech(this, this);
 	    	        
 	    			// Get the speakers Speed.
@@ -2832,7 +2831,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			    
 			    if (retrievedUri == null){
 			    	speak("N\u00e3o recuperou a URI");
-			    } else{
+			    } else if(resultCode == RESULT_OK){ // A cancelled camera wrote no picture.
 				    onInputPhoto(Uri.parse(retrievedUri));
 			    }
 			break;
@@ -3059,6 +3058,12 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = preferences.edit();
 		GlobalHandler.setContext(getApplicationContext());
+		// The command words are loaded here, not in onInit, which runs only once a TTS engine
+		// exists (and again for each rebuilt one).
+		handler.populateStrings(0);
+		handler.populateStrings(1);
+		handler.populateStrings(2);
+		handler.populateStrings(3);
 		
 		if(findViewById(R.id.fragment_container) != null){
 			if(savedInstanceState == null){
@@ -3141,10 +3146,10 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	@Override
 	public void onInit(int status) {
 		// onInit runs for every TextToSpeech built with this listener, including the one rebuilt
-		// in onActivityResult after a failed speak(). The launch intent below is then handled
-		// again each time; saidHello only keeps the greeting from repeating.
+		// in onActivityResult after a failed speak(). saidHello keeps the launch intent below
+		// from being handled again then, and the greeting from repeating.
 		Intent callIntent = getIntent();
-		if(callIntent.getStringExtra("TAG") != null){
+		if(!saidHello && callIntent.getStringExtra("TAG") != null){
 			if(callIntent.getStringExtra("TAG").equals(contactCardTAG)){
 				String query = callIntent.getStringExtra("Query");
 				saidHello = true;
@@ -3202,11 +3207,6 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		} else if(status == TextToSpeech.ERROR){
 			showToastMessage((String) getResources().getText(2131165495));
 		}
-		
-		handler.populateStrings(0);
-		handler.populateStrings(1);
-		handler.populateStrings(2);
-		handler.populateStrings(3);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class ContactJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Uri inbox = Uri.parse("content://sms/inbox");
+	private final Uri inbox = Uri.parse("content://sms/inbox"), sent = Uri.parse("content://sms/sent");
 	private ContactsStandIn contacts;
 	private ActivityMain main;
 	private TextToSpeech tts;
@@ -108,7 +108,7 @@ public class ContactJobsTest {
 		assertEquals("5551234 See you soon.", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()
 				+ " " + shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertEquals("Ana Lima", main.getSharedPreferences("MessageHistory", Context.MODE_PRIVATE).getString("MessageName", null));
-		Cursor stored = app.getContentResolver().query(inbox, new String[] {"address", "body"}, "body = ?", new String[] {"See you soon."}, null);
+		Cursor stored = app.getContentResolver().query(sent, new String[] {"address", "body"}, "body = ?", new String[] {"See you soon."}, null);
 		assertTrue(stored.moveToFirst());
 		assertEquals("5551234", stored.getString(0));
 		assertEquals("Ana Lima 5551234 See you soon.", text(R.id.msg_name_view) + " " + text(R.id.msg_num_view) + " " + text(R.id.msg_text_view));
@@ -122,7 +122,7 @@ public class ContactJobsTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Bruno Alves"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, app.getContentResolver().query(inbox, null, null, null, null).getCount());
+		assertEquals(0, app.getContentResolver().query(sent, null, null, null, null).getCount());
 		assertEquals(0, main.chosenTask);
 		say("send a text", "Carla");
 		assertEquals(main.getString(R.string.err_noNumberContact), lastSpoken());
@@ -153,25 +153,28 @@ public class ContactJobsTest {
 		assertEquals(Intent.ACTION_CALL + " tel:5552002", call.getAction() + " " + call.getData());
 	}
 
-	private void sms(String address, String body) {
+	private void sms(Uri box, String address, String body) {
 		ContentValues values = new ContentValues();
 		values.put("address", address);
 		values.put("body", body);
-		app.getContentResolver().insert(inbox, values);
+		app.getContentResolver().insert(box, values);
 	}
 
 	@Test
 	public void readLastReceivedAndSentMessage() {
 		say("read the last received text");
 		assertEquals(main.getString(R.string.err_lastMessage_noneReceived), lastSpoken());
-		sms("+555550001", "Note to self");
-		sms("+555551234", "Lunch?");
+		sms(inbox, "+555551234", "Lunch?");
+		sms(inbox, "+555550001", "Note to self");
+		say("read the last sent text");
+		assertEquals(main.getString(R.string.err_lastMessage_noneSent), lastSpoken());
+		sms(sent, "+555552002", "On my way");
 		say("read the last received text");
 		List<String> spoken = shadowOf(tts).getSpokenTextList();
 		assertEquals(Arrays.asList(main.getString(R.string.tts_lastMessage_readMessage_from) + ": Ana Lima. ", "Lunch?"), spoken.subList(spoken.size() - 2, spoken.size()));
 		say("read the last sent text");
 		spoken = shadowOf(tts).getSpokenTextList();
-		assertEquals(Arrays.asList(main.getString(R.string.tts_lastMessage_readMessage_to) + " to 5 5 5 0 0 0 1. ", "Note to self"), spoken.subList(spoken.size() - 2, spoken.size()));
+		assertEquals(Arrays.asList(main.getString(R.string.tts_lastMessage_readMessage_to) + " to Bruno Costa. ", "On my way"), spoken.subList(spoken.size() - 2, spoken.size()));
 	}
 
 	@Test

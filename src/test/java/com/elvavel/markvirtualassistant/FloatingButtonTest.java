@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
 
 import host.ContactsStandIn;
 import host.MediaStoreProvider;
+import host.SmsInboxStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,5 +155,33 @@ public class FloatingButtonTest {
 		hear("take a picture");
 		assertEquals("Ana", PreferenceManager.getDefaultSharedPreferences(app).getString("UserName", null));
 		assertNotNull(PreferenceManager.getDefaultSharedPreferences(app).getString("PersistentUri", null));
+	}
+
+	@Test
+	public void lastReceivedAndSentMessagesAreReadWithoutAnOwnNumber() {
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY).add("Ana Lima", "5557788", "");
+		Robolectric.setupContentProvider(SmsInboxStandIn.class, "sms");
+		ContentValues values = new ContentValues();
+		values.put("address", "+555557788");
+		values.put("body", "Lunch?");
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+		start();
+		assertEquals(app.getString(R.string.tts_lastMessage_readMessage_from) + ": Ana Lima.  Lunch?", hear("read the last received text"));
+		assertEquals(app.getString(R.string.err_lastMessage_noneSent), hear("read the last sent text"));
+		hear("send a text message");
+		hear("> Ana");
+		hear("> see you soon");
+		assertTrue(hear("read the last sent text").endsWith(" See you soon."));
+		assertTrue(hear("read the last received text").endsWith(" Lunch?"));
+	}
+
+	@Test
+	public void failedSpeechStartsTheDataCheckInANewTask() {
+		start();
+		voice.shutdown();
+		hear("hello mark");
+		Intent check = shadowOf(app).getNextStartedActivity();
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+		assertTrue((check.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }

@@ -233,4 +233,13 @@ public class MainScreenTest {
 		say("remove the floating button");
 		assertEquals(ServiceFloatingButton.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
+
+	@Test
+	public void replyBeforeTheEngineExistsChecksTheSpeechDataAgain() {
+		ActivityMain fresh = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		shadowOf(fresh).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, new Intent());
+		shadowOf(app).clearNextStartedActivities();
+		MainHost.say(fresh, "hello mark");
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, shadowOf(app).getNextStartedActivity().getAction());
+	}
 }

@@ -1,6 +1,7 @@
 package com.elvavel.markvirtualassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +59,13 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void cameraPictureShowsOnThePhotoCard() throws Exception {
+	public void cameraPictureShowsOnThePhotoCardUnlessCancelled() throws Exception {
 		ActivityMain main = start();
+		MainHost.say(main, "take a picture");
+		shadowOf(main).getNextStartedActivity();
+		shadowOf(main).callOnActivityResult(1337, Activity.RESULT_CANCELED, null);
+		MainHost.idle();
+		assertNull(main.findViewById(R.id.photo_view));
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, takePicture(main).getAction());
 		String stored = main.preferences.getString("PersistentUri", null);
 		assertTrue(stored, stored.matches("file://.*/Ana_\\d+\\.jpg"));

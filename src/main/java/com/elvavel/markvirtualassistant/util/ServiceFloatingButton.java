@@ -31,6 +31,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1032,6 +1033,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
         		String s = (String) getResources().getText(R.string.err_noPlaylist);
         		speak(s);
         		showToastMessage(s);
+        		cursor.close();
     			return;
     		}
     		//Get the playlist!
@@ -1159,7 +1161,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
     			LogMark.d("LogMark", TAG+"Not this App. / "+e);
     		}
     	}
-    	if (notFound == true){
+    	if (notFound == true && foundFirstApp == false){ //A later package may have been launched.
     		LogMark.d("LogMark", TAG+"App not found.");
 			String s = (String) getResources().getText(R.string.err_appNotFound);
 			speak(s);
@@ -1398,7 +1400,8 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
     
     private void readText(int arg0){
 		ContentResolver cr = getContentResolver();
-		Cursor c = cr.query(Uri.parse("content://sms/inbox"), null, null, null, null);
+		// Received messages are in the inbox, sent ones in the sent box (address: the recipient).
+		Cursor c = cr.query(Uri.parse(arg0 == 1 ? "content://sms/sent" : "content://sms/inbox"), null, null, null, null);
 		String fromNumber = "";
 		
 
@@ -1423,8 +1426,8 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 					if (UnreadMessage == false){ //Stop comparing once a message was found
 						fromNumber = c.getString(2);
 						// Numbers match when equal or when one contains the other, e.g. "11999"
-						// matches "+5511999".
-						if (fromNumber.equalsIgnoreCase(myPhoneNumber2) || myPhoneNumber2.contains(fromNumber) || fromNumber.contains(myPhoneNumber2)){
+						// matches "+5511999"; without a saved or SIM number none matches.
+						if (!TextUtils.isEmpty(myPhoneNumber2) && (fromNumber.equalsIgnoreCase(myPhoneNumber2) || myPhoneNumber2.contains(fromNumber) || fromNumber.contains(myPhoneNumber2))){
 							//checking if messages was sent from this phone.
 							//If true, continue looking for lastMessage
 							LogMark.d("LogMark", TAG+"This one was sent to me.");
@@ -1483,25 +1486,14 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 					String messageBody ="";
 					String fromCName = "";
 					
-					//Load user phone number
-					String myPhoneNumber = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number(); 
-					String myPhoneNumber2 = preferences.getString("UserNumber", myPhoneNumber); //Retrive the phone number saved by the user
-					
 					boolean UnreadMessage = false;
 					while (c.moveToNext()){
-						if (UnreadMessage == false){ //Stop comparing once a message was found
+						if (UnreadMessage == false){ //Every row of the sent box was sent by the user: the newest one is read.
+							LogMark.d("LogMark", TAG+"Found last sended.");
 							fromNumber = c.getString(2);
-							if (fromNumber.equalsIgnoreCase(myPhoneNumber2) || myPhoneNumber2.contains(fromNumber) || fromNumber.contains(myPhoneNumber2)){
-								//checking if the last message was sent by his phone.
-								LogMark.d("LogMark", TAG+"Found last sended.");
-								fromNumber = c.getString(2);
-								messageBody = c.getString(12);
-								fromCName = c.getString(3);
-								UnreadMessage = true;
-							}
-							else{
-								LogMark.d("LogMark", TAG+"This one was received.");
-							}
+							messageBody = c.getString(12);
+							fromCName = c.getString(3);
+							UnreadMessage = true;
 						}
 					}
 					LogMark.d("LogMark", TAG+"Message: "+messageBody+" from contact: "+fromCName+" from number: "+fromNumber);
@@ -1539,6 +1531,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 				}
 				break;
 		}
+		c.close();
 		clearVariables();
 	}
     
@@ -1596,12 +1589,12 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 	   	
 	   	speak((String) getResources().getText(R.string.tts_messageSent));
 	   	if (android.os.Build.VERSION.SDK_INT > 18) { //API level above 18
-		   	// The copy is stored under the inbox URI with the current time in milliseconds.
+		   	// The copy is stored in the sent box with the current time in milliseconds.
 		   	ContentValues values = new ContentValues();
 			values.put("date", System.currentTimeMillis());
 			values.put("address", number);
 			values.put("body", message);
-			getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+			getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 	   	}
 	   	waitSpeech();
 	   	clearVariables();
@@ -1694,10 +1687,11 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		else if (result == -1){ //Unknown error. Maybe language not set.
 	    	Intent installIntent = new Intent();
 	        installIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA); //Lead to check the engine
+	        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //Started from a service
 	        startActivity(installIntent);
 			
 			setLocale();
-			if (voice.speak(wordToSpeak, queueMode, myHashAlarm) == 0){
+			if ((result = voice.speak(wordToSpeak, queueMode, myHashAlarm)) == 0){
 				LogMark.d("LogMark", TAG+"Spoke: "+wordToSpeak);
 			}
 			else if (result == -1){
