@@ -399,8 +399,7 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 		}
 		else if(key.equalsIgnoreCase("EmergencyNumber")){
 			txtpref = (EditTextPreference) this.findPreference(key);
-			// The summary is always "911" here, not the stored value.
-			txtpref.setSummary("911");
+			txtpref.setSummary(sharedPreferences.getString(key, ""));
 		}
 		else if(key.equals("MarkNotifyReader")){
 			CheckBoxPreference pref = (CheckBoxPreference) this.findPreference("MarkNotifyReader");

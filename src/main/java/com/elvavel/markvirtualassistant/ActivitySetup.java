@@ -75,9 +75,9 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_config);
-		// Replaces the application context that ActivityStart stored in this static field with
-		// this activity, which stays referenced until the field is overwritten.
-		ActivityStart.context = this;
+		// The static field keeps the application context, not this activity, so a finished setup
+		// screen is not held in memory.
+		ActivityStart.context = getApplicationContext();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = preferences.edit();
 		

@@ -91,8 +91,8 @@ public class CardMap extends Fragment implements LocationListener{
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The instance survives configuration changes, so view, map and currentmarker keep their
-		// values. That is why onCreateView reuses view when it is not null.
+		// The instance survives configuration changes; onDestroyView drops view, map and
+		// currentmarker, so onCreateView inflates again and finds the new activity's map.
 		setRetainInstance(true);
 	}
 	
@@ -109,8 +109,8 @@ public class CardMap extends Fragment implements LocationListener{
 		//If not yet
 		if(view == null)
 		{
-			// view is never cleared, so inflation and the map lookup happen once per retained
-			// instance.
+			// view is cleared in onDestroyView, so inflation and the map lookup happen once per
+			// view of the retained instance.
 			view = inflater.inflate(R.layout.card_map, container, false);			
 			
 			//If map is null
@@ -158,9 +158,12 @@ public class CardMap extends Fragment implements LocationListener{
 		
 		//Grab the map fragment
 		SupportMapFragment frag = ( (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map) );
-		//Ensure not null, then remove it
-		if(frag != null)
+		//Ensure not null and the card is removed, then remove it; else it goes with the activity
+		if(frag != null && isRemoving())
 			getFragmentManager().beginTransaction().remove(frag).commit();
+		view = null;
+		map = null;
+		currentmarker = null;
 	}
 	
 	/**
@@ -285,8 +288,23 @@ public class CardMap extends Fragment implements LocationListener{
 			manager.removeUpdates(this);
 		
 		// Removing this listener covers both the periodic updates from onCreateView and the
-		// one-shot GPS request from setCurrentLocation.
+		// one-shot GPS request from setCurrentLocation. onResume asks for updates again.
 		super.onPause();
+	}
+	
+	/**
+	 * On Resume
+	 */
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		//Use location again, from the provider onCreateView chose
+		if(manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 10, this);
+		else if(manager != null && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,5000, 10, this);
 	}
 	
 	///
@@ -313,9 +331,12 @@ public class CardMap extends Fragment implements LocationListener{
 			currentplace	= new LatLng(currentlocation.getLatitude(),currentlocation.getLongitude());
 			
 			//Update the location with marker
-			currentmarker 	= map.a(new MarkerOptions().a(currentplace)
+			if(currentmarker == null)
+				currentmarker 	= map.a(new MarkerOptions().a(currentplace)
 					.a(getActivity().getString(R.string.you_are_here_title))
 					.b(getActivity().getString(R.string.you_are_here_snippet)));
+			else
+				currentmarker.a(currentplace);
 						
 			//Show the user's current loc
 			map.a(true);
@@ -336,9 +357,12 @@ public class CardMap extends Fragment implements LocationListener{
 			currentplace			= new LatLng( 0, 0);
 			
 			//Add marker
-			currentmarker 	= map.a(new MarkerOptions().a(currentplace)
+			if(currentmarker == null)
+				currentmarker 	= map.a(new MarkerOptions().a(currentplace)
 					.a(getActivity().getString(R.string.you_are_here_title))
 					.b(getActivity().getString(R.string.you_are_here_snippet)));
+			else
+				currentmarker.a(currentplace);
 
 			//Animate the map
 			map.a( b.a( currentplace, 2.0F ) );

@@ -67,6 +67,7 @@ public class CardTimer extends Fragment {
     		timer.cancel();
     		timer = null;
     	}
+    	getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	LogMark.d("LogMark", "TimerCardTimer canceled.");
     }
     
@@ -102,8 +103,8 @@ public class CardTimer extends Fragment {
     }
     
     public void updateView(final int milliseconds){
-    	// Keeps the screen on while the countdown runs. The flag is added on every call and is not
-    	// cleared here.
+    	// Keeps the screen on while the countdown runs. The flag is added on every call and is
+    	// cleared when the countdown finishes or the card is destroyed.
     	getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	
         // UI updating process               
@@ -152,6 +153,7 @@ public class CardTimer extends Fragment {
                         timerRight.setText(""+seg);
                     timerRight.setTextColor(Color.parseColor("#C0C0C0"));
                     
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     String text = (String) getResources().getText(R.string.timer_end);
                     
                     Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();

@@ -16,8 +16,8 @@ public class DialogAskTime extends DialogFragment {
 	View layout;
 	EditText timeToUse;
 	/**
-	 * Holds the last value entered. It is always a whole number, because the input is parsed as an
-	 * int.
+	 * Holds the last value entered, e.g. 1.5. An empty or non-numeric entry gives NaN, which the
+	 * timer card refuses.
 	 */
 	public float minutes;
 	
@@ -62,9 +62,11 @@ public class DialogAskTime extends DialogFragment {
                    public void onClick(DialogInterface dialog, int id) {
                 	   
                 	   String minute = timeToUse.getText().toString();
-                	   // Only whole numbers parse. An empty or non-numeric entry, or one like
-                	   // "1.5", throws NumberFormatException inside the click handler.
-                	   minutes = Integer.parseInt(minute);
+                	   try {
+                	       minutes = Float.parseFloat(minute);
+                	   } catch (NumberFormatException e) {
+                	       minutes = Float.NaN;
+                	   }
                 	   
                        // Send the positive button event back to the host activity
                        listener.onAskPositiveClick(DialogAskTime.this, minutes);

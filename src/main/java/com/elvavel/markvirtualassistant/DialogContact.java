@@ -71,8 +71,8 @@ public class DialogContact extends DialogFragment {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());  
 	    builder.setTitle(title);
 	    
-	    // Every key is consumed, so the default back-key cancel never runs. Back is instead
-	    // reported to the host through onDismissDialog.
+	    // Back is consumed, so the default back-key cancel never runs; it is instead reported to
+	    // the host through onDismissDialog. Other keys go on to the list.
 	    builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode,
                     KeyEvent event) 
@@ -82,7 +82,7 @@ public class DialogContact extends DialogFragment {
                     
                     return true;
                 }
-                return true;
+                return false;
             }
         });
 	    builder.setItems(names, new DialogInterface.OnClickListener() {

@@ -32,7 +32,10 @@ public class DialogDate extends DialogFragment implements DatePickerDialog.OnDat
         int day = c.get(Calendar.DAY_OF_MONTH);
         
         // The listener comes from the activity passed to setVariables, so setVariables must run
-        // before the dialog is created. If no activity was set, the listener stays null.
+        // before the dialog is created. A dialog recreated after e.g. a rotation runs it here
+        // with the new activity and the note fields from its saved state.
+        if(savedInstanceState != null)
+        	setVariables(getActivity(), savedInstanceState.getString("title"), savedInstanceState.getString("desc"), savedInstanceState.getString("local"));
         try {
             // Instantiate the GetDateListener so we can send events to the host
             listener = (GetDateListener) activity;
@@ -50,6 +53,14 @@ public class DialogDate extends DialogFragment implements DatePickerDialog.OnDat
     	// Month is zero-based as the picker reports it (January is 0). The arguments go out in
     	// day, month, year order.
     	listener.onDateSaved(DialogDate.this, day, month, year, title, desc, local);
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("title", title);
+    	outState.putString("desc", desc);
+    	outState.putString("local", local);
     }
     
     public void setVariables(Activity act, String title, String desc, String local){

@@ -34,7 +34,11 @@ public class DialogTime extends DialogFragment implements TimePickerDialog.OnTim
         int minute = c.get(Calendar.MINUTE);
         
         // The listener comes from the activity passed to setVariables, so setVariables must run
-        // before the dialog is created.
+        // before the dialog is created. A dialog recreated after e.g. a rotation runs it here
+        // with the new activity and the note fields and arrays from its saved state.
+        if(savedInstanceState != null)
+        	setVariables(getActivity(), savedInstanceState.getString("title"), savedInstanceState.getString("desc"), savedInstanceState.getString("local"),
+        			savedInstanceState.getIntArray("date"), savedInstanceState.getIntArray("time"));
         try {
             // Instantiate the GetTimeListener so we can send events to the host
             listener = (GetTimeListener) activity;
@@ -52,6 +56,16 @@ public class DialogTime extends DialogFragment implements TimePickerDialog.OnTim
     public void onTimeSet(TimePicker view, int hour, int minute) {
     	// The hour is 0-23 whatever display mode was used.
     	listener.onTimeSaved(DialogTime.this, hour, minute, title, desc, local, date, time);
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("title", title);
+    	outState.putString("desc", desc);
+    	outState.putString("local", local);
+    	outState.putIntArray("date", date);
+    	outState.putIntArray("time", time);
     }
     
     public void setVariables(Activity act, String title, String desc, String local, int[] date, int[] time){

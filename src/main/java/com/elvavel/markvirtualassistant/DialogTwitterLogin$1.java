@@ -42,8 +42,8 @@ class DialogTwitterLogin$1 extends WebViewClient {
 				// Logs the address without its query, which holds the tokens
 				LogMark.d("LogMark", "DialogTwitterLogin" + "Found URI: " + uri.buildUpon().clearQuery().build());
 				// Uses the static request token from the dialog. Old preferences are cleared
-				// before the new token is stored. On error only a log line is written and the
-				// dialog stays open.
+				// before the new token is stored. On error the listener is told of the failure
+				// and the dialog closes.
 				try {
 					// Tries to retrieve the access token
 					AccessToken at = DialogTwitterLogin.twitter.getOAuthAccessToken(DialogTwitterLogin.requestToken, verify);
@@ -68,6 +68,8 @@ class DialogTwitterLogin$1 extends WebViewClient {
 					fragment.dialog.dismiss();
 				} catch (TwitterException e) {
 					LogMark.d("LogMark", "DialogTwitterLogin" + "Twitter auth error x01, try again later" + e);
+					fragment.listener.onLoginFailed();
+					fragment.dialog.dismiss();
 				}
 			}
 		}

@@ -139,14 +139,15 @@ public class DialogTwitterLogin extends DialogFragment {
 
 		// Tries to load the requisition token and start authentication
 		try {
-			// This is a blocking network call. On failure the dialog still opens, with nothing
-			// loaded.
+			// This is a blocking network call. On failure the listener is told, and the dialog
+			// still opens, with nothing loaded.
 			requestToken = twitter.getOAuthRequestToken();
 			webView.loadUrl(requestToken.getAuthenticationURL());
 		} catch (TwitterException e) {
 			// Error
 			LogMark.d("LogMark", TAG + "Error : " + e);
 			e.printStackTrace();
+			listener.onLoginFailed();
 		}
 		// Builds the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -19,8 +19,8 @@ class PostCompletedCallback implements bi {
     }
 
     /**
-     * Reading the post id and checking the response error are two separate checks, and each one
-     * can speak a message.
+     * A response without a readable post id speaks the error message and ends there; otherwise the
+     * response error chooses between the error and success messages.
      */
     @Override
     public void onCompleted(bq response) {
@@ -36,8 +36,9 @@ class PostCompletedCallback implements bi {
                     + e.getMessage());
             String err_posting = this.activity.getResources().getString(R.string.err_posting);
             this.activity.speak(err_posting);
+            return;
         }
-        // Only this error value chooses between the error and success messages below.
+        // This error value chooses between the error and success messages below.
         av error = response.a();
         if (error != null) {
             LogMark.d("LogMark",

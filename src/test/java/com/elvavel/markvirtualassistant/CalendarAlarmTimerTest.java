@@ -21,6 +21,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +31,17 @@ public class CalendarAlarmTimerTest {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(millis));
 	}
 
-	@Test
-	public void eventAsksItsFieldsThenSendsTheChosenDayToTheCalendar() {
-		ActivityMain main = MainHost.start(new Intent());
+	private static void askEvent(ActivityMain main) {
 		MainHost.say(main, "add an event");
 		MainHost.say(main, "Party");
 		MainHost.say(main, "Birthday");
 		MainHost.say(main, "Home");
+	}
+
+	@Test
+	public void eventAsksItsFieldsThenSendsTheChosenDayToTheCalendar() {
+		ActivityMain main = MainHost.start(new Intent());
+		askEvent(main);
 		DatePickerDialog picker = (DatePickerDialog) MainHost.dialog(main, "DatePicker");
 		picker.updateDate(2026, 11, 24);
 		MainHost.press(picker, AlertDialog.BUTTON_POSITIVE);
@@ -65,6 +70,27 @@ public class CalendarAlarmTimerTest {
 		assertEquals(30, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
 	}
 
+	/** The screen turned: the host recreates ActivityMain, which keeps the open dialog. */
+	private static ActivityMain rotate(ActivityMain main) {
+		main.recreate();
+		MainHost.idle();
+		return (ActivityMain) ActivityStart.context;
+	}
+
+	@Test
+	public void dateAndTimePickersRecreatedByARotationStillAnswer() {
+		ActivityMain main = MainHost.start(new Intent());
+		askEvent(main);
+		main = rotate(main);
+		MainHost.press(MainHost.dialog(main, "DatePicker"), AlertDialog.BUTTON_POSITIVE);
+		Intent insert = shadowOf(main).getNextStartedActivity();
+		assertEquals("Party", insert.getStringExtra(CalendarContract.Events.TITLE));
+		assertEquals("Home", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+		// The recreated time picker answers its OK without a crash.
+		main = rotate(MainHost.start(new Intent().putExtra("TAG", "AddAlarm").putExtra("Message", "Gym")));
+		MainHost.press(MainHost.dialog(main, "TimePicker"), AlertDialog.BUTTON_POSITIVE);
+	}
+
 	private static String header(ActivityMain main) {
 		return ((TextView) main.findViewById(R.id.header_timer_left)).getText() + ":"
 				+ ((TextView) main.findViewById(R.id.header_timer_middle)).getText() + ":"
@@ -91,6 +117,12 @@ public class CalendarAlarmTimerTest {
 		askTimer(main, "1");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(header(main).startsWith("00:00:3"));
+		// A fraction of a minute counts; an empty field is refused.
+		askTimer(main, "1.5");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+		assertEquals("00:01:30", header(main));
+		askTimer(main, "");
+		assertEquals(main.getString(R.string.err_doesNotKnowHowToDo), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	@Test

@@ -107,6 +107,23 @@ public class MapPlaceCardTest {
 	}
 
 	@Test
+	public void mapFollowsTheUserAfterARotationAndAPause() {
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(38.72, -9.14));
+		// Option 1 tells the host nothing at start, so the recreated screen needs no speech engine yet.
+		start(new Intent().putExtra("TAG", "Map Card").putExtra("Data", "1"));
+		ActivityMain main = controller.recreate().get();
+		CardMap card = (CardMap) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		c map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).b();
+		shadowOf(locations).simulateLocation(fix(41.15, -8.61));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(map.c().a().f.a(new LatLng(41.15, -8.61)));
+		controller.pause().resume();
+		shadowOf(locations).simulateLocation(fix(38.72, -9.14));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(card.currentmarker.toString().endsWith("(38.72,-9.14)"));
+	}
+
+	@Test
 	public void mapCardIntentWithoutFixMarksZeroZoomsOutAndSaysNotFound() {
 		ActivityMain main = start(new Intent().putExtra("TAG", "Map Card").putExtra("Data", "0"));
 		assertEquals(app.getString(R.string.err_mapLocation), lastSpoken());

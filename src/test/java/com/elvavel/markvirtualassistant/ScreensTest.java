@@ -247,6 +247,9 @@ public class ScreensTest {
 		ActivityController<ActivityConfOld> conf = Robolectric.buildActivity(ActivityConfOld.class).setup();
 		assertEquals("Ana", conf.get().findPreference("UserName").getSummary());
 		assertEquals("Bottom", conf.get().findPreference("MarkAirButtonPosition").getSummary());
+		EditTextPreference emergency = (EditTextPreference) conf.get().findPreference("EmergencyNumber");
+		emergency.setText("5550112");
+		assertEquals("5550112", emergency.getSummary());
 		CheckBoxPreference item = (CheckBoxPreference) conf.get().findPreference("SocialTwitter");
 		click(item);
 		ActivityConfOld.TwitterLoginHost host = Robolectric.buildActivity(ActivityConfOld.TwitterLoginHost.class, next(conf.get(), ActivityConfOld.TwitterLoginHost.class)).setup().get();
