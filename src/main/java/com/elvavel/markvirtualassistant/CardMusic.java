@@ -85,11 +85,12 @@ public class CardMusic extends Fragment {
 		//Add elements to track list
 		fillTracks();
 		
-		//Bind activity to audio service
+		//Bind to audio service
 		Intent audioIntent = new Intent(getActivity(), ServiceMusicCard.class);
 		// Binding is asynchronous. audioservice stays null until onServiceConnected, which is why
-		// the button handlers check bound.
-		getActivity().bindService(audioIntent,audioConnection,Context.BIND_AUTO_CREATE);
+		// the button handlers check bound. The retained card outlives its activity, so it binds
+		// through the application.
+		getActivity().getApplicationContext().bindService(audioIntent,audioConnection,Context.BIND_AUTO_CREATE);
 		
 		//Initialize Receiver
 		songCompReceiver = new SongUpdatesReceiver(null);
@@ -233,8 +234,9 @@ public class CardMusic extends Fragment {
 			LogMark.d("LogMark", TAG + " Returning from saved state. correct button");
 
 			// Restoring assumes the retained instance still holds a connected audioservice. The
-			// playing track is then reselected without rebuilding the adapter.
+			// list view may be a new one, so the adapter is set again and the playing track reselected.
 			this.bound	= true;
+			updateView(songTitles);
 			
 			if(audioservice.isPlaying())
 			{
@@ -271,8 +273,9 @@ public class CardMusic extends Fragment {
 		super.onDestroy();
 			
 		// The service is told to stop before unbinding, while the reference is still valid.
-		audioservice.onDestroy();
-		getActivity().unbindService(audioConnection);
+		if(bound)
+			audioservice.onDestroy();
+		getActivity().getApplicationContext().unbindService(audioConnection);
 		
 		LogMark.d("LogMark", TAG + " Running onDestroy()");
 	}
@@ -325,16 +328,17 @@ public class CardMusic extends Fragment {
 			//We've binded to LocalService, cast the IBinder and get LocalService instance
 			ServiceMusicCard.LocalBinder binder = (ServiceMusicCard.LocalBinder) service;
 			audioservice 	= binder.getService();		
-			// trackList and btnPlay must already be set by onStart. The image follows the same
-			// rule as the play button handler.
+			// trackList and btnPlay must already be set by onStart. The image shows whether the
+			// card's first track, started here, plays.
 			bound			= true;
 			
 			//set the music track as default
 			trackList.setItemChecked(0, true);
 			
 			LogMark.d("LogMark", TAG + " audio service = " + audioservice);
-			//update the play / pause image
-			if( audioservice.playPause() )	// Playing
+			//play the card's first track and update the play / pause image
+			audioservice.playSelected(0);
+			if( audioservice.isPlaying() )	// Playing
 			{
 				Drawable img = getActivity().getResources().getDrawable( R.drawable.btn_play_pause );
 		    	btnPlay.setImageDrawable(img);
@@ -431,7 +435,7 @@ public class CardMusic extends Fragment {
 		LogMark.d("LogMark", TAG + " onSetNotif");
 		
 		//Set it as necessary
-		if(this.audioservice.isPlaying())
+		if(bound && this.audioservice.isPlaying())
 			new NotificationMusicCard(getActivity(), audioservice);
 	}
 	

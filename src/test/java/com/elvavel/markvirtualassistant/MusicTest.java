@@ -66,11 +66,21 @@ public class MusicTest {
 	}
 
 	void start(Intent intent) {
+		begin(intent);
+		idle();
+	}
+
+	/** The screen up to the TTS engine's answer, before the looper runs what that posts. */
+	void begin(Intent intent) {
 		screen = Robolectric.buildActivity(ActivityMain.class, intent).setup();
 		main = screen.get();
 		shadowOf(main).callOnActivityResult(0, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		idle();
+	}
+
+	/** ActivityMain as the floating button starts it for songs ("title#path"). */
+	Intent floating(String... songs) {
+		return new Intent(app, ActivityMain.class).putExtra("TAG", "Music Card").putStringArrayListExtra("List", new ArrayList<>(Arrays.asList(songs)));
 	}
 
 	void say(String words) {
@@ -188,8 +198,7 @@ public class MusicTest {
 
 	@Test
 	public void floatingButtonListIsShownAndPlayed() {
-		start(new Intent(app, ActivityMain.class).putExtra("TAG", "Music Card")
-				.putStringArrayListExtra("List", new ArrayList<>(Arrays.asList("Naima#/music/naima.mp3", "So What#/music/sowhat.mp3"))));
+		start(floating("Naima#/music/naima.mp3", "So What#/music/sowhat.mp3"));
 		assertEquals("*Naima;So What;", card());
 		assertEquals("Naima", service().getName());
 		assertTrue(service().isPlaying());
@@ -232,5 +241,39 @@ public class MusicTest {
 		notification().findViewById(R.id.bClose).performClick();
 		assertEquals(null, notification());
 		assertFalse(service().isPlaying());
+	}
+
+	@Test
+	public void closeStopsTheSongAndTheService() {
+		say("play artist coltrane");
+		service().onStartCommand(new Intent(ServiceMusicCard.ACTION_CLOSE), 0, 1);
+		assertFalse(service().isPlaying());
+		assertEquals("Blue Train", service().getName());
+		assertTrue(shadowOf(service()).isStoppedBySelf());
+	}
+
+	@Test
+	public void cardBoundToThePlayingServicePlays() {
+		say("play artist coltrane");
+		start(floating("So What#/music/sowhat.mp3"));
+		assertTrue(service().isPlaying());
+		assertEquals(R.drawable.btn_play_pause, image());
+	}
+
+	@Test
+	public void cardStoppedBeforeTheServiceConnects() {
+		begin(floating("So What#/music/sowhat.mp3"));
+		main.getSupportFragmentManager().executePendingTransactions();
+		screen.pause().stop();
+		idle();
+		assertTrue(service().isPlaying());
+	}
+
+	@Test
+	public void rotatedCardKeepsItsList() {
+		say("play artist coltrane");
+		main.findViewById(R.id.music_next_button).performClick();
+		main = screen.recreate().get();
+		assertEquals("Blue Train;*Naima;", card());
 	}
 }

@@ -202,10 +202,12 @@ public class ServiceMusicCard extends Service{
                     }
                 }else
                 if (action.equals(ACTION_CLOSE)) {
-                    prev();
+                    stopSelf();
                     LogMark.d("LogMark", TAG + "close notif buton pressed. Destroy service.");
-                    notification.shutdown();
-                    mp.stop();
+                    if (notification != null)
+                        notification.shutdown();
+                    if (mp != null)
+                        mp.stop();
                 }
             }
         }
@@ -303,13 +305,14 @@ public class ServiceMusicCard extends Service{
     }
 
     /**
-     * Builds a fresh player for currentTrack and assigns it to mp without starting it.
+     * Loads currentTrack into the player without starting it. An existing player is reset, so it
+     * stops and keeps its completion listener; a new one is built only when there is none.
      */
     public void updateData() {
         if (ServiceMusicCard.this.tracks != null) {
             try {
                 Uri trackUri = Uri.parse((String) ((HashMap) ServiceMusicCard.this.tracks.get(currentTrack)).get("songPath"));
-                mp = new MediaPlayer();
+                if (mp == null) mp = new MediaPlayer(); else mp.reset();
                 mp.setDataSource(ServiceMusicCard.this, trackUri);
                 mp.prepare();
             } catch (Exception e) {
