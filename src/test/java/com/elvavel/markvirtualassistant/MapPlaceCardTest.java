@@ -201,4 +201,9 @@ public class MapPlaceCardTest {
 		assertTrue(((HashMap) parsed.get(1)).isEmpty());
 		assertTrue(((HashMap) parsed.get(2)).isEmpty());
 	}
+
+	@Test
+	public void parserGivesNullForAnErrorReplyWithoutResults() throws Exception {
+		assertNull(new ParserPlaceJSON().parse(new JSONObject("{status: REQUEST_DENIED, error_message: denied}")));
+	}
 }

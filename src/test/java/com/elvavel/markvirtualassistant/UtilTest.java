@@ -134,4 +134,18 @@ public class UtilTest {
 		}
 		assertFalse(new ActionConDetect(app).isConnectingToInternet());
 	}
+
+	@Test
+	public void readerSpeaksAfterAnInterruptAndAsksForVoiceDataInANewTaskWhenSpeechFails() throws Exception {
+		ServiceNotifReader reader = reader().get();
+		reader.onInterrupt();
+		reader.onAccessibilityEvent(event(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED, "After"));
+		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertEquals("[After]", String.join("|", shadowOf(voice).getSpokenTextList()));
+		voice.shutdown();
+		reader.onAccessibilityEvent(event(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED, "Failed"));
+		Intent check = shadowOf(app).getNextStartedActivity();
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+		assertTrue((check.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
 }

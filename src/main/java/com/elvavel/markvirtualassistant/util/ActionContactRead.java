@@ -111,7 +111,7 @@ public class ActionContactRead {
 		String[] selectionArgs = new String[] {("%"+nome+"%")};
 		
 		final String sortOrder = Contacts.DISPLAY_NAME+
-				" LIKE ?";
+				" ASC";
 		
 		LogMark.d("LogMark", TAG + "Defined contact query for name: " +selectionArgs[0]);
 
@@ -209,9 +209,9 @@ public class ActionContactRead {
 			cur.close();
 			
 			// Tries again without the first two characters of the number
-			String novoNumero = numero.substring(1).substring(1);
+			String novoNumero = numero.length() < 2 ? numero : numero.substring(1).substring(1);
             // The retry drops the first two characters, so "0012345" becomes "12345". A number
-            // shorter than two characters throws StringIndexOutOfBoundsException above.
+            // shorter than two characters is tried again as it is, and gives the "2" marker.
             selectionArgs = new String[] {novoNumero};
 			LogMark.d("LogMark", TAG + "Defined contact query for Number: " +selectionArgs[0]);
 

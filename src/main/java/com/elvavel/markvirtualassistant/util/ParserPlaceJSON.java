@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class ParserPlaceJSON {
 
-	/** Receives a JSONObject and returns a list */
+	/** Receives a JSONObject and returns a list, or null when it has no 'results' array */
 	public List parse(JSONObject jObject){	
 
 		JSONArray jPlaces = null;
@@ -19,6 +19,7 @@ public class ParserPlaceJSON {
 			jPlaces = jObject.getJSONArray("results");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		/** Invoking getPlaces with the array of json object
 		 * where each json object represent a place

@@ -56,10 +56,12 @@ public class ServiceNotifReader extends AccessibilityService implements TextToSp
             // retries the same text once.
             Intent checkIntent = new Intent();
             checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+            checkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(checkIntent);
             setLocale();
 
-            if (voice.speak(text, TextToSpeech.QUEUE_ADD, params) == TextToSpeech.SUCCESS)
+            result = voice.speak(text, TextToSpeech.QUEUE_ADD, params);
+            if (result == TextToSpeech.SUCCESS)
                 LogMark.d("LogMark",TAG + "Spoke: " + text);
             else if (result == TextToSpeech.ERROR)
                 LogMark.d("LogMark",TAG + "Unnable to speak " + text + " .");
@@ -114,7 +116,8 @@ public class ServiceNotifReader extends AccessibilityService implements TextToSp
 
     @Override
     public void onInterrupt() {
-        // Clearing isInit makes the next onServiceConnected build a new engine.
+        // Clearing isInit makes onServiceConnected build a new engine for the next notification,
+        // as the system does not reconnect the service after an interrupt.
         isInit = false;
         if (voice != null) {
             if (voice.isSpeaking())
@@ -122,6 +125,7 @@ public class ServiceNotifReader extends AccessibilityService implements TextToSp
             voice.shutdown();
             voice = null;
         }
+        onServiceConnected();
     }
 
     @Override
