@@ -3075,6 +3075,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				LogMark.d("LogMark", TAG + "Recovering from configuration change.");
 				postReauth = savedInstanceState.getBoolean(pendingPostReauthKey, false);
 				pendingPost = savedInstanceState.getString(pendingPostKey);
+				secondaryTask = savedInstanceState.getInt("secondaryTask");
 			}
 		}
 		
@@ -3231,8 +3232,10 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Pairs with the restore in onCreate so a pending post survives recreation.
+		// Pairs with the restore in onCreate so a pending post, and the alarm step of an open time
+		// picker, survive recreation.
 		outState.putBoolean(pendingPostReauthKey, postReauth);
+		outState.putInt("secondaryTask", secondaryTask);
 		outState.putString(pendingPostKey, pendingPost);
 		uiHelper.b(outState);
 	}

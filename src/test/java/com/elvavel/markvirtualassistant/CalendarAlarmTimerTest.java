@@ -86,9 +86,9 @@ public class CalendarAlarmTimerTest {
 		Intent insert = shadowOf(main).getNextStartedActivity();
 		assertEquals("Party", insert.getStringExtra(CalendarContract.Events.TITLE));
 		assertEquals("Home", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
-		// The recreated time picker answers its OK without a crash.
 		main = rotate(MainHost.start(new Intent().putExtra("TAG", "AddAlarm").putExtra("Message", "Gym")));
 		MainHost.press(MainHost.dialog(main, "TimePicker"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Gym", shadowOf(main).getNextStartedActivity().getStringExtra(AlarmClock.EXTRA_MESSAGE));
 	}
 
 	private static String header(ActivityMain main) {
