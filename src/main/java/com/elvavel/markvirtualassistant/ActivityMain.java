@@ -504,44 +504,33 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				
 			case 1: // Check last sent text
 					if (cursor.moveToFirst()) { // must check the result to prevent exception
-						cursor.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
-						boolean recovered = false;
+						// Every row of the sent box was sent by the user, so the newest, the first row, is read.
+						LogMark.d("LogMark",TAG + "Found last sended.");
 						
-						// Every row of the sent box was sent by the user, so the newest one is read.
-						while(cursor.moveToNext() && recovered == false){
-							LogMark.d("LogMark",TAG + "Found last sended.");
-							
-							// Recover last sent informations.
-							contactNumber = cursor.getString(2);
-							message = cursor.getString(12);
-					        contactName = cursor.getString(3);
-							
-					        recovered = true;
-						}
+						// Recover last sent informations.
+						contactNumber = cursor.getString(2);
+						message = cursor.getString(12);
+				        contactName = cursor.getString(3);
 						LogMark.d("LogMark",TAG + "Message: " + message + " from contact: " + contactName + " from number: " + contactNumber);
 
-						if(recovered){ // If a message was recovered to be said
-							String temp_result = "";
-							// Drops the first three characters of the number and try to retrieve some contact data.
-							contactNumberFiltered = contactNumber.substring(1);
-					        contactNumberFiltered = contactNumberFiltered.substring(1);
-					        contactNumberFiltered = contactNumberFiltered.substring(1);
-					        
-					        ArrayList contactData = new ActionContactRead().queryContactByNumber(this, contactNumberFiltered);
-					        
-					        if(contactData.get(0) == "0"){ // If get the data.
-					        	contactName = (String) contactData.get(2);
-					        	temp_result = getString(2131165465) + " " + getString(2131165322) + " " + contactName + ". ";
-					        } else if(contactData.get(0) == "2"){ // If not found a contact data.
-					        	contactNumberFiltered = contactNumberFiltered.replaceAll(".(?!$)", "$0 ");
-					        	temp_result = getString(2131165465) + " " + getString(2131165322) + " " + contactNumberFiltered + ". ";
-					        	getString(2131165474);
-					        }
-							speak(temp_result);
-							speak(message);
-						} else{ // If not found a sent SMS.
-							speak(getString(2131165509));
-						}
+						String temp_result = "";
+						// Drops the first three characters of the number and try to retrieve some contact data.
+						contactNumberFiltered = contactNumber.substring(1);
+				        contactNumberFiltered = contactNumberFiltered.substring(1);
+				        contactNumberFiltered = contactNumberFiltered.substring(1);
+				        
+				        ArrayList contactData = new ActionContactRead().queryContactByNumber(this, contactNumberFiltered);
+				        
+				        if(contactData.get(0) == "0"){ // If get the data.
+				        	contactName = (String) contactData.get(2);
+				        	temp_result = getString(2131165465) + " " + getString(2131165322) + " " + contactName + ". ";
+				        } else if(contactData.get(0) == "2"){ // If not found a contact data.
+				        	contactNumberFiltered = contactNumberFiltered.replaceAll(".(?!$)", "$0 ");
+				        	temp_result = getString(2131165465) + " " + getString(2131165322) + " " + contactNumberFiltered + ". ";
+				        	getString(2131165474);
+				        }
+						speak(temp_result);
+						speak(message);
 					} else{ // If not have any SMS.
 						speak(getString(2131165509));
 					}					

@@ -1481,49 +1481,36 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		 	
 		case 1: //Last sent
 			 	if (c.moveToFirst()) {
-					c.moveToPosition(-1); // The loop below starts with moveToNext, so it reads the first row too.
-
 					String messageBody ="";
 					String fromCName = "";
 					
-					boolean UnreadMessage = false;
-					while (c.moveToNext()){
-						if (UnreadMessage == false){ //Every row of the sent box was sent by the user: the newest one is read.
-							LogMark.d("LogMark", TAG+"Found last sended.");
-							fromNumber = c.getString(2);
-							messageBody = c.getString(12);
-							fromCName = c.getString(3);
-							UnreadMessage = true;
-						}
-					}
+					//Every row of the sent box was sent by the user: the newest, the first row, is read.
+					LogMark.d("LogMark", TAG+"Found last sended.");
+					fromNumber = c.getString(2);
+					messageBody = c.getString(12);
+					fromCName = c.getString(3);
 					LogMark.d("LogMark", TAG+"Message: "+messageBody+" from contact: "+fromCName+" from number: "+fromNumber);
-					if (UnreadMessage == true){
-						String sentence = "";
-						String auxLocalNumber = fromNumber;
-						auxLocalNumber = auxLocalNumber.substring(1);
-						auxLocalNumber = auxLocalNumber.substring(1);
-						auxLocalNumber = auxLocalNumber.substring(1);
-						ActionContactRead contactHandler = new ActionContactRead();
-						@SuppressWarnings("rawtypes")
-						ArrayList newList = new ArrayList();
-						newList = contactHandler.queryContactByNumber(this,auxLocalNumber);
-						if (newList.get(0)=="0"){ //just found a name
-							String contactName = (String) newList.get(2);
-							sentence = getString(R.string.tts_lastMessage_readMessage_to)+" "+getString(2131165322)+" "+contactName+". ";
-						}
-						else if (newList.get(0)== "2"){ //is not an contactMark.
-							fromCName = auxLocalNumber.replaceAll(".(?!$)", "$0 ");
-							sentence = getString(R.string.tts_lastMessage_readMessage_to)+" "+getString(2131165322)+" "+fromCName+". ";
-							String phoneNumberNotFound = getString(R.string.err_notFound);
+					String sentence = "";
+					String auxLocalNumber = fromNumber;
+					auxLocalNumber = auxLocalNumber.substring(1);
+					auxLocalNumber = auxLocalNumber.substring(1);
+					auxLocalNumber = auxLocalNumber.substring(1);
+					ActionContactRead contactHandler = new ActionContactRead();
+					@SuppressWarnings("rawtypes")
+					ArrayList newList = new ArrayList();
+					newList = contactHandler.queryContactByNumber(this,auxLocalNumber);
+					if (newList.get(0)=="0"){ //just found a name
+						String contactName = (String) newList.get(2);
+						sentence = getString(R.string.tts_lastMessage_readMessage_to)+" "+getString(2131165322)+" "+contactName+". ";
+					}
+					else if (newList.get(0)== "2"){ //is not an contactMark.
+						fromCName = auxLocalNumber.replaceAll(".(?!$)", "$0 ");
+						sentence = getString(R.string.tts_lastMessage_readMessage_to)+" "+getString(2131165322)+" "+fromCName+". ";
+						String phoneNumberNotFound = getString(R.string.err_notFound);
 
-						}
-						speak(sentence);
-						speak(messageBody);
 					}
-					else {
-				        String s = getString(R.string.err_lastMessage_noneSent);
-				        speak(s);
-					}
+					speak(sentence);
+					speak(messageBody);
 			 	}
 				else{
 			        String s = getString(R.string.err_lastMessage_noneSent);
