@@ -122,29 +122,6 @@ public class CardMap extends Fragment implements LocationListener{
 		//Obtain the location manager
 		manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		
-		// GPS is preferred over network. Either way updates come at most every 5000 ms and only
-		// after 10 m of movement.
-		if(manager != null)
-		{
-			boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-			
-			if(gpsEnabled)
-				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 10, this);
-			else if(networkEnabled)
-				manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,5000, 10, this);
-			else
-			{
-				// No provider is registered here, but onStart still calls setCurrentLocation and
-				// places the fallback marker.
-				LogMark.d("LogMark", TAG + "GPS and network location disabled.");
-			}
-		}
-		else
-		{
-			LogMark.d("LogMark", TAG + "Weird error.");
-		}
-		
 		return view;			
 	}
 	
@@ -287,8 +264,8 @@ public class CardMap extends Fragment implements LocationListener{
 		if(manager!=null)
 			manager.removeUpdates(this);
 		
-		// Removing this listener covers both the periodic updates from onCreateView and the
-		// one-shot GPS request from setCurrentLocation. onResume asks for updates again.
+		// Removing this listener covers both the periodic updates from onResume and the
+		// one-shot GPS request from setCurrentLocation. onResume asks for the updates again.
 		super.onPause();
 	}
 	
@@ -300,11 +277,28 @@ public class CardMap extends Fragment implements LocationListener{
 	{
 		super.onResume();
 		
-		//Use location again, from the provider onCreateView chose
-		if(manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 10, this);
-		else if(manager != null && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
-			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,5000, 10, this);
+		// GPS is preferred over network. Either way updates come at most every 5000 ms and only
+		// after 10 m of movement.
+		if(manager != null)
+		{
+			boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+			
+			if(gpsEnabled)
+				manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 10, this);
+			else if(networkEnabled)
+				manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,5000, 10, this);
+			else
+			{
+				// No provider is registered here, but onStart has called setCurrentLocation, which
+				// places the fallback marker.
+				LogMark.d("LogMark", TAG + "GPS and network location disabled.");
+			}
+		}
+		else
+		{
+			LogMark.d("LogMark", TAG + "Weird error.");
+		}
 	}
 	
 	///
