@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.c.j;
+import com.facebook.model.GraphUser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,38 +26,34 @@ public class Request {
 		void onCompleted(Response response);
 	}
 
-	private final br session;
+	/** Callback of the "me" request. */
+	public interface GraphUserCallback {
+		void onCompleted(GraphUser user, Response response);
+	}
+
+	private final Session session;
 	private final String graphPath;
 	private final Bundle parameters;
-	private final ba method;
-	private final bi callback;
+	private final HttpMethod method;
+	private final Callback callback;
 
-	public Request(br session, String graphPath, Bundle parameters, ba httpMethod, bi callback) {
+	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
 		this.session = session;
 		this.graphPath = graphPath;
 		this.parameters = parameters;
-		this.method = httpMethod == null ? ba.GET : httpMethod;
+		this.method = httpMethod == null ? HttpMethod.GET : httpMethod;
 		this.callback = callback;
 	}
 
-	public Request(br session, String graphPath, Bundle parameters, ba httpMethod, final Callback callback) {
-		this(session, graphPath, parameters, httpMethod, new bi() {
-			@Override
-			public void onCompleted(bq response) {
-				callback.onCompleted((Response) response);
-			}
-		});
-	}
-
 	/** The "me" request. The user's name is "Facebook User" unless the system property com.facebook.user.name gives one. */
-	public static Request a(br session, final bj callback) {
-		return new Request(session, "me", null, ba.GET, new bi() {
+	public static Request newMeRequest(Session session, final GraphUserCallback callback) {
+		return new Request(session, "me", null, HttpMethod.GET, new Callback() {
 			@Override
-			public void onCompleted(bq response) {
-				final JSONObject me = response.b().c();
-				j user = response.a() != null ? null : new j() {
+			public void onCompleted(Response response) {
+				final JSONObject me = response.getGraphObject().getInnerJSONObject();
+				GraphUser user = response.getError() != null ? null : new GraphUser() {
 					@Override
-					public String d() {
+					public String getName() {
 						return me.optString("name");
 					}
 				};
@@ -67,13 +63,13 @@ public class Request {
 	}
 
 	/** Runs the requests one after another, each completing through its callback. */
-	public static void a(Request[] requests) {
+	public static void executeBatchAsync(Request... requests) {
 		for (Request r : requests)
-			r.f();
+			r.executeAsync();
 	}
 
 	/** Completes this request on the main thread, after the caller's current work. */
-	public final void f() {
+	public final void executeAsync() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -85,16 +81,16 @@ public class Request {
 	}
 
 	private Response answer() {
-		if (session == null || !session.a())
-			return new Response(null, new av("Session is not open."));
+		if (session == null || !session.isOpened())
+			return new Response(null, new FacebookRequestError("Session is not open."));
 		JSONObject json = new JSONObject();
 		try {
-			if (method == ba.POST) {
+			if (method == HttpMethod.POST) {
 				boolean publish = false;
-				for (String p : session.g())
+				for (String p : session.getPermissions())
 					publish |= p.startsWith("publish");
 				if (!publish)
-					return new Response(null, new av("(#200) The user hasn't authorized the application to perform this action"));
+					return new Response(null, new FacebookRequestError("(#200) The user hasn't authorized the application to perform this action"));
 				json.put("id", USER_ID + "_" + (++posts));
 				if ("me/feed".equals(graphPath))
 					feed.add(parameters.getString("message"));
@@ -103,7 +99,7 @@ public class Request {
 				json.put("name", System.getProperty("com.facebook.user.name", "Facebook User"));
 			}
 		} catch (JSONException e) {
-			return new Response(null, new av(e.getMessage()));
+			return new Response(null, new FacebookRequestError(e.getMessage()));
 		}
 		return new Response(json, null);
 	}

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
-import com.facebook.br;
+import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +24,11 @@ public class LoginButton extends Button {
 		setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				br session = br.j();
-				if (session != null && session.a())
-					session.i();
+				Session session = Session.getActiveSession();
+				if (session != null && session.isOpened())
+					session.closeAndClearTokenInformation();
 				else
-					br.open(permissions);
+					Session.open(permissions);
 				label();
 			}
 		});
@@ -44,7 +44,7 @@ public class LoginButton extends Button {
 	}
 
 	private void label() {
-		br session = br.j();
-		setText(session != null && session.a() ? "Log out" : "Log in with Facebook");
+		Session session = Session.getActiveSession();
+		setText(session != null && session.isOpened() ? "Log out" : "Log in with Facebook");
 	}
 }

@@ -20,10 +20,9 @@ import android.text.TextUtils;
 
 import com.elvavel.markvirtualassistant.util.GlobalHandler;
 import com.elvavel.markvirtualassistant.util.LogMark;
-import com.facebook.br;
-import com.facebook.ch;
-import com.facebook.cm;
-import com.facebook.cs;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,18 +43,18 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 			implements SharedPreferences.OnSharedPreferenceChangeListener {
 		private static final String TAG = "ActivityConfNew";
 		private SharedPreferences.Editor editor;
-		private br session;
+		private Session session;
 
 		// Login Facebook
-		private ch fb_callback = new ch() {
+		private Session.StatusCallback fb_callback = new Session.StatusCallback() {
 
 			@Override
-			public void call(br session, cm state, Exception exception) {
+			public void call(Session session, SessionState state, Exception exception) {
 				onSessionStateChange(session, state, exception);
 
 			}
 		};
-		private cs uiHelper;
+		private UiLifecycleHelper uiHelper;
 
 		// Check if the notification reader accessibility service is enabled
 		private boolean isNotReaderEnabled() {
@@ -114,16 +113,16 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 			return found;
 		}
 
-		final void onSessionStateChange(br session, cm state,
+		final void onSessionStateChange(Session session, SessionState state,
 				Exception exception) {
-			if (state.a()) {
+			if (state.isOpened()) {
 				// Log in just happened.
 				CheckBoxPreference social_fb = (CheckBoxPreference) findPreference(SOCIAL_FACEBOOK);
 				LogMark.d("LogMark", "ActivityConfNewLogado. trocando icone.");
 				social_fb.setChecked(true);
 				editor.putBoolean(SOCIAL_FACEBOOK, true);
 				editor.commit();
-			} else if (state.b()) {
+			} else if (state.isClosed()) {
 				// Log out just happened.
 				CheckBoxPreference social_fb = (CheckBoxPreference) findPreference(SOCIAL_FACEBOOK);
 				LogMark.d("LogMark", "ActivityConfNewNão logado. trocando icone.");
@@ -170,7 +169,7 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 			super.onActivityResult(requestCode, resultCode, data);
 			// Every activity result is forwarded here, whatever its code. Only the log below
 			// depends on RESULT_OK.
-			uiHelper.a(requestCode, resultCode, data);
+			uiHelper.onActivityResult(requestCode, resultCode, data);
 
 			// Handle results from FB
 			if (resultCode == Activity.RESULT_OK) {
@@ -316,11 +315,10 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 						@Override
 						public boolean onPreferenceClick(
 								Preference preference) {
-							final br session = br
-									.j();
-							if (session.a()) {
+							final Session session = Session.getActiveSession();
+							if (session.isOpened()) {
 								LogMark.d("LogMark", "ActivityConfNewFacebook on. Log off.");
-								session.i();
+								session.closeAndClearTokenInformation();
 							} else {
 								Intent i = new Intent(
 										getActivity(),
@@ -361,9 +359,9 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 			}
 
 			// Facebook login helper
-			uiHelper = new cs(this.getActivity(),
+			uiHelper = new UiLifecycleHelper(this.getActivity(),
 					fb_callback);
-			uiHelper.a(savedInstanceState);
+			uiHelper.onCreate(savedInstanceState);
 
 			// Changes to permit disk reading.
 			if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -375,14 +373,14 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 
 		@Override
 		public void onDestroy() {
-			uiHelper.c();
+			uiHelper.onDestroy();
 			super.onDestroy();
 		}
 
 		@Override
 		public void onPause() {
 			super.onPause();
-			uiHelper.b();
+			uiHelper.onPause();
 
 			getPreferenceScreen().getSharedPreferences()
 					.unregisterOnSharedPreferenceChangeListener(this);
@@ -391,16 +389,16 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 		@Override
 		public void onResume() {
 			super.onResume();
-			uiHelper.a();
+			uiHelper.onResume();
 
 			// Facebook preference
-			session = br.j();
+			session = Session.getActiveSession();
 			// Replays the current session state on resume, so the Facebook checkbox matches the
 			// session even if it changed while the screen was hidden.
-			if (session != null && (session.a() || session.b())) {
-				onSessionStateChange(session, session.c(), null);
+			if (session != null && (session.isOpened() || session.isClosed())) {
+				onSessionStateChange(session, session.getState(), null);
 			}
-			uiHelper.a();
+			uiHelper.onResume();
 
 			// Registered here and unregistered in onPause, so summaries follow preference changes
 			// only while the screen is in front. Keep the two calls paired.
@@ -431,7 +429,7 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
-			uiHelper.b(outState);
+			uiHelper.onSaveInstanceState(outState);
 		}
 
 		@Override

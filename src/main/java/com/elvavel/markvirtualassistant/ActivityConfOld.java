@@ -17,10 +17,9 @@ import android.text.TextUtils;
 
 import com.elvavel.markvirtualassistant.util.GlobalHandler;
 import com.elvavel.markvirtualassistant.util.LogMark;
-import com.facebook.br;
-import com.facebook.ch;
-import com.facebook.cm;
-import com.facebook.cs;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
 
 import java.io.File;
@@ -35,19 +34,19 @@ public class ActivityConfOld extends PreferenceActivity implements
 DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private static final String TAG = "ActivityConfOld";
-	private br session;
+	private Session session;
 	private SharedPreferences.Editor editor;
-	private cs uiHelper;
+	private UiLifecycleHelper uiHelper;
 	Activity activity = this;
 	public static String callbackUrl = "https://www.facebook.com/MarkVirtualAssistant";
 	public static SharedPreferences twpref;
 	public static SharedPreferences.Editor twed;
 	public static Twitter twitter;
 	public static RequestToken requestToken;
-    private ch fb_callback = new ch() {
+    private Session.StatusCallback fb_callback = new Session.StatusCallback() {
 
         @Override
-        public void call(br session, cm state, Exception exception) {
+        public void call(Session session, SessionState state, Exception exception) {
             onSessionStateChange(session, state, exception);
         }
     };
@@ -101,9 +100,9 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
      * Keeps the SocialFacebook checkbox and the stored flag in step. When neither a() nor b()
      * holds, nothing changes.
      */
-    final void onSessionStateChange(br session, cm state, Exception exception) {
+    final void onSessionStateChange(Session session, SessionState state, Exception exception) {
     	
-		if (state.a()) {
+		if (state.isOpened()) {
 			//User just logged in.
 			((CheckBoxPreference) ActivityConfOld.this.findPreference("SocialFacebook")).setChecked(true);
 			
@@ -112,7 +111,7 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 			// again.
 			editor.commit();
 
-		} else if (state.b()) {
+		} else if (state.isClosed()) {
 			//User just logged off.
 			((CheckBoxPreference) ActivityConfOld.this.findPreference("SocialFacebook")).setChecked(false);
 			
@@ -148,10 +147,10 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
     	super.onActivityResult(requestCode, resultCode, data);
     	
     	// The helper gets every result before this screen reads its own extra.
-    	uiHelper.a(requestCode, resultCode, data);
+    	uiHelper.onActivityResult(requestCode, resultCode, data);
     	
     	// -1 is Activity.RESULT_OK. ActivityFBLogin sets it with a "result" extra holding
-    	// session.e() or "Off".
+    	// session.getAccessToken() or "Off".
     	if (resultCode == -1){
     		String extra = data.getStringExtra("result");
     		
@@ -271,13 +270,13 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 		fb.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
-				br session = br.j();
+				Session session = Session.getActiveSession();
 				
 				// When a() holds, i() is called on the session. Otherwise login happens in
 				// ActivityFBLogin with Option 0, whose result comes back to onActivityResult.
-				if (session.a()){
+				if (session.isOpened()){
 					LogMark.d("LogMark", "ActivityConfOldFacebook on. Log off.");
-					session.i();
+					session.closeAndClearTokenInformation();
 				}
 				else{
 					Intent i = new Intent(activity, ActivityFBLogin.class);
@@ -306,8 +305,8 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 		}
 		
 		// Created after editor because the callback commits through it.
-		uiHelper = new cs(this, fb_callback);
-		uiHelper.a(savedInstanceState);
+		uiHelper = new UiLifecycleHelper(this, fb_callback);
+		uiHelper.onCreate(savedInstanceState);
 		
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -317,7 +316,7 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 	
     @Override
     public void onDestroy(){
-    	uiHelper.c();
+    	uiHelper.onDestroy();
     	super.onDestroy();
     }
     
@@ -337,7 +336,7 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
     @Override
     public void onPause(){
     	super.onPause();
-    	uiHelper.b();
+    	uiHelper.onPause();
     	// Paired with the registration in onResume, so summaries are updated only while the screen
     	// is in front.
     	this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
@@ -346,16 +345,16 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 	@Override
     public void onResume(){
     	super.onResume();
-    	uiHelper.a();
-    	session = br.j();
+    	uiHelper.onResume();
+    	session = Session.getActiveSession();
 
         // Replays the current state so the Facebook checkbox matches it after returning from the
         // login activity.
-        if (session != null && (session.a() || session.b())) {
-            onSessionStateChange(session, session.c(), null);
+        if (session != null && (session.isOpened() || session.isClosed())) {
+            onSessionStateChange(session, session.getState(), null);
         }
     	
-    	uiHelper.a();
+    	uiHelper.onResume();
     	
     	this.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     	
@@ -383,7 +382,7 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
     @Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		uiHelper.b(outState);
+		uiHelper.onSaveInstanceState(outState);
 	}
     
     @Override

@@ -7,10 +7,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.elvavel.markvirtualassistant.util.LogMark;
-import com.facebook.br;
-import com.facebook.ch;
-import com.facebook.cm;
-import com.facebook.cs;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
 
 import java.util.Arrays;
@@ -26,24 +25,24 @@ public class ActivityFBLogin extends Activity {
 	 * 0 - Normal login from preferences.
 	 */
 	
-	private cs uiHelper;
+	private UiLifecycleHelper uiHelper;
 	private static final String TAG = "ActivityFBLogin";
 	SharedPreferences preferences;
 	SharedPreferences.Editor editor;
 	private int option = 0;
 	boolean flag = false;
-    private ch fb_callback = new ch() {
+    private Session.StatusCallback fb_callback = new Session.StatusCallback() {
 
         @Override
-        public void call(br session, cm state, Exception exception) {
+        public void call(Session session, SessionState state, Exception exception) {
             onSessionStateChange(session, state, exception);
         }
     };
 	
-	final void onSessionStateChange(br session, cm state, Exception exception) {   
+	final void onSessionStateChange(Session session, SessionState state, Exception exception) {   
 		// The first a() or b() state ends the activity. Both option branches behave the same, so
 		// any Option value gets this handling.
-		if (state.a()) {
+		if (state.isOpened()) {
 			//User just logged in.
 			LogMark.d("LogMark", "ActivityFBLoginUser logged in. Saving config.");
 			
@@ -53,9 +52,9 @@ public class ActivityFBLogin extends Activity {
 				editor.commit();
 				
 				Intent i = new Intent();
-				// On login the extra holds session.e(); on logoff it holds "Off". ActivityConfOld
+				// On login the extra holds session.getAccessToken(); on logoff it holds "Off". ActivityConfOld
 				// logs it.
-				i.putExtra("result", session.e());
+				i.putExtra("result", session.getAccessToken());
 				ActivityFBLogin.this.setResult(-1, i);
 				ActivityFBLogin.this.finish();
 				break;
@@ -64,13 +63,13 @@ public class ActivityFBLogin extends Activity {
 				editor.commit();
 				
 				Intent j = new Intent();
-				j.putExtra("result", session.e());
+				j.putExtra("result", session.getAccessToken());
 				ActivityFBLogin.this.setResult(-1, j);
 				ActivityFBLogin.this.finish();
 				break;
 			}
 
-		} else if (state.b()) {
+		} else if (state.isClosed()) {
 			//User just logged off.
 			switch(option){
 			case 0:
@@ -100,7 +99,7 @@ public class ActivityFBLogin extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        uiHelper.a(requestCode, resultCode, data);
+        uiHelper.onActivityResult(requestCode, resultCode, data);
     }
 
 	@Override
@@ -128,8 +127,8 @@ public class ActivityFBLogin extends Activity {
         authButton.setPublishPermissions(Arrays.asList("publish_stream"));
 
         // Created after editor is set, because fb_callback commits through it.
-        uiHelper = new cs(this, fb_callback);
-        uiHelper.a(savedInstanceState);
+        uiHelper = new UiLifecycleHelper(this, fb_callback);
+        uiHelper.onCreate(savedInstanceState);
     	
     	LogMark.d("LogMark", "ActivityFBLoginSetted fb variables.");
     	
@@ -149,35 +148,35 @@ public class ActivityFBLogin extends Activity {
 	
     @Override
     public void onDestroy(){
-    	uiHelper.c();
+    	uiHelper.onDestroy();
     	super.onDestroy();
     }
 	
     @Override
     public void onPause(){
     	super.onPause();
-    	uiHelper.b();
+    	uiHelper.onPause();
 	}
 	
 	@Override
     public void onResume(){
     	super.onResume();
-    	uiHelper.a();
+    	uiHelper.onResume();
     	
-    	br session = br.j();
+    	Session session = Session.getActiveSession();
 
         // When the state already satisfies a() or b() on resume, the activity sets its result and
         // finishes right away.
-        if (session != null && (session.a() || session.b())) {
-            onSessionStateChange(session, session.c(), null);
+        if (session != null && (session.isOpened() || session.isClosed())) {
+            onSessionStateChange(session, session.getState(), null);
         }
     	
-    	uiHelper.a();
+    	uiHelper.onResume();
 	}
     
     @Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		uiHelper.b(outState);
+		uiHelper.onSaveInstanceState(outState);
 	}
 }

@@ -46,15 +46,13 @@ import com.elvavel.markvirtualassistant.util.ActionPostTwitterStat;
 import com.elvavel.markvirtualassistant.util.GlobalHandler;
 import com.elvavel.markvirtualassistant.util.LogMark;
 import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
+import com.facebook.HttpMethod;
 import com.facebook.Request;
+import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
-import com.facebook.ba;
-import com.facebook.bn;
-import com.facebook.br;
-import com.facebook.cd;
-import com.facebook.ch;
-import com.facebook.cm;
-import com.facebook.cs;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
 import com.google.android.gms.ads.b_2;
 import com.google.android.gms.ads.d;
 import com.google.android.gms.ads.f;
@@ -133,10 +131,10 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	private int currentCardID; // The ID of the current Card.
 	
 	// Facebook
-	private cs uiHelper;
-    private ch fb_callback = new ch() {
+	private UiLifecycleHelper uiHelper;
+    private Session.StatusCallback fb_callback = new Session.StatusCallback() {
         @Override
-        public void call(br session, cm state,
+        public void call(Session session, SessionState state,
                 Exception exception) {
             onSessionStateChange(session, state, exception);
         }
@@ -1600,21 +1598,21 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		String compatibility = "";
 
 		// Verifies if has the necessary permissions.
-		br session = br.j();
+		Session session = Session.getActiveSession();
 		List<String> permissions = Arrays.asList("publish_stream");
 
 		String caption = getResources().getString(2131165235);
 		
 		// With no open session nothing is posted, but the Story Card is still shown below.
-		if(session != null && session.a()){
+		if(session != null && session.isOpened()){
 			// Check for publish permissions.
-			if(!isSubsetOf(permissions, session.g())){
+			if(!isSubsetOf(permissions, session.getPermissions())){
 				// Without publish permission nothing is posted now. The text is kept in
 				// pendingPost and onSessionStateChange calls postFacebook again once the token is
 				// updated.
 				postReauth = true;
 				textMatch = text;
-				session.a(new cd(this, permissions));
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(this, permissions));
 				return;
 			}
 
@@ -1638,8 +1636,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		            }
 		        };
 		        
-		        Request request = new Request(session, "me/feed", postParams, ba.POST, new PostCompletedCallback(this));
-		        bn task = new bn(request);
+		        Request request = new Request(session, "me/feed", postParams, HttpMethod.POST, new PostCompletedCallback(this));
+		        RequestAsyncTask task = new RequestAsyncTask(request);
 		        task.execute();
 		        // Cleared once the request is issued so a later session change does not post it
 		        // again.
@@ -2759,16 +2757,16 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	/**
 	 * Reacts to Facebook session changes. Posts the pending post after reauthorization.
 	 */
-	final void onSessionStateChange(br session, cm state, Exception exception){
-		if(state.a()){
-			if(postReauth && state.equals(cm.OPENED_TOKEN_UPDATED)){
+	final void onSessionStateChange(Session session, SessionState state, Exception exception){
+		if(state.isOpened()){
+			if(postReauth && state.equals(SessionState.OPENED_TOKEN_UPDATED)){
 				// postReauth is cleared before posting; postFacebook sets it again if the
 				// permission is still missing, so one update triggers at most one attempt.
 				postReauth = false;
 				postFacebook(pendingPost);
 			}
 		} else{
-			state.b();
+			state.isClosed();
 		}
 	}
 
@@ -2778,7 +2776,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		uiHelper.a(requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data);
 		
 		Uri resultData = null;
 		
@@ -3069,8 +3067,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		}
 		
 		// Facebook
-		uiHelper = new cs(this, new SessionStateCallback(this));
-		uiHelper.a(savedInstanceState);
+		uiHelper = new UiLifecycleHelper(this, new SessionStateCallback(this));
+		uiHelper.onCreate(savedInstanceState);
 		
 		if(Build.VERSION.SDK_INT > 9){
 			// Lifts every thread policy check, so disk or network access on the main thread is
@@ -3115,7 +3113,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
 	@Override
 	public void onDestroy() {
-		uiHelper.c();
+		uiHelper.onDestroy();
 		// voice is null until the TTS data check has passed, so it may not exist yet.
 		if(voice != null){
 			if(voice.isSpeaking()){
@@ -3202,17 +3200,17 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	@Override
 	public void onPause() {
 		super.onPause();
-		uiHelper.b();
+		uiHelper.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		br session = br.j();
-		if(session != null && (session.a() || session.b())){
-			onSessionStateChange(session, session.c(), null);
+		Session session = Session.getActiveSession();
+		if(session != null && (session.isOpened() || session.isClosed())){
+			onSessionStateChange(session, session.getState(), null);
 		}
-		uiHelper.a();
+		uiHelper.onResume();
 		// Settings and place details clear airButton only for their own stop.
 		airButton = true;
 		removeFloatBtn();
@@ -3226,7 +3224,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		outState.putBoolean(pendingPostReauthKey, postReauth);
 		outState.putInt("secondaryTask", secondaryTask);
 		outState.putString(pendingPostKey, pendingPost);
-		uiHelper.b(outState);
+		uiHelper.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -28,16 +28,13 @@ import android.widget.Toast;
 
 import com.elvavel.markvirtualassistant.util.GlobalHandler;
 import com.elvavel.markvirtualassistant.util.LogMark;
+import com.facebook.HttpMethod;
 import com.facebook.Request;
-import com.facebook.ba;
-import com.facebook.bi;
-import com.facebook.bj;
-import com.facebook.bq;
-import com.facebook.br;
-import com.facebook.ch;
-import com.facebook.cm;
-import com.facebook.cs;
-import com.facebook.c.j;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
+import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
 
 import java.util.ArrayList;
@@ -64,7 +61,7 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 	String textMatch;
 	private static final String TAG = "ActivityConfig";
 	private static final int TTS_DATA_REQUEST_CODE= 0;
-	private cs uiHelper;
+	private UiLifecycleHelper uiHelper;
 	SharedPreferences preferences;
 	SharedPreferences.Editor editor;
 	String[] savedvalues = new String[2];
@@ -186,8 +183,8 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 	    
 	    // Passing fb_callback routes session changes to onSessionStateChange. The lifecycle
 	    // methods below forward to uiHelper so it can follow the activity.
-	    uiHelper = new cs(this, fb_callback);
-	    uiHelper.a(savedInstanceState);
+	    uiHelper = new UiLifecycleHelper(this, fb_callback);
+	    uiHelper.onCreate(savedInstanceState);
 
 	    
 		//Check twitter tokens
@@ -203,16 +200,16 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 	}
 
 
-	private ch fb_callback = new ch() {
+	private Session.StatusCallback fb_callback = new Session.StatusCallback() {
 	    @Override
-	    public void call(br session, cm state, Exception exception) {
+	    public void call(Session session, SessionState state, Exception exception) {
 	        onSessionStateChange(session, state, exception);
 	    }
 	};
 
-	final void onSessionStateChange(final br session, cm state, Exception exception) {
+	final void onSessionStateChange(final Session session, SessionState state, Exception exception) {
 		
-	    if (state.a()) {
+	    if (state.isOpened()) {
 	    	
 	    	
 			// Prefill only an empty field, so a typed or spoken name is never overwritten.
@@ -220,7 +217,7 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 				makeMeRequest(session);
 			}
 
-	    } else if (state.b()) {
+	    } else if (state.isClosed()) {
 	    	showToastMessage("Logged out!");
 	    }
 	}
@@ -228,64 +225,64 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    uiHelper.a();
+	    uiHelper.onResume();
 	    // Trigger the state change if the session is already open or closed.
-	    br session = br.j();
+	    Session session = Session.getActiveSession();
 
 	    if (session != null &&
-	           (session.a() ||
-	            session.b())) {
-	        onSessionStateChange(session, session.c(), null);
+	           (session.isOpened() ||
+	            session.isClosed())) {
+	        onSessionStateChange(session, session.getState(), null);
 	    }
 
-	    uiHelper.a();
+	    uiHelper.onResume();
 	}
 
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    uiHelper.b();
+	    uiHelper.onPause();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-	    uiHelper.b(outState);
+	    uiHelper.onSaveInstanceState(outState);
 	}
 	
     /**
-     * Fetches the profile and puts the first word of user.d() into the name field. The reply is
-     * ignored if br.j() no longer returns the session the request was made with.
+     * Fetches the profile and puts the first word of user.getName() into the name field. The reply is
+     * ignored if Session.getActiveSession() no longer returns the session the request was made with.
      */
-    public void makeMeRequest(final br session) {
+    public void makeMeRequest(final Session session) {
  
-        Request a = Request.a(session, new bj() {
+        Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
 
             @Override
-            public void onCompleted(j user, bq response) {
+            public void onCompleted(GraphUser user, Response response) {
 
-                if (session == br.j()) {
+                if (session == Session.getActiveSession()) {
                 if (user != null) {
-                	String first = user.d().toString();
+                	String first = user.getName().toString();
             		String[] firstName;
             		firstName = first.split(" ");
             		// "Ana Maria Silva" becomes "Ana".
             		first = firstName[0];
                 	userName.setText(first);
                 }
-                response.a();
+                response.getError();
                 }
                 
             }
         });
-        a.f();
+        request.executeAsync();
 
     }
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,  Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    uiHelper.a(requestCode, resultCode, data);
+	    uiHelper.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	
@@ -464,15 +461,15 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 			editor.commit();
 			
 			String pageId = getResources().getString(R.string.notification_placeID);
-			// POSTs to pageId + "/likes" with the current br.j() session, and the reply is
+			// POSTs to pageId + "/likes" with the current Session.getActiveSession() session, and the reply is
 			// ignored.
-			Request a = new Request (br.j(), pageId + "/likes", null, ba.POST, new bi() {
+			Request request = new Request (Session.getActiveSession(), pageId + "/likes", null, HttpMethod.POST, new Request.Callback() {
 				@Override
-				public void onCompleted(bq response) {
+				public void onCompleted(Response response) {
 					
 				}
 			  });
-			Request.a(new Request[]{a});
+			Request.executeBatchAsync(new Request[]{request});
 			
 			//start main activity
 			startActivity(new Intent(getApplicationContext(),ActivityMain.class));
@@ -510,7 +507,7 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 
 	@Override
 	public void onDestroy() {
-		uiHelper.c();
+		uiHelper.onDestroy();
 
 		if (listener != null){
 			listener.destroy();

@@ -1,9 +1,9 @@
 package com.elvavel.markvirtualassistant;
 
 import com.elvavel.markvirtualassistant.util.LogMark;
-import com.facebook.av;
-import com.facebook.bi;
-import com.facebook.bq;
+import com.facebook.FacebookRequestError;
+import com.facebook.Request;
+import com.facebook.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Handles the response of a Facebook post request and speaks the outcome.
  */
-class PostCompletedCallback implements bi {
+class PostCompletedCallback implements Request.Callback {
     final private ActivityMain activity;
 
     PostCompletedCallback(ActivityMain act) {
@@ -23,10 +23,10 @@ class PostCompletedCallback implements bi {
      * response error chooses between the error and success messages.
      */
     @Override
-    public void onCompleted(bq response) {
+    public void onCompleted(Response response) {
         LogMark.d("LogMark", "MainActivity Response: " + response);
 
-        JSONObject graphResponse = response.b().c();
+        JSONObject graphResponse = response.getGraphObject().getInnerJSONObject();
         // Stays null when the "id" field cannot be read, and is logged as null.
         String postId = null;
         try {
@@ -39,10 +39,10 @@ class PostCompletedCallback implements bi {
             return;
         }
         // This error value chooses between the error and success messages below.
-        av error = response.a();
+        FacebookRequestError error = response.getError();
         if (error != null) {
             LogMark.d("LogMark",
-                    "MainActivity " + "ID recovery error: " + error.d());
+                    "MainActivity " + "ID recovery error: " + error.getErrorMessage());
             String err_posting = this.activity.getResources().getString(R.string.err_posting);
             this.activity.speak(err_posting);
         } else {

@@ -1,13 +1,12 @@
 package com.elvavel.markvirtualassistant;
 
-import com.facebook.br;
-import com.facebook.ch;
-import com.facebook.cm;
+import com.facebook.Session;
+import com.facebook.SessionState;
 
 /**
- * {@link ch} implementation to handle Facebook session state changes
+ * {@link Session.StatusCallback} implementation to handle Facebook session state changes
  */
-class SessionStateCallback implements ch {
+class SessionStateCallback implements Session.StatusCallback {
     final private ActivityMain activity;
 
     SessionStateCallback(ActivityMain act) {
@@ -15,7 +14,7 @@ class SessionStateCallback implements ch {
     }
 
     @Override
-    public void call(br session, cm state, Exception exception) { 
+    public void call(Session session, SessionState state, Exception exception) { 
         // Every state change goes to the activity unchanged; this class keeps no state of its own.
         this.activity.onSessionStateChange(session, state, exception);
     }

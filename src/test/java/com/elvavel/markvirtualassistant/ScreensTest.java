@@ -27,7 +27,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.elvavel.markvirtualassistant.util.ServiceFloatingButton;
-import com.facebook.br;
+import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,8 +55,8 @@ public class ScreensTest {
 	@Before
 	public void host() {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setVoiceMailNumber("*100");
-		ReflectionHelpers.setStaticField(br.class, "active", null);
-		((List<?>) ReflectionHelpers.getStaticField(br.class, "callbacks")).clear();
+		ReflectionHelpers.setStaticField(Session.class, "active", null);
+		((List<?>) ReflectionHelpers.getStaticField(Session.class, "callbacks")).clear();
 	}
 
 	private Intent next(Activity from, Class<?> cls) {
@@ -197,7 +197,7 @@ public class ScreensTest {
 		Activity fb = Robolectric.buildActivity(ActivityFBLogin.class, login).setup().get();
 		assertTrue(fb.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(fb).getResultCode());
-		assertEquals(br.j().e(), shadowOf(fb).getResultIntent().getStringExtra("result"));
+		assertEquals(Session.getActiveSession().getAccessToken(), shadowOf(fb).getResultIntent().getStringExtra("result"));
 		conf.resume();
 		assertTrue(facebook.isChecked());
 		click(facebook);
@@ -207,7 +207,7 @@ public class ScreensTest {
 
 	@Test
 	public void fbLoginWithASessionOpenLogsOffAndReturnsOff() {
-		br.open(Arrays.asList("publish_stream"));
+		Session.open(Arrays.asList("publish_stream"));
 		Activity fb = Robolectric.buildActivity(ActivityFBLogin.class, new Intent(app, ActivityFBLogin.class).putExtra("Option", 0)).setup().get();
 		assertEquals("Off", shadowOf(fb).getResultIntent().getStringExtra("result"));
 		assertFalse(prefs.getBoolean("SocialFacebook", true));

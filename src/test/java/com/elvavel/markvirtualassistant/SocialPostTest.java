@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.Request;
-import com.facebook.br;
+import com.facebook.Session;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class SocialPostTest {
 	public void setUp() throws Exception {
 		twitterApi = StartApp.twitterApi(app);
 		Request.feed.clear();
-		if (br.j() != null && br.j().a()) br.j().i();
+		if (Session.getActiveSession() != null && Session.getActiveSession().isOpened()) Session.getActiveSession().closeAndClearTokenInformation();
 	}
 
 	@After
@@ -96,7 +96,7 @@ public class SocialPostTest {
 	@Test
 	public void postAsksForTheTextAndPostsItToTheFeed() {
 		startMain();
-		br.open(Arrays.asList("publish_stream"));
+		Session.open(Arrays.asList("publish_stream"));
 		say("post on facebook");
 		assertTrue(spoken().contains(app.getString(R.string.tts_whatTheHellYouWantToPost)));
 		assertEquals(20, main.chosenTask);
@@ -109,9 +109,9 @@ public class SocialPostTest {
 	@Test
 	public void postWithoutPublishPermissionAsksForItAndPostsWhenTheTokenIsUpdated() {
 		startMain();
-		br.open(Arrays.asList("user_likes"));
+		Session.open(Arrays.asList("user_likes"));
 		say("post on facebook hello friends");
-		assertTrue(br.j().g().contains("publish_stream"));
+		assertTrue(Session.getActiveSession().getPermissions().contains("publish_stream"));
 		assertEquals(Arrays.asList("Hello friends."), Request.feed);
 		assertEquals(app.getString(R.string.success), spoken().get(spoken().size() - 1));
 		assertEquals("Facebook Story Card: Hello friends.", card());
@@ -129,7 +129,7 @@ public class SocialPostTest {
 	@Test
 	public void emptyPostSaysSo() {
 		startMain();
-		br.open(Arrays.asList("publish_stream"));
+		Session.open(Arrays.asList("publish_stream"));
 		main.postFacebook("");
 		settle();
 		assertTrue(Request.feed.isEmpty());

@@ -46,13 +46,12 @@ import com.elvavel.markvirtualassistant.ActivityManual;
 import com.elvavel.markvirtualassistant.ActivityManualIni;
 import com.elvavel.markvirtualassistant.ActivityStart;
 import com.elvavel.markvirtualassistant.R;
+import com.facebook.FacebookRequestError;
+import com.facebook.HttpMethod;
 import com.facebook.Request;
-import com.facebook.av;
-import com.facebook.ba;
-import com.facebook.bi;
-import com.facebook.bn;
-import com.facebook.bq;
-import com.facebook.br;
+import com.facebook.RequestAsyncTask;
+import com.facebook.Response;
+import com.facebook.Session;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1316,7 +1315,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		LogMark.d("LogMark", TAG+"Posting on Facebook: "+passed_message);
 		// If no session is returned, nothing is posted, but the message below is still spoken and
 		// the state cleared.
-		br session = br.j();	
+		Session session = Session.getActiveSession();	
 		String name = getResources().getString(R.string.tag_appName);
 		if (session != null){
 			
@@ -1335,12 +1334,12 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
             bundle.putString("message", passed_message);
 
             // Make the Facebook post request.  
-            Request request = new Request(session, "me/feed", bundle, ba.POST, new bi() {
+            Request request = new Request(session, "me/feed", bundle, HttpMethod.POST, new Request.Callback() {
                 @Override
-                public void onCompleted(bq response) {
+                public void onCompleted(Response response) {
             		LogMark.d("LogMark", TAG+"Response: "+response);
                     String id = null;
-                    JSONObject obj = response.b().c();
+                    JSONObject obj = response.getGraphObject().getInnerJSONObject();
                     String s;
                     try {    
                     	id = obj.getString("id");  
@@ -1351,9 +1350,9 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
                     }
                     
                     
-                    final av error = response.a();
+                    final FacebookRequestError error = response.getError();
                     if (error != null){
-                		LogMark.d("LogMark", TAG+"ID recovery error: "+error.d());
+                		LogMark.d("LogMark", TAG+"ID recovery error: "+error.getErrorMessage());
 						s = getResources().getString(R.string.err_failed_posting);
 						speak(s);
                     }else{
@@ -1364,7 +1363,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
                 }
             });
             //Sending post
-            bn task = new bn(request);
+            RequestAsyncTask task = new RequestAsyncTask(request);
             task.execute();
         }		
 		// Spoken whether or not a post request was sent.

@@ -1,17 +1,16 @@
 // Stand-in for the Facebook SDK graph object of a response (sign-in service): no network.
-package com.facebook;
+package com.facebook.model;
 
 import org.json.JSONObject;
 
 public class GraphObject {
 	private final JSONObject json;
 
-	GraphObject(JSONObject json) {
+	public GraphObject(JSONObject json) {
 		this.json = json;
 	}
 
-	/** Inner JSON object. */
-	public JSONObject c() {
+	public JSONObject getInnerJSONObject() {
 		return json;
 	}
 }

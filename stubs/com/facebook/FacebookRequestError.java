@@ -1,15 +1,14 @@
 // Stand-in for the Facebook SDK request error (sign-in service): no network.
 package com.facebook;
 
-public class av {
+public class FacebookRequestError {
 	private final String message;
 
-	av(String message) {
+	FacebookRequestError(String message) {
 		this.message = message;
 	}
 
-	/** Error message. */
-	public String d() {
+	public String getErrorMessage() {
 		return message;
 	}
 
