@@ -53,9 +53,9 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -112,7 +112,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	GlobalHandler handler = new GlobalHandler();
 	private ImageButton bt_listen; // Button to start voice listening.
 	private boolean saidHello = false; // Used to not speak "Hello" more than once at start.
-	private f adView; // Holds the ad.
+	private AdView adView; // Holds the ad.
 	private TextToSpeech voice; // System TTS.
 	private SpeechRecognizer listener; // System STT.
 	boolean flagTask; // If there is/isn't a ongoing task.
@@ -3013,18 +3013,18 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Ad at the bottom of the screen.
-		adView = new f(this);
+		adView = new AdView(this);
 		adView.setAdUnitId(getString(2131165525));
-		adView.setAdSize(com.google.android.gms.ads.e.a);
+		adView.setAdSize(AdSize.BANNER);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layout.addView(adView, params);
 		// An ad is requested only when connected; otherwise the view stays empty.
 		if(new ActionConDetect(getApplicationContext()).isConnectingToInternet()){
-			b_2 adRequest = new d().a(b_2.a).a("wDD18LceLvzvjDYDcmegFBfkHPY=").a("P9qUm5sFx0R3cZNh0VDuCqu8C78=")
-					.a("P9qUm5sFx0R3cZNh0VDuCqu8C78=").a();
-			adView.a(adRequest);
+			AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("wDD18LceLvzvjDYDcmegFBfkHPY=").addTestDevice("P9qUm5sFx0R3cZNh0VDuCqu8C78=")
+					.addTestDevice("P9qUm5sFx0R3cZNh0VDuCqu8C78=").build();
+			adView.loadAd(adRequest);
 		} else{
 			LogMark.w("LogMark", TAG + "Not connected to the internet.");
 		}

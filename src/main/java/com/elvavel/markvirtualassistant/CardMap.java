@@ -14,11 +14,11 @@ import android.widget.Toast;
 
 import com.elvavel.markvirtualassistant.util.LogMark;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * card for map view
@@ -36,14 +36,14 @@ public class CardMap extends Fragment implements LocationListener{
 	//View
 	private View view;
 	//Map
-	private c map;
+	private GoogleMap map;
 	
 	// Current location 
 	LatLng currentplace;
 	Location currentlocation;
 	
 	//Markers
-	i currentmarker;	
+	Marker currentmarker;	
 	
 	//Location
 	LocationManager manager;
@@ -115,7 +115,7 @@ public class CardMap extends Fragment implements LocationListener{
 			
 			//If map is null
 			if(map == null)
-				map = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map)).b();
+				map = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 			
 		}	
 		
@@ -165,12 +165,12 @@ public class CardMap extends Fragment implements LocationListener{
 				currentplace	= new LatLng(currentlocation.getLatitude(),currentlocation.getLongitude());
 				
 				//Update the location with marker
-				currentmarker.a(currentplace);
+				currentmarker.setPosition(currentplace);
 				
 				//If the location is outside the visible region
-				if( !map.c().a().f.a(new LatLng(location.getLatitude(), location.getLongitude())) )
+				if( !map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(location.getLatitude(), location.getLongitude())) )
 					//Pan to location
-					map.b( b.a( new LatLng(location.getLatitude(), location.getLongitude())));
+					map.animateCamera( CameraUpdateFactory.newLatLng( new LatLng(location.getLatitude(), location.getLongitude())));
 			}
 			break;
 		case 0:
@@ -183,12 +183,12 @@ public class CardMap extends Fragment implements LocationListener{
 				currentplace	= new LatLng(currentlocation.getLatitude(),currentlocation.getLongitude());
 				
 				//Update the location with marker
-				currentmarker.a(currentplace);
+				currentmarker.setPosition(currentplace);
 				
 				//If the location is outside the visible region
-				if( !map.c().a().f.a(new LatLng(location.getLatitude(), location.getLongitude())) )
+				if( !map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(location.getLatitude(), location.getLongitude())) )
 					//Pan to location
-					map.b( b.a( new LatLng(location.getLatitude(), location.getLongitude())));
+					map.animateCamera( CameraUpdateFactory.newLatLng( new LatLng(location.getLatitude(), location.getLongitude())));
 			
 			}
 			break;
@@ -326,18 +326,18 @@ public class CardMap extends Fragment implements LocationListener{
 			
 			//Update the location with marker
 			if(currentmarker == null)
-				currentmarker 	= map.a(new MarkerOptions().a(currentplace)
-					.a(getActivity().getString(R.string.you_are_here_title))
-					.b(getActivity().getString(R.string.you_are_here_snippet)));
+				currentmarker 	= map.addMarker(new MarkerOptions().position(currentplace)
+					.title(getActivity().getString(R.string.you_are_here_title))
+					.snippet(getActivity().getString(R.string.you_are_here_snippet)));
 			else
-				currentmarker.a(currentplace);
+				currentmarker.setPosition(currentplace);
 						
 			//Show the user's current loc
-			map.a(true);
+			map.setMyLocationEnabled(true);
 			
 			//Animate the map
-			map.a( b.a( currentplace, 15.0F ) );
-			map.a( b.a( 10.0F ), 2000, null );
+			map.moveCamera( CameraUpdateFactory.newLatLngZoom( currentplace, 15.0F ) );
+			map.animateCamera( CameraUpdateFactory.zoomTo( 10.0F ), 2000, null );
 			// true means a cached GPS fix was used.
 			return true;
 		}
@@ -352,15 +352,15 @@ public class CardMap extends Fragment implements LocationListener{
 			
 			//Add marker
 			if(currentmarker == null)
-				currentmarker 	= map.a(new MarkerOptions().a(currentplace)
-					.a(getActivity().getString(R.string.you_are_here_title))
-					.b(getActivity().getString(R.string.you_are_here_snippet)));
+				currentmarker 	= map.addMarker(new MarkerOptions().position(currentplace)
+					.title(getActivity().getString(R.string.you_are_here_title))
+					.snippet(getActivity().getString(R.string.you_are_here_snippet)));
 			else
-				currentmarker.a(currentplace);
+				currentmarker.setPosition(currentplace);
 
 			//Animate the map
-			map.a( b.a( currentplace, 2.0F ) );
-			map.a( b.a( 4.0F ), 2000, null );
+			map.moveCamera( CameraUpdateFactory.newLatLngZoom( currentplace, 2.0F ) );
+			map.animateCamera( CameraUpdateFactory.zoomTo( 4.0F ), 2000, null );
 			return false;
 		}
 	}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.elvavel.markvirtualassistant.util.ParserPlaceJSON;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
@@ -88,18 +88,18 @@ public class MapPlaceCardTest {
 		assertEquals(app.getString(R.string.tts_mapLocationFound), lastSpoken());
 		CardMap card = (CardMap) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertEquals("You are here (Your current location) at lat/lng: (38.72,-9.14)", card.currentmarker.toString());
-		c map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).b();
-		assertFalse(map.c().a().f.a(new LatLng(39.72, -9.14)));
+		GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertFalse(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(39.72, -9.14)));
 
 		// A move inside the visible region keeps the view; one outside it pans there.
 		shadowOf(locations).simulateLocation(fix(38.79, -9.14));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("lat/lng: (38.79,-9.14)", card.currentplace.toString());
-		assertTrue(map.c().a().f.a(new LatLng(38.64, -9.14)));
+		assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(38.64, -9.14)));
 		shadowOf(locations).simulateLocation(fix(41.15, -8.61));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(card.currentmarker.toString().endsWith("(41.15,-8.61)"));
-		assertTrue(map.c().a().f.a(new LatLng(41.15, -8.61)));
+		assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(41.15, -8.61)));
 
 		MainHost.say(main, "clear the cards");
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
@@ -113,10 +113,10 @@ public class MapPlaceCardTest {
 		start(new Intent().putExtra("TAG", "Map Card").putExtra("Data", "1"));
 		ActivityMain main = controller.recreate().get();
 		CardMap card = (CardMap) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		c map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).b();
+		GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		shadowOf(locations).simulateLocation(fix(41.15, -8.61));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(map.c().a().f.a(new LatLng(41.15, -8.61)));
+		assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(41.15, -8.61)));
 		controller.pause().resume();
 		shadowOf(locations).simulateLocation(fix(38.72, -9.14));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -129,8 +129,8 @@ public class MapPlaceCardTest {
 		assertEquals(app.getString(R.string.err_mapLocation), lastSpoken());
 		CardMap card = (CardMap) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertEquals("lat/lng: (0.0,0.0)", card.currentplace.toString());
-		c map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).b();
-		assertTrue(map.c().a().f.a(new LatLng(5, 10)));
+		GoogleMap map = ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertTrue(map.getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(5, 10)));
 	}
 
 	/** The places search answers from four places and the setting points at it. */

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
-	private c map;
+	private GoogleMap map;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -17,9 +17,9 @@ public class SupportMapFragment extends Fragment {
 	}
 
 	/** The map, made on first use and kept. */
-	public c b() {
+	public GoogleMap getMap() {
 		if (map == null)
-			map = new c();
+			map = new GoogleMap();
 		return map;
 	}
 }

@@ -10,8 +10,8 @@ public final class LatLngBounds {
 		this.northeast = northeast;
 	}
 
-	/** Contains; the bounds may cross the 180th meridian. */
-	public boolean a(LatLng point) {
+	/** The bounds may cross the 180th meridian. */
+	public boolean contains(LatLng point) {
 		if (point.latitude < southwest.latitude || point.latitude > northeast.latitude)
 			return false;
 		if (southwest.longitude <= northeast.longitude)

@@ -2,10 +2,9 @@
 package com.google.android.gms.maps.model;
 
 public final class VisibleRegion {
-	/** Bounds of the region. */
-	public final LatLngBounds f;
+	public final LatLngBounds latLngBounds;
 
 	public VisibleRegion(LatLngBounds bounds) {
-		this.f = bounds;
+		this.latLngBounds = bounds;
 	}
 }

@@ -1,19 +1,18 @@
 // Stand-in for Google Maps marker: no rendering.
 package com.google.android.gms.maps.model;
 
-public final class i {
+public final class Marker {
 	private LatLng position;
 	private final String title;
 	private final String snippet;
 
-	public i(MarkerOptions options) {
+	public Marker(MarkerOptions options) {
 		this.position = options.position;
 		this.title = options.title;
 		this.snippet = options.snippet;
 	}
 
-	/** Set the position. */
-	public void a(LatLng position) {
+	public void setPosition(LatLng position) {
 		this.position = position;
 	}
 

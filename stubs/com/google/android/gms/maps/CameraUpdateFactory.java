@@ -3,22 +3,19 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public final class b {
-	private b() {
+public final class CameraUpdateFactory {
+	private CameraUpdateFactory() {
 	}
 
-	/** New target. */
-	public static CameraUpdate a(LatLng target) {
+	public static CameraUpdate newLatLng(LatLng target) {
 		return new CameraUpdate(target, Float.NaN);
 	}
 
-	/** New target and zoom. */
-	public static CameraUpdate a(LatLng target, float zoom) {
+	public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
 		return new CameraUpdate(target, zoom);
 	}
 
-	/** New zoom. */
-	public static CameraUpdate a(float zoom) {
+	public static CameraUpdate zoomTo(float zoom) {
 		return new CameraUpdate(null, zoom);
 	}
 }

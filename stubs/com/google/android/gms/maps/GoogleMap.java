@@ -4,40 +4,37 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.android.gms.maps.model.i;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class c {
+public final class GoogleMap {
 	public interface CancelableCallback {
 		void onFinish();
 	}
 
-	private final List<i> markers = new ArrayList<i>();
+	private final List<Marker> markers = new ArrayList<Marker>();
 	private LatLng target = new LatLng(0, 0);
 	private float zoom = 2;
 	private boolean myLocation;
 
-	c() {
+	GoogleMap() {
 	}
 
-	/** Add a marker. */
-	public i a(MarkerOptions options) {
-		i marker = new i(options);
+	public Marker addMarker(MarkerOptions options) {
+		Marker marker = new Marker(options);
 		markers.add(marker);
 		return marker;
 	}
 
-	/** Show the user's location. */
-	public void a(boolean enabled) {
+	public void setMyLocationEnabled(boolean enabled) {
 		myLocation = enabled;
 	}
 
-	/** Move the camera. */
-	public void a(CameraUpdate update) {
+	public void moveCamera(CameraUpdate update) {
 		if (update.target != null)
 			target = update.target;
 		if (!Float.isNaN(update.zoom))
@@ -45,19 +42,19 @@ public final class c {
 	}
 
 	/** Animate the camera: applied at once. */
-	public void a(CameraUpdate update, int durationMs, CancelableCallback callback) {
-		a(update);
+	public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+		moveCamera(update);
 		if (callback != null)
 			callback.onFinish();
 	}
 
 	/** Animate the camera: applied at once. */
-	public void b(CameraUpdate update) {
-		a(update);
+	public void animateCamera(CameraUpdate update) {
+		moveCamera(update);
 	}
 
 	/** Projection of the current camera. */
-	public Projection c() {
+	public Projection getProjection() {
 		double scale = Math.pow(2, zoom);
 		double lngSpan = 360 / scale;
 		double latSpan = 180 / scale;

@@ -4,11 +4,11 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class f extends FrameLayout {
+public class AdView extends FrameLayout {
 	private String adUnitId;
-	private e adSize;
+	private AdSize adSize;
 
-	public f(Context context) {
+	public AdView(Context context) {
 		super(context);
 	}
 
@@ -16,11 +16,11 @@ public class f extends FrameLayout {
 		this.adUnitId = adUnitId;
 	}
 
-	public void setAdSize(e adSize) {
+	public void setAdSize(AdSize adSize) {
 		this.adSize = adSize;
 	}
 
-	/** Load an ad: nothing is loaded. */
-	public void a(b_2 request) {
+	/** Nothing is loaded. */
+	public void loadAd(AdRequest request) {
 	}
 }
