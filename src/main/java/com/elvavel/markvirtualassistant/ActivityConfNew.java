@@ -35,7 +35,7 @@ import twitter4j.auth.RequestToken;
  * Settings screen. It also receives the Twitter login outcome and updates the shared social_tw
  * checkbox.
  */
-public class ActivityConfNew extends FragmentActivity implements DialogTwitterLogin$LoginListener {
+public class ActivityConfNew extends FragmentActivity implements DialogTwitterLogin.LoginListener {
 
 	// Settings screen
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

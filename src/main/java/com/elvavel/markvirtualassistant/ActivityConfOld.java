@@ -31,7 +31,7 @@ import twitter4j.TwitterFactory;
 import twitter4j.auth.RequestToken;
 
 public class ActivityConfOld extends PreferenceActivity implements
-DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeListener {
+DialogTwitterLogin.LoginListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private static final String TAG = "ActivityConfOld";
 	private Session session;
@@ -419,7 +419,7 @@ DialogTwitterLogin$LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 	 * Transparent host of the Twitter login dialog, which is a support fragment; it closes with
 	 * the login's outcome, and this screen's onResume reads the stored flag again.
 	 */
-	public static class TwitterLoginHost extends FragmentActivity implements DialogTwitterLogin$LoginListener {
+	public static class TwitterLoginHost extends FragmentActivity implements DialogTwitterLogin.LoginListener {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);

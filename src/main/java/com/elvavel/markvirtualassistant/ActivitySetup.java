@@ -45,7 +45,7 @@ import java.util.List;
  * Setup screen for the user's name, own number and emergency number. Saving only happens after the
  * confirm dialog, and the Twitter link state lives in the separate "twitterPrefs" file.
  */
-public class ActivitySetup extends FragmentActivity implements DialogConfirm.ConfirmDialogListener, DialogTwitterLogin$LoginListener{
+public class ActivitySetup extends FragmentActivity implements DialogConfirm.ConfirmDialogListener, DialogTwitterLogin.LoginListener{
 	
 	
 	private Button btDone, btTwitter;
