@@ -3038,7 +3038,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		checkVoiceRecon();
 		
 		listener = SpeechRecognizer.createSpeechRecognizer(this);
-		listener.setRecognitionListener(new ActivityMain$ReconListener(this));
+		listener.setRecognitionListener(new ReconListener(this));
 		flagTask = false;
 		chosenTask = 0;
 		secondaryTask = 0;

@@ -12,7 +12,7 @@ import com.elvavel.markvirtualassistant.util.LogMark;
  * activity.chosenTask, which each case resets to 0 and sets to a next step only just before
  * calling listen() again.
  */
-class ActivityMain$ReconListener implements RecognitionListener {
+class ReconListener implements RecognitionListener {
 	
 	private String TAG = "ReconListener";
 	
@@ -26,7 +26,7 @@ class ActivityMain$ReconListener implements RecognitionListener {
 	
 	final private ActivityMain activity;
 
-	ActivityMain$ReconListener(ActivityMain act) {
+	ReconListener(ActivityMain act) {
 		this.activity = act;
 	}
 	
