@@ -1,7 +1,10 @@
 package com.elvavel.markvirtualassistant;
 
-/**
- * Empty holder. Its constant lives in Manifest$permission.
- */
 public final class Manifest {
+	public static final class permission {
+		/**
+		 * Custom permission name, prefixed with the app's package.
+		 */
+		public static final String MAPS_RECEIVE = "com.elvavel.markvirtualassistant.permission.MAPS_RECEIVE";
+	}
 }
