@@ -97,8 +97,8 @@ DialogTwitterLogin.LoginListener, SharedPreferences.OnSharedPreferenceChangeList
     }
     
     /**
-     * Keeps the SocialFacebook checkbox and the stored flag in step. When neither a() nor b()
-     * holds, nothing changes.
+     * Keeps the SocialFacebook checkbox and the stored flag in step. When the state is neither opened nor closed,
+     * nothing changes.
      */
     final void onSessionStateChange(Session session, SessionState state, Exception exception) {
     	
@@ -272,7 +272,7 @@ DialogTwitterLogin.LoginListener, SharedPreferences.OnSharedPreferenceChangeList
 			public boolean onPreferenceClick(Preference arg0) {
 				Session session = Session.getActiveSession();
 				
-				// When a() holds, i() is called on the session. Otherwise login happens in
+				// When the session is open, it is closed and its token cleared. Otherwise login happens in
 				// ActivityFBLogin with Option 0, whose result comes back to onActivityResult.
 				if (session.isOpened()){
 					LogMark.d("LogMark", "ActivityConfOldFacebook on. Log off.");

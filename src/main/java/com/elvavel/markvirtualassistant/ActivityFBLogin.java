@@ -40,7 +40,7 @@ public class ActivityFBLogin extends Activity {
     };
 	
 	final void onSessionStateChange(Session session, SessionState state, Exception exception) {   
-		// The first a() or b() state ends the activity. Both option branches behave the same, so
+		// The first opened or closed state ends the activity. Both option branches behave the same, so
 		// any Option value gets this handling.
 		if (state.isOpened()) {
 			//User just logged in.
@@ -165,7 +165,7 @@ public class ActivityFBLogin extends Activity {
     	
     	Session session = Session.getActiveSession();
 
-        // When the state already satisfies a() or b() on resume, the activity sets its result and
+        // When the session is already opened or closed on resume, the activity sets its result and
         // finishes right away.
         if (session != null && (session.isOpened() || session.isClosed())) {
             onSessionStateChange(session, session.getState(), null);

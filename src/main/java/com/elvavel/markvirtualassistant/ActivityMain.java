@@ -898,7 +898,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	/**
 	 * Continues the contact task with the contact chosen in the dialog.
 	 * 
-	 * <p> Called only from {@link #onChoseDialogItem(e, String, boolean)}.</p>
+	 * <p> Called only from {@link #onChoseDialogItem(DialogFragment, String, boolean)}.</p>
 	 */
 	private void contactListed(String data){
 		ActionContactRead action = new ActionContactRead();
@@ -1264,7 +1264,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	/**
 	 * Inserts a new Event on calendar.
 	 * 
-	 * <p> Is called by {@link #onDateSaved(e, int, int, int, String, String, String)}.</p>
+	 * <p> Is called by {@link #onDateSaved(DialogFragment, int, int, int, String, String, String)}.</p>
 	 */
 	@SuppressLint("InlinedApi")
 	private void saveEvent(String name, String desc, String loc, int[] date){
@@ -1346,7 +1346,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
 	/**
 	 * <p>Asks for the alarm time with a DialogTime.</p>
-	 * <p>The alarm is set in {@link #onTimeSaved(e, int, int, String, String, String, int[], int[])}.</p>
+	 * <p>The alarm is set in {@link #onTimeSaved(DialogFragment, int, int, String, String, String, int[], int[])}.</p>
 	 */
 	final void saveAlarm(String alarmTitle){
 		String phrase = "";
