@@ -1153,14 +1153,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 * 
 	 * <p> @param ArrayList of package names.</p>
 	 */
-	private void launchApp(ArrayList packageLabel){
+	private void launchApp(ArrayList packageNames){
 		String item;
 		boolean found = false, notfound = false;
-		int end = packageLabel.size();
+		int end = packageNames.size();
 		
 		// Runs the list of apps to open.
 		for(int count=0; count < end; count++){
-			item = (String) packageLabel.get(count);
+			item = (String) packageNames.get(count);
 			
 			// Runs once per listed package; the task state is reset even when nothing launches.
 			clearVariables();
@@ -1195,7 +1195,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	private void openApp(String data){
 		List<ApplicationInfo> packages;
 		PackageManager pManager;
-		ArrayList packageLabel = new ArrayList<>();
+		ArrayList packageNames = new ArrayList<>();
 		
 		data = data.trim();
 		LogMark.d("LogMark",TAG + "Asked to open app: " + data);
@@ -1232,16 +1232,16 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				if(temp.equalsIgnoreCase(data) || temp.equalsIgnoreCase(shortData) || temp.contains(shortData)){
 					LogMark.d("LogMark",TAG + "Installed package :" + packageInfo.packageName);
 			        LogMark.d("LogMark",TAG + "Package Label: " + packageInfo.loadLabel(pManager));
-			        packageLabel.add(packageInfo.packageName);
+			        packageNames.add(packageInfo.packageName);
 				}				
 			}
 
-			if(packageLabel.isEmpty() || packageLabel.size() == 0){
+			if(packageNames.isEmpty() || packageNames.size() == 0){
 				LogMark.d("LogMark",TAG + "App not found.");
 				speak((String) getResources().getText(2131165499));
 				
 			} else{
-				launchApp(packageLabel);
+				launchApp(packageNames);
 			}
 		}
 		
@@ -1595,7 +1595,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
     	pendingPost = text;
     	LogMark.d("LogMark", TAG + "Posting on Facebook: " + pendingPost);
 		
-		String compatibility = "";
+		String phrase = "";
 
 		// Verifies if has the necessary permissions.
 		Session session = Session.getActiveSession();
@@ -1618,8 +1618,8 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
 			// Checks if it's empty.
 			if(text.isEmpty() || pendingPost.isEmpty()){
-				compatibility = "The post is empty";
-				speak(compatibility);
+				phrase = "The post is empty";
+				speak(phrase);
 				return;
 			} else{ // Proceeds with the story created.			
 				
@@ -1783,7 +1783,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		String[] projection = { Media.TITLE, Media.DATA }; // The column to recover.
 		String selection;
 		Cursor cursor;
-		int correct = 0;
+		int numOfSongs = 0;
 
 		allsongsuri = Media.EXTERNAL_CONTENT_URI;
 		// A null selection returns every audio row in external storage.
@@ -1792,7 +1792,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 
 		if (cursor != null) {
 		    
-	        correct = 0;
+	        numOfSongs = 0;
 		    
 		    while (cursor.moveToNext()) {
 		    	HashMap<String, String> song_path = new HashMap<String, String>();
@@ -1802,12 +1802,12 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    		song_path.put("songPath", cursor.getString(cursor.getColumnIndex(Media.DATA)));
 	    		songsList.add(song_path);
 	    		
-	    		correct = correct + 1;
+	    		numOfSongs = numOfSongs + 1;
 		    }
 		    
-		    // correct always equals songsList.size() here.
+		    // numOfSongs always equals songsList.size() here.
 		    if(songsList.size() >= 1){
-				onInputMusic(songsList, correct);
+				onInputMusic(songsList, numOfSongs);
 			} else{
 				String caution = (String) getResources().getText(2131165503);
 				speak(caution);
@@ -1835,7 +1835,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		String[] projection = { Media.TITLE, Media.DATA }; // The column to recover.
 		String selection;
 		Cursor cursor;
-		int correct = 0;
+		int numOfSongs = 0;
 
 		allsongsuri = Media.EXTERNAL_CONTENT_URI;
 		selection = "" + Media.TITLE + " LIKE ?";
@@ -1852,11 +1852,11 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
     		song_path.put("songPath", cursor.getString(cursor.getColumnIndex(Media.DATA)));
     		songsList.add(song_path);
     		
-    		correct = correct + 1;
+    		numOfSongs = numOfSongs + 1;
 	    }
 	    
 	    if(songsList.size() >= 1){
-			onInputMusic(songsList, correct);
+			onInputMusic(songsList, numOfSongs);
 		} else{
 			String caution = (String) getResources().getText(2131165502);
 			speak(caution);
@@ -1880,7 +1880,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		String[] projection = { Media.TITLE, Media.DATA }; // The column to recover.
 		String selection;
 		Cursor cursor;
-		int correct = 0;
+		int numOfSongs = 0;
 
 		allsongsuri = Media.EXTERNAL_CONTENT_URI;
 		selection = "" + Media.ALBUM + " LIKE ?";
@@ -1895,11 +1895,11 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
     		song_path.put("songPath", cursor.getString(cursor.getColumnIndex(Media.DATA)));
     		songsList.add(song_path);
     		
-    		correct = correct + 1;
+    		numOfSongs = numOfSongs + 1;
 	    }
 	    
 	    if(songsList.size() >= 1){
-			onInputMusic(songsList, correct);
+			onInputMusic(songsList, numOfSongs);
 		} else{
 			String caution = (String) getResources().getText(2131165505);
 			speak(caution);
@@ -1923,7 +1923,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		String[] projection = { Media.TITLE, Media.DATA }; // The column to recover.
 		String selection;
 		Cursor cursor;
-		int correct = 0;
+		int numOfSongs = 0;
 
 		allsongsuri = Media.EXTERNAL_CONTENT_URI;
 		selection = "" + Media.ARTIST + " LIKE ?";
@@ -1938,11 +1938,11 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
     		song_path.put("songPath", cursor.getString(cursor.getColumnIndex(Media.DATA)));
     		songsList.add(song_path);
     		
-    		correct = correct + 1;
+    		numOfSongs = numOfSongs + 1;
 	    }
 	    
 	    if(songsList.size() >= 1){
-			onInputMusic(songsList, correct);
+			onInputMusic(songsList, numOfSongs);
 		} else{
 			String caution = (String) getResources().getText(2131165504);
 			speak(caution);
@@ -1961,14 +1961,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	private void getPlaylist(String data){
 		LogMark.d("LogMark", TAG + "  PLAYLIST");
 		
-	    final Uri PLAYLIST_URI1 = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-		final String[] PLAYLIST_PROJECTION1 = new String[] { 
+	    final Uri PLAYLIST_URI = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
+		final String[] PLAYLIST_PROJECTION = new String[] { 
 				MediaStore.Audio.Playlists._ID, 
 				MediaStore.Audio.Playlists.NAME
 				};
 	    final String[] selectionArgs = new String[1];
 	    
-	    Cursor playLists = getContentResolver().query(PLAYLIST_URI1, PLAYLIST_PROJECTION1, 
+	    Cursor playLists = getContentResolver().query(PLAYLIST_URI, PLAYLIST_PROJECTION, 
 	    		null, 
 	    		null, null);
         if (playLists != null) {
@@ -2000,7 +2000,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
         }
         
         // Gets the playlist by its ID.
-        Cursor cursor = getContentResolver().query(PLAYLIST_URI1, PLAYLIST_PROJECTION1, 
+        Cursor cursor = getContentResolver().query(PLAYLIST_URI, PLAYLIST_PROJECTION, 
         		MediaStore.Audio.Playlists._ID + " LIKE ?", 
         		selectionArgs, null);
         
@@ -2037,7 +2037,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 * 
 	 * <p> @param ArrayList of HashMaps with "songTitle" and "songPath".</p>
 	 */
-	private void onInputMusic(ArrayList songsHashMap, int correct){
+	private void onInputMusic(ArrayList songsHashMap, int numOfSongs){
 		// Splits the maps by their "songTitle" and "songPath" keys into two lists kept in the same
 		// order.
 		ArrayList<String> songsList = new ArrayList<String>();
@@ -2937,10 +2937,10 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 * <p>Is called from {@link #setTimer()}.</p>
 	 */
 	@Override
-	public void onAskPositiveClick(DialogFragment times, float query) {
+	public void onAskPositiveClick(DialogFragment dialog, float minutes) {
 		LogMark.d("LogMark", TAG + "User confirmed the values.");
 
-		onInputTimer(query);
+		onInputTimer(minutes);
 	}
 
 	/** 
@@ -2948,7 +2948,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 * <p>Is called from {@link #setTimer()}.</p>
 	 */
 	@Override
-	public void onAskNegativeClick(DialogFragment times) {
+	public void onAskNegativeClick(DialogFragment dialog) {
 		LogMark.d("LogMark", TAG + "User did not confirmed the values. Return.");
 		clearVariables();
 	}
@@ -2970,7 +2970,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 */
 	@Override
 	public void onTimeSaved(DialogFragment dialog, int hour, int minute, String name, String title,
-			String place, int[] chosenDays, int[] date) {
+			String place, int[] date, int[] time) {
 		
 		// Any other secondaryTask value leaves the dialog's result unused and the task state
 		// untouched.

@@ -370,7 +370,7 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 
 		// passed counts validation failures, and nothing is stored unless it stays 0.
 		int passed = 0;
-		int birdge;
+		int cellphone;
 		
 		//find if it's a cellphone
 		
@@ -388,16 +388,16 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 		}
 		if (number != null){
 			LogMark.d("LogMark",TAG+"Its a cellphone.");
-			birdge = 1;
+			cellphone = 1;
 		}
 		else
 		{
 			LogMark.d("LogMark",TAG+"Not a cellphone, ignore number data.");
-			birdge = 0;
+			cellphone = 0;
 		}
 
 		
-		if (birdge == 1){
+		if (cellphone == 1){
 			
 
 			// The own number is checked before the emergency number, so when both are empty only
@@ -438,7 +438,7 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 			// touched.
 			editor.clear();
 			editor.putString("UserName", EDname);
-			if (birdge == 1){
+			if (cellphone == 1){
 				editor.putString("UserNumber", EDnumber);
 				LogMark.d("LogMark",TAG+"Saving EM number.");
 				editor.putString("EmergencyNumber", EDemnumber);

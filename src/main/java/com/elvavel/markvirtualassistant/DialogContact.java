@@ -27,7 +27,7 @@ public class DialogContact extends DialogFragment {
      * implement this interface in order to receive event callbacks.
      * Each method passes the DialogFragment in case the host needs to query it. */
     public interface ChoseDialogListener {
-    	void onChoseDialogItem(DialogFragment dialog, String name, boolean fromList);
+    	void onChoseDialogItem(DialogFragment dialog, String id, boolean fromList);
     	void onDismissDialog();
     }
     

@@ -39,7 +39,7 @@ public class ActionContactRead {
 	 * @return list with the resulting elements: index 0: "0" (success),
 	 * index 1-3: ID, Name and has-phone-number flag; empty if no single contact matches.
 	 */
-	public ArrayList queryContactByID (Context context, String numero) {
+	public ArrayList queryContactByID (Context context, String id) {
 		
 		// Items definition
 		String[] projection = new String[] {
@@ -50,7 +50,7 @@ public class ActionContactRead {
 		// The ID is passed as a bound argument, not spliced into the selection text.
 		String selection = Contacts._ID+" = ?";
                 
-		String[] selectionArgs = new String[] {numero};
+		String[] selectionArgs = new String[] {id};
 		
 		LogMark.d("LogMark", TAG + "Defined contact query for ID: " +selectionArgs[0]);
 

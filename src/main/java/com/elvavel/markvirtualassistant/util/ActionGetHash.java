@@ -37,12 +37,12 @@ public class ActionGetHash {
 	        info = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), PackageManager.GET_SIGNATURES);
 	        for (Signature signature : info.signatures) {
 	            MessageDigest md;
-	            // "SHA" is SHA-1. Its 20-byte digest encodes to 28 Base64 characters, and flag 0
+	            // "SHA" is SHA-1. Its 20-byte digest encodes to 28 Base64 characters, and Base64.DEFAULT
 	            // adds a trailing line break.
 	            md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            String something = new String(Base64.encode(md.digest(), 0));
-	            LogMark.d("Hash key: ", something);
+	            String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+	            LogMark.d("Hash key: ", keyHash);
 	        }
 	    } catch (PackageManager.NameNotFoundException e1) {
 	        LogMark.d("name not found", e1.toString());

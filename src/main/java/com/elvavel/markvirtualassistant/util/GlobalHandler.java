@@ -310,7 +310,7 @@ public class GlobalHandler {
      */
     public List requestHandler(ArrayList dataPass){
         List toReturn = new ArrayList();
-        String temp2;
+        String temp;
         if(dataPass.isEmpty()){
             return toReturn;
         }else{
@@ -321,9 +321,9 @@ public class GlobalHandler {
             //strip prepositions surrounded by spaces
             if(preps.size() != 0){
                 for(int z = 0; z < preps.size(); z++){
-                    temp2 = " " + (String) preps.get(z) + " ";
-                    if (handled.contains(temp2)){
-                        handled = handled.replaceFirst(temp2, " ");
+                    temp = " " + (String) preps.get(z) + " ";
+                    if (handled.contains(temp)){
+                        handled = handled.replaceFirst(temp, " ");
                     }
                 }
             }
@@ -347,9 +347,9 @@ public class GlobalHandler {
                         // handled has at least one character here, because the empty case returned
                         // above.
                         handled = Character.toUpperCase(handled.charAt(0)) + handled.substring(1);
-                        temp2 = handled + ".";
+                        temp = handled + ".";
                         toReturn.add("52");
-                        toReturn.add(temp2);
+                        toReturn.add(temp);
                         return toReturn;
                     }
                 }else{
@@ -381,9 +381,9 @@ public class GlobalHandler {
                         return toReturn;
                     }else{
                         handled = Character.toUpperCase(handled.charAt(0)) + handled.substring(1);
-                        temp2 = handled + ".";
+                        temp = handled + ".";
                         toReturn.add("53");
-                        toReturn.add(temp2);
+                        toReturn.add(temp);
                         return toReturn;
                     }
                 }else{
@@ -598,24 +598,24 @@ public class GlobalHandler {
                             return toReturn;
                         }
                     } else if (handled.contains((String) words.get(68))) {
-                        temp2 = context.getString(2131165468);
+                        temp = context.getString(2131165468);
                         toReturn.add("15");
                         toReturn.add("0");
-                        toReturn.add(temp2);
+                        toReturn.add(temp);
                         return toReturn;
 
                     } else if (handled.contains((String) words.get(69))) {
-                        temp2 = context.getString(2131165469);
+                        temp = context.getString(2131165469);
                         toReturn.add("15");
                         toReturn.add("1");
-                        toReturn.add(temp2);
+                        toReturn.add(temp);
                         return toReturn;
 
                     } else {
-                        temp2 = context.getString(2131165468);
+                        temp = context.getString(2131165468);
                         toReturn.add("15");
                         toReturn.add("0");
-                        toReturn.add(temp2);
+                        toReturn.add(temp);
                         return toReturn;
 
                     }
@@ -992,9 +992,9 @@ public class GlobalHandler {
                 // Fallback: "11" with the original input, its first letter upper-cased and a
                 // period appended, so "what is rain" becomes "What is rain.". An empty input
                 // string throws StringIndexOutOfBoundsException from charAt(0).
-                temp2 = Character.toUpperCase(input.charAt(0)) + input.substring(1) + ".";
+                temp = Character.toUpperCase(input.charAt(0)) + input.substring(1) + ".";
                 toReturn.add("11");
-                toReturn.add(temp2);
+                toReturn.add(temp);
                 return toReturn;
             }
         }

@@ -558,10 +558,10 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		// The access token is restored only when the flag is set and both stored strings are
 		// present. Otherwise the client keeps just the consumer credentials.
 		if (twpref.getBoolean("SocialTwitterAvailable", false)){
-			String usernameSt = twpref.getString("SocialTwitterToken", null);
-			String usernameSe = twpref.getString("SocialTwitterSecret", null);
-			if (usernameSt != null && usernameSe != null){
-				AccessToken TWaccess = new AccessToken(usernameSt, usernameSe);
+			String token = twpref.getString("SocialTwitterToken", null);
+			String tokenSecret = twpref.getString("SocialTwitterSecret", null);
+			if (token != null && tokenSecret != null){
+				AccessToken TWaccess = new AccessToken(token, tokenSecret);
 				twitter.setOAuthAccessToken(TWaccess);
 				LogMark.d("LogMark",TAG+"Retrieved twitter auth data. Access token OK.");
 			}
@@ -602,10 +602,10 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		return dir.delete();
 	}
     public void checkVoiceRecon(){
-    	PackageManager pm1 = getPackageManager();
-        List activities1 = pm1.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
+    	PackageManager pm = getPackageManager();
+        List activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         // Zero activities for ACTION_RECOGNIZE_SPEECH means the toast is shown.
-        if (activities1.size() == 0) {
+        if (activities.size() == 0) {
         	showToastMessage((String) getResources().getText(R.string.err_noVoiceRecogn));
         }
         LogMark.d("LogMark",TAG+"Voice recognition is present.");
@@ -1397,16 +1397,16 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		unable();
 	}
     
-    private void readText(int arg0){
+    private void readText(int option){
 		ContentResolver cr = getContentResolver();
 		// Received messages are in the inbox, sent ones in the sent box (address: the recipient).
-		Cursor c = cr.query(Uri.parse(arg0 == 1 ? "content://sms/sent" : "content://sms/inbox"), null, null, null, null);
+		Cursor c = cr.query(Uri.parse(option == 1 ? "content://sms/sent" : "content://sms/inbox"), null, null, null, null);
 		String fromNumber = "";
 		
 
 		// 0 reads the last received message and 1 the last sent; any other value only clears the
 		// state.
-		switch (arg0){
+		switch (option){
 
 		case 0: //Last received
 		 	if (c.moveToFirst()) {
@@ -1661,26 +1661,26 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
     final void speak(String wordToSpeak) {
     	// Speech is played on the music stream, so its volume follows the media volume rather than
     	// the ringer.
-    	HashMap<String, String> myHashAlarm = new HashMap<String, String>(); //Makes the reading to be done by media sound channel
-    	myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+    	HashMap<String, String> params = new HashMap<String, String>(); //Makes the reading to be done by media sound channel
+    	params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
     	// QUEUE_ADD plays consecutive speak() calls in order instead of cutting off the previous
     	// one.
     	int queueMode = TextToSpeech.QUEUE_ADD; //Adds to the speech queue
-		int result = voice.speak(wordToSpeak, queueMode, myHashAlarm);
-		if (result == 0){ //Speech success.
+		int result = voice.speak(wordToSpeak, queueMode, params);
+		if (result == TextToSpeech.SUCCESS){ //Speech success.
         	LogMark.d("LogMark", TAG+"Spoke: "+wordToSpeak); //log what was read by MarK
 		}
-		else if (result == -1){ //Unknown error. Maybe language not set.
+		else if (result == TextToSpeech.ERROR){ //Unknown error. Maybe language not set.
 	    	Intent installIntent = new Intent();
 	        installIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA); //Lead to check the engine
 	        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //Started from a service
 	        startActivity(installIntent);
 			
 			setLocale();
-			if ((result = voice.speak(wordToSpeak, queueMode, myHashAlarm)) == 0){
+			if ((result = voice.speak(wordToSpeak, queueMode, params)) == TextToSpeech.SUCCESS){
 				LogMark.d("LogMark", TAG+"Spoke: "+wordToSpeak);
 			}
-			else if (result == -1){
+			else if (result == TextToSpeech.ERROR){
 				LogMark.d("LogMark", TAG+"Unnable to speak "+wordToSpeak+" .");
 			}
 			else {
