@@ -455,7 +455,7 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 				CheckBoxPreference nrPref = (CheckBoxPreference) findPreference(MARK_NOT_READER);
 				// Intent to open accessibility settings
 				nrPref.setIntent(new Intent(
-						"android.settings.ACCESSIBILITY_SETTINGS"));
+						Settings.ACTION_ACCESSIBILITY_SETTINGS));
 			} else if (key.equals(MARK_OVER_BUTTON_POSITION)) {
 				String pos = sp.getString(key, "0");
 				Preference markpos = findPreference(key);

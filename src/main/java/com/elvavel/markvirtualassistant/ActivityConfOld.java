@@ -149,9 +149,9 @@ DialogTwitterLogin.LoginListener, SharedPreferences.OnSharedPreferenceChangeList
     	// The helper gets every result before this screen reads its own extra.
     	uiHelper.onActivityResult(requestCode, resultCode, data);
     	
-    	// -1 is Activity.RESULT_OK. ActivityFBLogin sets it with a "result" extra holding
+    	// ActivityFBLogin sets RESULT_OK with a "result" extra holding
     	// session.getAccessToken() or "Off".
-    	if (resultCode == -1){
+    	if (resultCode == RESULT_OK){
     		String extra = data.getStringExtra("result");
     		
     		LogMark.d("LogMark", "ActivityConfOldResult: " + extra);

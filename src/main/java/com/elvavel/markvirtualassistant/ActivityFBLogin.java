@@ -15,7 +15,7 @@ import com.facebook.widget.LoginButton;
 import java.util.Arrays;
 
 /**
- * Runs the Facebook login or logoff for a caller and finishes with RESULT_OK (-1) and a "result"
+ * Runs the Facebook login or logoff for a caller and finishes with RESULT_OK and a "result"
  * extra.
  */
 public class ActivityFBLogin extends Activity {
@@ -55,7 +55,7 @@ public class ActivityFBLogin extends Activity {
 				// On login the extra holds session.getAccessToken(); on logoff it holds "Off". ActivityConfOld
 				// logs it.
 				i.putExtra("result", session.getAccessToken());
-				ActivityFBLogin.this.setResult(-1, i);
+				ActivityFBLogin.this.setResult(RESULT_OK, i);
 				ActivityFBLogin.this.finish();
 				break;
 			default:
@@ -64,7 +64,7 @@ public class ActivityFBLogin extends Activity {
 				
 				Intent j = new Intent();
 				j.putExtra("result", session.getAccessToken());
-				ActivityFBLogin.this.setResult(-1, j);
+				ActivityFBLogin.this.setResult(RESULT_OK, j);
 				ActivityFBLogin.this.finish();
 				break;
 			}
@@ -79,7 +79,7 @@ public class ActivityFBLogin extends Activity {
 				
 				Intent i = new Intent();
 				i.putExtra("result", "Off");
-				ActivityFBLogin.this.setResult(-1, i);
+				ActivityFBLogin.this.setResult(RESULT_OK, i);
 				ActivityFBLogin.this.finish();
 				break;
 			default:
@@ -89,7 +89,7 @@ public class ActivityFBLogin extends Activity {
 				
 				Intent j = new Intent();
 				j.putExtra("result", "Off");
-				ActivityFBLogin.this.setResult(-1, j);
+				ActivityFBLogin.this.setResult(RESULT_OK, j);
 				ActivityFBLogin.this.finish();
 				break;
 			}

@@ -1,6 +1,7 @@
 package com.elvavel.markvirtualassistant;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -67,7 +68,7 @@ public class CardMessage extends Fragment {
 		super.onStart();
 		
 		//Fetch shared preferences
-		SharedPreferences storedData = getActivity().getSharedPreferences("MessageHistory",0);
+		SharedPreferences storedData = getActivity().getSharedPreferences("MessageHistory", Context.MODE_PRIVATE);
 		
 		//Load into variables
 		this.message= storedData.getString("MessageText", "");

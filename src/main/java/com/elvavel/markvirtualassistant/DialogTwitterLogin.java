@@ -115,7 +115,7 @@ public class DialogTwitterLogin extends DialogFragment {
 		}
 
 		// Retrieves already used shared preferences
-		twpref = getActivity().getSharedPreferences("twitterPrefs", 0);
+		twpref = getActivity().getSharedPreferences("twitterPrefs", Context.MODE_PRIVATE);
 		twed = twpref.edit();
 
 		// Creates the twitter instance

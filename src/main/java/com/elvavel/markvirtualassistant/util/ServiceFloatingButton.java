@@ -306,7 +306,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 						// The MessageHistory preferences are cleared on every send. Afterwards
 						// they hold only the latest number, name and text, committed synchronously
 						// before the SMS goes out.
-						SharedPreferences messageHistory = getSharedPreferences("MessageHistory", 0);
+						SharedPreferences messageHistory = getSharedPreferences("MessageHistory", MODE_PRIVATE);
 						SharedPreferences.Editor editor = messageHistory.edit();
 						editor.clear();
 						editor.putString("MessageNumber", number);
@@ -549,7 +549,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		} //Make system to access the twitter4j API.
-        twpref = getSharedPreferences("twitterPrefs", 0); //twitter preferences shared by all activities.
+        twpref = getSharedPreferences("twitterPrefs", MODE_PRIVATE); //twitter preferences shared by all activities.
         twitter = new TwitterFactory().getInstance();
 
 		// The consumer key and secret are set before the access token is attached.
@@ -1699,7 +1699,7 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
     */
 	private void takePicture() {
 	
-		Intent openCameraMenu = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent openCameraMenu = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
 		String userName = preferences.getString("UserName", (String) getResources().getText(R.string.tts_greetingName));
 		// Example: user name "Guest" at 123456 ms gives "Guest_123456.jpg".

@@ -211,7 +211,7 @@ public class ServiceMusicCard extends Service{
                 }
             }
         }
-        return 0;
+        return START_STICKY_COMPATIBILITY;
     }
 
     /**
