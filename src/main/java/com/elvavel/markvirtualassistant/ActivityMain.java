@@ -486,7 +486,6 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 					        	// becomes "5 5 5 0", so the number is spoken digit by digit.
 					        	contactNumberFiltered = contactNumberFiltered.replaceAll(".(?!$)", "$0 ");
 					        	temp_result = getString(2131165463) + ": " + contactNumberFiltered + ". ";
-					        	getString(2131165474);
 					        }
 							speak(temp_result);
 							speak(message);
@@ -525,7 +524,6 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				        } else if(contactData.get(0) == "2"){ // If not found a contact data.
 				        	contactNumberFiltered = contactNumberFiltered.replaceAll(".(?!$)", "$0 ");
 				        	temp_result = getString(2131165465) + " " + getString(2131165322) + " " + contactNumberFiltered + ". ";
-				        	getString(2131165474);
 				        }
 						speak(temp_result);
 						speak(message);
@@ -1136,16 +1134,14 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 * <p> @param String with the punchline.</p>
 	 */
 	private void jokeShow(String request, String punchline) {
-		String text = request;
-		String reply = punchline;
 		String tempRequest = "";
 		
 		// Makes the first letter to be capital.
-		tempRequest = Character.toUpperCase(text.charAt(0)) + text.substring(1);
+		tempRequest = Character.toUpperCase(request.charAt(0)) + request.substring(1);
 		tempRequest = tempRequest + "?";
 	
-		speak(reply);
-		onInputJoke(tempRequest, reply);
+		speak(punchline);
+		onInputJoke(tempRequest, punchline);
 	}
 	
 	/**
@@ -1382,7 +1378,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	 * <p>Opens camera to take photos.</p>
 	 */
 	private void takePicture(){
-		String userName, temp_fullPath;
+		String userName;
         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         
 		userName = preferences.getString("UserName", (String) getResources().getText(2131165238)); // User name in string
@@ -1390,8 +1386,6 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
         String temp = userName + "_" + System.currentTimeMillis() + ".jpg";
 
 		File album_File = new File(Environment.getExternalStorageDirectory(), temp);
-		
-		temp_fullPath = album_File.getAbsolutePath();
 		
 		Uri path = Uri.fromFile(album_File);
 		takePicture.putExtra(MediaStore.EXTRA_OUTPUT, path);
@@ -1696,14 +1690,10 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 		int number = GlobalHandler.randInt(0, 3);
 		String greet = greetings[number];
 
-		String preGreetPh = "";
-		String posGreetPh = "";
 		String greetPh = "";
 		String user_name = preferences.getString("UserName", (String) getResources().getText(2131165238));
 
-		preGreetPh = greet;
-		posGreetPh = user_name;
-		greetPh = preGreetPh + " " + posGreetPh + "?";
+		greetPh = greet + " " + user_name + "?";
 		// onInputText ends with clearVariables, so a greeting also ends any pending task.
 		onInputText(greetPh);
 		speak(greetPh);

@@ -1461,7 +1461,6 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 						// "1 2 3 4".
 						fromCName = auxLocalNumber.replaceAll(".(?!$)", "$0 ");
 						sentence = getString(R.string.tts_lastMessage_numberNotCont)+": "+fromCName+". ";
-						String phoneNumberNotFound = getString(R.string.err_notFound);
 
 					}
 					speak(sentence);
@@ -1505,7 +1504,6 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 					else if (newList.get(0)== "2"){ //is not an contactMark.
 						fromCName = auxLocalNumber.replaceAll(".(?!$)", "$0 ");
 						sentence = getString(R.string.tts_lastMessage_readMessage_to)+" "+getString(2131165322)+" "+fromCName+". ";
-						String phoneNumberNotFound = getString(R.string.err_notFound);
 
 					}
 					speak(sentence);
@@ -1707,7 +1705,6 @@ public class ServiceFloatingButton extends Service implements TextToSpeech.OnIni
 		
 		File folder = Environment.getExternalStorageDirectory();
 		File file = new File(folder, fileName);
-		String filePath = file.getAbsolutePath();
 		Uri outputFileUri = Uri.fromFile(file);
 		openCameraMenu.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, outputFileUri);
 		openCameraMenu.putExtra("return-data", true);
