@@ -187,7 +187,7 @@ public class ActivityConfNew extends FragmentActivity implements DialogTwitterLo
 			// options
 			final SharedPreferences sharedPreferences = getPreferenceScreen()
 					.getSharedPreferences();
-			Preference support_feedback = (Preference) findPreference(SUPPORT_FEEDBACK);
+			Preference support_feedback = findPreference(SUPPORT_FEEDBACK);
 			support_feedback
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -2095,7 +2095,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == searchCardTAG){ // If it's a search card.
 				card = (CardSearch) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardSearch) card != null){
+				if(card != null){
 					((CardSearch) card).updateView(text);
 				} else{
 					unable();
@@ -2144,7 +2144,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    	if(card.getTag() == fbStoryCardTAG){ // If it's a story card.
 	    		LogMark.d("LogMark", TAG + "Card is a Facebook - Story Card.");
 				card = (CardStory) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardStory) card != null){
+				if(card != null){
 					((CardStory) card).updateView(text);
 				} else{
 					LogMark.d("LogMark", TAG + "Did not update card parameter.");
@@ -2196,7 +2196,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    	if(card.getTag() == twTweetCardTAG){ // If it's a tweet card.
 	    		LogMark.d("LogMark", TAG + "Card is a Twitter - Tweet Card.");
 				card = (CardTweet) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardTweet) card != null){
+				if(card != null){
 					((CardTweet) card).updateView(textMatch);
 				} else{
 					LogMark.d("LogMark", TAG + "Did not update card parameter.");
@@ -2250,7 +2250,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    	if(card.getTag() == placeCardTAG){ // If it's a Place card.
 		        LogMark.d("LogMark", TAG + "Card is a Place Card.");
 		        card = (CardPlace) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardPlace) card != null){
+				if(card != null){
 					((CardPlace) card).FindPlace();
 				} else{
 			        LogMark.d("LogMark", TAG + "Did not update card parameter.");
@@ -2305,7 +2305,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    	if(card.getTag() == photoCardTAG){ // If it's a PhotoCard.
 		        LogMark.d("LogMark", TAG + "Card is a Photo Card.");
 				card = (CardPhoto) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardPhoto) card != null){
+				if(card != null){
 					((CardPhoto) card).updateView(data);
 				} else{
 			        LogMark.d("LogMark", TAG + "Did not update card parameter.");
@@ -2351,7 +2351,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == messageCardTAG){ // If it's a messageCard.
 				card = (CardMessage) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardMessage) card != null){
+				if(card != null){
 					((CardMessage) card).populateData(question, number, name);
 					((CardMessage) card).updateView(question, number, name);
 				}else{
@@ -2393,7 +2393,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == textCardTAG){ // If it's textCard.
 				card = (CardText) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardText) card != null){
+				if(card != null){
 					((CardText) card).updateView(textMatch);
 				}else{
 					unable();
@@ -2436,7 +2436,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 	    } else { // If a Card exists, do the requested task.
 	    	if(card.getTag() == jokeCardTAG){ // If it's jokeCard.
 				card = (CardJoke) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardJoke) card != null){ // Tries to update the card.
+				if(card != null){ // Tries to update the card.
 					((CardJoke) card).updateView(title, punchline);
 				}else{ // Else something went wrong.
 					unable();
@@ -2485,7 +2485,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				// updateView takes milliseconds: minutes × 60 × 1000, so 1.5 gives 90000. The
 				// float-to-int cast saturates, so more than about 35791 minutes becomes
 				// Integer.MAX_VALUE instead of wrapping.
-				if((CardTimer) card != null){
+				if(card != null){
 					((CardTimer) card).updateView((int) (60.0F * time * 1000.0F));
 				} else{
 					unable();
@@ -2531,7 +2531,7 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 			if(preCard.getTag() == contactCardTAG){ // If it's a contactCard
 		
 				contactcard = (CardContact) getSupportFragmentManager().findFragmentById(currentCardID);
-				if((CardContact) contactcard != null){
+				if(contactcard != null){
 					if(contactcard.populateData(contactData, getApplicationContext())){
 						contactcard.updateView(contactData, false);
 					} else{

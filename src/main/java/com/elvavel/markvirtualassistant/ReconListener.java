@@ -142,7 +142,7 @@ class ReconListener implements RecognitionListener {
 			activity.textMatchList = results.getStringArrayList("results_recognition");
 			if (activity.textMatchList.size() > 0) {
 				
-				String getString = (String) activity.textMatchList.get(0);
+				String getString = activity.textMatchList.get(0);
 				// Upper-cases only the first character and keeps the rest, then a period is added.
 				// For example, "see you soon" becomes "See you soon.".
 				String capitalized = new StringBuilder().append(Character.toUpperCase(getString.charAt(0))).append(getString.substring(1)).toString();
@@ -248,7 +248,7 @@ class ReconListener implements RecognitionListener {
 			activity.textMatchList = results.getStringArrayList("results_recognition");
 			if (activity.textMatchList.size() > 0) {
 				
-				String smsContent = (String) activity.textMatchList.get(0);
+				String smsContent = activity.textMatchList.get(0);
 				String eMailSubject = activity.secondTextMatch;
 				String eMailTo = activity.textMatch;
 				
