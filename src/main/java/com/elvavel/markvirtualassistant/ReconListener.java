@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 
 import com.elvavel.markvirtualassistant.util.LogMark;
 
@@ -83,9 +84,9 @@ class ReconListener implements RecognitionListener {
 		
 		//default value; hands the recognized speech to the task handler when a task is flagged
 		case 0:
-			// "results_recognition" is the SpeechRecognizer key for the list of candidate
+			// RESULTS_RECOGNITION is the key for the list of candidate
 			// transcriptions, with the best candidate first.
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			
 			// Only flagged results go to taskHandler(). Otherwise the list is just kept in
 			// textMatchList.
@@ -104,7 +105,7 @@ class ReconListener implements RecognitionListener {
 			activity.chosenTask = 0;
 			activity.secondaryTask = 0;
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			if (activity.textMatchList.size() > 0) {
 				String contact = (String) activity.getResources().getText(R.string.talk2me);
 				
@@ -139,13 +140,13 @@ class ReconListener implements RecognitionListener {
 			
 			LogMark.d("LogMark", TAG + "chosenTask rebooted. Reading content.");
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			if (activity.textMatchList.size() > 0) {
 				
-				String getString = activity.textMatchList.get(0);
+				String firstMatch = activity.textMatchList.get(0);
 				// Upper-cases only the first character and keeps the rest, then a period is added.
 				// For example, "see you soon" becomes "See you soon.".
-				String capitalized = new StringBuilder().append(Character.toUpperCase(getString.charAt(0))).append(getString.substring(1)).toString();
+				String capitalized = Character.toUpperCase(firstMatch.charAt(0)) + firstMatch.substring(1);
 				String period = ".";
 				String messageContent = capitalized + period;
 				
@@ -183,7 +184,7 @@ class ReconListener implements RecognitionListener {
 				
 		LogMark.d("LogMark", TAG + "chosenTask rebooted. Reading email destination.");
 		
-		activity.textMatchList = results.getStringArrayList("results_recognition");
+		activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		if (activity.textMatchList.size() > 0) {
 			String contact = (String) activity.getResources().getText(R.string.talk2me);
 			
@@ -210,7 +211,7 @@ class ReconListener implements RecognitionListener {
 		
 		LogMark.d("LogMark", TAG + "chosenTask rebooted. Reading email subject.");
 		
-		activity.textMatchList = results.getStringArrayList("results_recognition");
+		activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		if (activity.textMatchList.size() > 0) {
 			// The subject is kept in secondTextMatch. Case 14 reads it back as the subject and
 			// reads textMatch as the recipient.
@@ -245,7 +246,7 @@ class ReconListener implements RecognitionListener {
 			activity.chosenTask = 0;
 			activity.secondaryTask = 0;
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			if (activity.textMatchList.size() > 0) {
 				
 				String smsContent = activity.textMatchList.get(0);
@@ -272,7 +273,7 @@ class ReconListener implements RecognitionListener {
 			activity.chosenTask = 0;
 			activity.secondaryTask = 0;
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			if (activity.textMatchList.size() > 0) {
 				
 				//name of the contact to be called
@@ -302,7 +303,7 @@ class ReconListener implements RecognitionListener {
 			activity.chosenTask = 0;
 			activity.secondaryTask = 0;
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			if (activity.textMatchList.size() > 0) {
 				
 				// Event fields build up over three turns. The title goes in textMatch, the
@@ -336,7 +337,7 @@ class ReconListener implements RecognitionListener {
 			activity.chosenTask = 0;
 			activity.secondaryTask = 0;
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			if (activity.textMatchList.size() > 0) {
 				
 				activity.secondTextMatch = activity.textMatchList.get(0);
@@ -365,7 +366,7 @@ class ReconListener implements RecognitionListener {
 			activity.chosenTask = 0;
 			activity.secondaryTask = 0;
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			
 			if (activity.textMatchList.size() > 0) {
 				
@@ -390,7 +391,7 @@ class ReconListener implements RecognitionListener {
 			activity.chosenTask = 0;
 			activity.secondaryTask = 0;
 			
-			activity.textMatchList = results.getStringArrayList("results_recognition");
+			activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			if (activity.textMatchList.size() > 0) {
 				
 				String alarmNotification = activity.textMatchList.get(0);
@@ -415,14 +416,14 @@ class ReconListener implements RecognitionListener {
 					activity.secondaryTask = 0;
 					
 					//Gets string from conversion and makes first letter upper case, then adds a dot
-					activity.textMatchList = results.getStringArrayList("results_recognition");
+					activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 					if (activity.textMatchList.size() > 0) {
 						
-						String getThis = activity.textMatchList.get(0);
+						String firstMatch = activity.textMatchList.get(0);
 						
 						// Same formatting as the message content: the first character is
 						// upper-cased and a period is appended.
-						String capitalThis = new StringBuilder().append(Character.toUpperCase(getThis.charAt(0))).append(getThis.substring(1)).toString();
+						String capitalThis = Character.toUpperCase(firstMatch.charAt(0)) + firstMatch.substring(1);
 						String toPost = capitalThis + ".";
 						
 						clearList();
@@ -443,22 +444,22 @@ class ReconListener implements RecognitionListener {
 						activity.chosenTask = 0;
 						activity.secondaryTask = 0;
 						
-						activity.textMatchList = results.getStringArrayList("results_recognition");
+						activity.textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 						
 						if (activity.textMatchList.size() > 0) {
 							String yesWord = (String) activity.getResources().getText(R.string.yes);
 							String noWord = (String) activity.getResources().getText(R.string.no);
 							
-							String getString = activity.textMatchList.get(0);
+							String firstMatch = activity.textMatchList.get(0);
 							
 							//removes leading and trailing whitespace
-							getString = getString.trim();
+							firstMatch = firstMatch.trim();
 							
 							//If the answer is neither yes nor no, say so and listen again
-							if (!getString.equalsIgnoreCase(yesWord) 
-							&& !getString.contains(yesWord)
-							&& !getString.equalsIgnoreCase(noWord)
-							&& !getString.contains(noWord)) {
+							if (!firstMatch.equalsIgnoreCase(yesWord) 
+							&& !firstMatch.contains(yesWord)
+							&& !firstMatch.equalsIgnoreCase(noWord)
+							&& !firstMatch.contains(noWord)) {
 								String understand = "Sorry. That's not a yes or no answer";
 								activity.speak(understand);
 								// 99 is restored after the reset, so the next answer is checked
