@@ -263,14 +263,13 @@ public class ActivitySetup extends FragmentActivity implements DialogConfirm.Con
 
                 if (session == Session.getActiveSession()) {
                 if (user != null) {
-                	String first = user.getName().toString();
+                	String first = user.getName();
             		String[] firstName;
             		firstName = first.split(" ");
             		// "Ana Maria Silva" becomes "Ana".
             		first = firstName[0];
                 	userName.setText(first);
                 }
-                response.getError();
                 }
                 
             }
