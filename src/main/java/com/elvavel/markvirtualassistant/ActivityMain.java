@@ -2755,8 +2755,6 @@ public class ActivityMain extends FragmentActivity implements TextToSpeech.OnIni
 				postReauth = false;
 				postFacebook(pendingPost);
 			}
-		} else{
-			state.isClosed();
 		}
 	}
 
